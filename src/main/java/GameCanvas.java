@@ -352,7 +352,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
         int maxWidth = 0;
         for (int i = 0; i < menu.itemCount; i++) {
             final int itemWidth;
-            if (!menu.disabled[i] && (itemWidth = (BitmapFont.charWidth + 1) * Labels.texts[menu.firstItem + i].length()) > maxWidth) {
+            if (!menu.disabled[i] && (itemWidth = (BitmapFont.cjkWidth + 1) * Labels.texts[menu.firstItem + i].length()) > maxWidth) {
                 // The action menu is 8 px wider.
                 maxWidth = menu == actionMenu ? itemWidth + 8 : itemWidth;
             }
@@ -367,7 +367,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
      */
     public static int unitCost(Unit unit, int baseCost) {
         int n;
-        if ((n = 10 + baseCost - unit.terrainSkill) < 10) {
+        if ((n = 10 + baseCost - unit.counterBiasCurrent) < 10) {
             return 10;
         }
         return n;
@@ -462,7 +462,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
                 saveProgress();
             }
             if (!multiMode) {
-                fontRenderer.setText(waypoints[stageIndex][2] + 124, 156, 50);
+                fontRenderer.layout(waypoints[stageIndex][2] + 124, 156, 50);
                 fontRenderer.setScroll(0);
                 // Single player keeps the requested state with the current hint text loaded;
                 // multiplayer goes to the turn banner, state 35.
@@ -473,13 +473,13 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
         }
         case 6:
             try {
-                fontRenderer.unload(95, 1);
+                fontRenderer.unloadGlyphs(95, 1);
             } catch (Exception ex) {
             }
             break;
         case 7:
             try {
-                fontRenderer.unload(95, 1);
+                fontRenderer.unloadGlyphs(95, 1);
             } catch (Exception ex) {
             }
             break;
@@ -492,7 +492,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
             break;
         case 33:
             try {
-                fontRenderer.unload(levelCode, 1);
+                fontRenderer.unloadGlyphs(levelCode, 1);
             } catch (Exception ex) {
             }
             break;
@@ -563,19 +563,19 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
             break;
         case 6:
             try {
-                fontRenderer.load(95, 1);
+                fontRenderer.loadGlyphs(95, 1);
             } catch (Exception ex) {
             }
-            fontRenderer.setText(95, 146, 92);
+            fontRenderer.layout(95, 146, 92);
             fontRenderer.setScroll(0);
             setPendingAction(64);
             break;
         case 7:
             try {
-                fontRenderer.load(96, 1);
+                fontRenderer.loadGlyphs(96, 1);
             } catch (Exception ex) {
             }
-            fontRenderer.setText(96, 160, 92);
+            fontRenderer.layout(96, 160, 92);
             fontRenderer.setScroll(0);
             setPendingAction(64);
             break;
@@ -639,7 +639,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
         case 25:
             startTransition(59);
             setPendingAction(60);
-            fontRenderer.setText(98, 140, 0);
+            fontRenderer.layout(98, 140, 0);
             break;
         case 27:
             continueGame = true;
@@ -663,7 +663,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
             animValue = 1;
             break;
         case 42:
-            fontRenderer.setText(75, 140, 0);
+            fontRenderer.layout(75, 140, 0);
         case 31:
             startTransition(59);
             setPendingAction(60);
@@ -679,7 +679,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
             // Coming back from state 11, the text block is already loaded.
             if (gameState != 11) {
                 try {
-                    fontRenderer.load(levelCode, 1);
+                    fontRenderer.loadGlyphs(levelCode, 1);
                 } catch (Exception ex) {
                 }
             }
@@ -688,7 +688,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
             // closed to free memory. State 11 returns here when loading is done, and this check
             // then passes.
             if (images[tileOffset] == null) {
-                fontRenderer.setText(levelCode, 146, 122);
+                fontRenderer.layout(levelCode, 146, 122);
                 fontRenderer.setScroll(0);
                 state = 11;
                 loadTotal = totalBytes - totalSize;
@@ -700,20 +700,20 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
                 Runtime.getRuntime().gc();
                 break;
             }
-            fontRenderer.setText(levelCode, 146, 172);
+            fontRenderer.layout(levelCode, 146, 172);
             break;
         case 34:
             // Unit info texts start at 99 and are indexed by kindId.
-            fontRenderer.setText(99 + units[selectedUnitIndex].kindId, 156, 40);
+            fontRenderer.layout(99 + units[selectedUnitIndex].kind, 156, 40);
             fontRenderer.setScroll(0);
             startTransition(64);
             break;
         case 35:
             if (boards[currentPlayer].turnId == 0) {
-                fontRenderer.setText(77, 146, 1);
+                fontRenderer.layout(77, 146, 1);
                 break;
             }
-            fontRenderer.setText(78, 146, 1);
+            fontRenderer.layout(78, 146, 1);
             break;
         case 37:
             startTransition(64);
@@ -733,10 +733,10 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
             break;
         case 39:
             try {
-                fontRenderer.load(76, 1);
+                fontRenderer.loadGlyphs(76, 1);
             } catch (Exception ex) {
             }
-            fontRenderer.setText(76, 140, 0);
+            fontRenderer.layout(76, 140, 0);
             startTransition(59);
             setPendingAction(60);
             break;
@@ -746,7 +746,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
             while (waypoints[stageIndex][0] != -2) {
                 stageIndex++;
             }
-            fontRenderer.setText(waypoints[stageIndex][2] + 124, 156, 50);
+            fontRenderer.layout(waypoints[stageIndex][2] + 124, 156, 50);
             fontRenderer.setScroll(0);
             startTransition(56);
             setPendingAction(57);
@@ -755,7 +755,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
             playSound(2);
             // Entry 0 is the fixed entry with text 123.
             stageIndex = 0;
-            fontRenderer.setText(123, 156, 50);
+            fontRenderer.layout(123, 156, 50);
             fontRenderer.setScroll(0);
             setPendingAction(15);
             break;
@@ -768,8 +768,8 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
             pendingReload = true;
             setPendingAction(57);
             try {
-                fontRenderer.load(messageImage, 1);
-                fontRenderer.setText(messageImage, 116, 0);
+                fontRenderer.loadGlyphs(messageImage, 1);
+                fontRenderer.layout(messageImage, 116, 0);
                 fontRenderer.setScroll(0);
             } catch (Exception ex) {
                 ex.printStackTrace();
@@ -782,8 +782,8 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
                 }
                 Runtime.getRuntime().gc();
                 loadImages(191, 1);
-                fontRenderer.load(89, 2);
-                fontRenderer.load(91 + themeIndex, 1);
+                fontRenderer.loadGlyphs(89, 2);
+                fontRenderer.loadGlyphs(91 + themeIndex, 1);
             } catch (Exception ex) {
             }
             break;
@@ -960,14 +960,14 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
         final int textWidth = fontRenderer.width;
         final int textHeight = fontRenderer.getTextWidth();
         drawFrame(g, cx - textWidth / 2 - 10, cy - textHeight / 2 - 12, textWidth + 20, textHeight + 24);
-        fontRenderer.drawBlock(g, cx, cy - textHeight / 2, 0, 1);
+        fontRenderer.drawLines(g, cx, cy - textHeight / 2, 0, 1);
     }
 
     private void drawPanel(Graphics g, int textId, int cx, int cy) {
         final int textWidth = fontRenderer.getLineWidth(textId);
         final int lineHeight = fontRenderer.lineHeight;
         drawFrame(g, cx - textWidth / 2 - 8, cy - lineHeight / 2 - 12, textWidth + 24, lineHeight + 24);
-        fontRenderer.drawTextLine(g, textId, cx - textWidth / 2, cy - lineHeight / 2, 4);
+        fontRenderer.drawLabel(g, textId, cx - textWidth / 2, cy - lineHeight / 2, 4);
     }
 
     private void drawHintPanel(Graphics g) {
@@ -1027,12 +1027,12 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
                 // against neighbours below actionCost.
                 if (current.selectedIndex >= 0 && tileState[col][row] > -1 && currentPlayer == activeBoard) {
                     int limit;
-                    if (tileState[col][row] < units[boards[currentPlayer].selectedIndex].actionCost) {
+                    if (tileState[col][row] < units[boards[currentPlayer].selectedIndex].readyThresholdCurrent) {
                         g.setColor(16711680);
                         limit = 0;
                     } else {
                         g.setColor(65280);
-                        limit = units[boards[currentPlayer].selectedIndex].actionCost;
+                        limit = units[boards[currentPlayer].selectedIndex].readyThresholdCurrent;
                     }
                     if (getTileState(col - 1, row) < limit) {
                         g.drawLine(x2 - offsetX, y - offsetY, x2 - offsetX, y - offsetY + tileHeight - 1);
@@ -1074,7 +1074,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
         for (int i = unitCount - 1; i >= 0; i--) {
             Unit unit;
             if (i != current.selectedIndex && (unit = units[i]).dead && !board.fog[unit.cellX][unit.cellY]) {
-                g.drawImage(images[unit.imageBase + unit.facing], unit.pixelX - scrollX, unit.pixelY - scrollY, 0);
+                g.drawImage(images[unit.speed + unit.facing], unit.pixelX - scrollX, unit.pixelY - scrollY, 0);
             }
         }
         final Tile partner = board.getPartner();
@@ -1089,7 +1089,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
             if (!units[i].dead && !board.fog[unit.cellX][unit.cellY]) {
                 // An animating unit's frame offset cycles 0, 9, 10, 9, 0; the cycle advances once
                 // for each such unit drawn.
-                if (unit.animating && unit.animStep == 0) {
+                if (unit.moving && unit.animStep == 0) {
                     if (flashFrame != 0 && flashFrame != 10) {
                         if (lastFlashFrame == 0) {
                             flashFrame = 10;
@@ -1100,11 +1100,11 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
                         lastFlashFrame = flashFrame;
                         flashFrame = 9;
                     }
-                    g.drawImage(images[unit.imageBase + unit.facing + flashFrame], unit.pixelX - scrollX, unit.pixelY - scrollY, 0);
+                    g.drawImage(images[unit.speed + unit.facing + flashFrame], unit.pixelX - scrollX, unit.pixelY - scrollY, 0);
                 } else {
-                    g.drawImage(images[unit.imageBase + unit.facing], unit.pixelX - scrollX, unit.pixelY - scrollY, 0);
+                    g.drawImage(images[unit.speed + unit.facing], unit.pixelX - scrollX, unit.pixelY - scrollY, 0);
                 }
-                if (currentPlayer == activeBoard && unit.team == activeBoard && !unit.animating) {
+                if (currentPlayer == activeBoard && unit.team == activeBoard && !unit.moving) {
                     if (!unit.acted && i != board.selectedIndex) {
                         g.drawImage(images[89], unit.pixelX - scrollX + tileWidth, unit.pixelY - scrollY, 24);
                     }
@@ -1159,7 +1159,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
             }
             Unit unit;
             if (index >= 0 && !(unit = units[index]).dead && !board.fog[unit.cellX][unit.cellY]) {
-                final int range = unit.attackRange;
+                final int range = unit.attackRangeCurrent;
                 g.setColor(16711680);
                 for (int i = 0; i < movableCount; i++) {
                     Unit other;
@@ -1270,7 +1270,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
                     g.fillRect(x + 5, textY - 2, w - 10 - 6, 16);
                 }
                 if (shown < menu.visibleCount) {
-                    fontRenderer.drawTextLine(g, menu.firstItem + index, x + w / 2 - 10, textY, 1);
+                    fontRenderer.drawLabel(g, menu.firstItem + index, x + w / 2 - 10, textY, 1);
                     textY += 16;
                 }
                 shown++;
@@ -1331,12 +1331,12 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
 
     private void drawPanelWithScroll(Graphics g, int x, int y, int width, int height) {
         drawFrame(g, x, y, width, height);
-        fontRenderer.drawPage(g, x + 8, y + 10, 4);
+        fontRenderer.drawText(g, x + 8, y + 10, 4);
         g.setClip(0, 0, 176, 208);
-        if (fontRenderer.scrollPos > 0) {
+        if (fontRenderer.scroll > 0) {
             g.drawImage(images[5], x + width - 10, y + 10, 24);
         }
-        if (fontRenderer.scrollPos < fontRenderer.maxScroll) {
+        if (fontRenderer.scroll < fontRenderer.maxScroll) {
             g.drawImage(images[4], x + width - 10, y + height - 10, 40);
         }
     }
@@ -1799,12 +1799,12 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
                 units[index].cellY = dis.readInt();
                 units[index].pixelX = colToPixel(units[index].cellX);
                 units[index].pixelY = rowToPixel(units[index].cellY);
-                units[index].kindId = dis.readInt();
-                units[index].setKind(units[index].kindId);
+                units[index].kind = dis.readInt();
+                units[index].setKind(units[index].kind);
                 units[index].facing = dis.readInt();
                 units[index].direction = dis.readInt();
                 units[index].hp = dis.readInt();
-                units[index].movePoints = dis.readInt();
+                units[index].delay = dis.readInt();
                 units[index].dead = dis.readBoolean();
                 units[index].team = dis.readByte();
                 units[index].acted = dis.readBoolean();
@@ -1984,7 +1984,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
                 final byte rank = dis.readByte();
                 // Each unit is type, col, row, id and rank.
                 units[i].init(col, row, type, id, (byte) 0, rank);
-                boards[0].revealAround(units[i].cellX, units[i].cellY, units[i].sightRange);
+                boards[0].revealAround(units[i].cellX, units[i].cellY, units[i].sight);
             }
             TacticsAi ai = null;
             if (!multiMode) {
@@ -1999,7 +1999,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
                 units[i].init(col, row, type, id, (byte) 1, rank);
                 final int slot = i - boards[1].firstIndex;
                 if (!multiMode) {
-                    ai.controlled[slot] = units[i];
+                    ai.units[slot] = units[i];
                 }
                 final byte mode = dis.readByte();
                 if (!multiMode) {
@@ -2017,14 +2017,14 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
                         final byte counter = dis.readByte();
                         final byte limit = dis.readByte();
                         ai.actionCounters[slot] = counter;
-                        ai.actionLimits[slot] = limit;
+                        ai.fallbackModes[slot] = limit;
                         break;
                     }
                     case 6: {
                         final byte targetId = dis.readByte();
                         ai.targetIds[slot] = targetId;
                         final byte limit = dis.readByte();
-                        ai.actionLimits[slot] = limit;
+                        ai.fallbackModes[slot] = limit;
                         break;
                     }
                     default:
@@ -2035,13 +2035,13 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
                     ai.targetCells[slot][0] = targetCol;
                     ai.targetCells[slot][1] = targetRow;
                 }
-                boards[1].revealAround(units[i].cellX, units[i].cellY, units[i].sightRange);
+                boards[1].revealAround(units[i].cellX, units[i].cellY, units[i].sight);
             }
             // movableCount covers the player and enemy units; neutral units above it are left out
             // of the targeting loops.
             movableCount = i;
             if (!multiMode) {
-                ai.setupPlan();
+                ai.loadUnits();
             }
             for (; i < unitCount; i++) {
                 final byte type = dis.readByte();
@@ -2075,8 +2075,8 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
             // The two recruit bytes exist only in single-player files where side 1 has the second
             // or third option unlocked.
             if (!multiMode && (boards[1].unlocked[1] || boards[1].unlocked[2])) {
-                ai.recruitDelay = dis.readByte();
-                ai.recruitLimit = dis.readByte();
+                ai.cursorX = dis.readByte();
+                ai.cursorY = dis.readByte();
             }
             // Type 1 lists units, type 2 lists units followed by a rectangle, type 3 has only the
             // rectangle, and other types have no data.
@@ -2146,12 +2146,12 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
             waypoints[0][0] = -1;
             waypoints[0][1] = 1;
             waypoints[0][2] = 123;
-            fontRenderer.load(123, 1);
+            fontRenderer.loadGlyphs(123, 1);
             for (int j = 1; j < waypointCount; j++) {
                 waypoints[j][0] = dis.readByte();
                 waypoints[j][1] = dis.readByte();
                 waypoints[j][2] = dis.readByte();
-                fontRenderer.load(waypoints[j][2] + 124, 1);
+                fontRenderer.loadGlyphs(waypoints[j][2] + 124, 1);
             }
             // Hints start after the fixed row 0.
             stageIndex = 1;
@@ -2237,7 +2237,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
             try {
                 final Image font = Image.createImage("/font_image.png");
                 fontRenderer = new BitmapFont("/text.res", font, 30);
-                fontRenderer.load(0, 73);
+                fontRenderer.loadGlyphs(0, 73);
             } catch (Exception exc) {
                 exc.printStackTrace();
             }
@@ -2247,14 +2247,14 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
         }
         case 2: {
             try {
-                fontRenderer.load(98, 1);
-                fontRenderer.load(75, 1);
-                fontRenderer.load(73, 2);
-                fontRenderer.load(99, 13);
-                fontRenderer.load(97, 1);
-                fontRenderer.load(77, 2);
-                fontRenderer.load(81, 7);
-                fontRenderer.load(88, 1);
+                fontRenderer.loadGlyphs(98, 1);
+                fontRenderer.loadGlyphs(75, 1);
+                fontRenderer.loadGlyphs(73, 2);
+                fontRenderer.loadGlyphs(99, 13);
+                fontRenderer.loadGlyphs(97, 1);
+                fontRenderer.loadGlyphs(77, 2);
+                fontRenderer.loadGlyphs(81, 7);
+                fontRenderer.loadGlyphs(88, 1);
             } catch (Exception ex2) {
             }
             // handleMenuKey expects ids 26 to 32 from this menu.
@@ -2365,7 +2365,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
                     changeState(5);
                     return;
                 }
-                fontRenderer.setText(waypoints[stageIndex][2] + 124, 156, 50);
+                fontRenderer.layout(waypoints[stageIndex][2] + 124, 156, 50);
                 fontRenderer.setScroll(0);
                 changeState(29);
             } else {
@@ -2572,22 +2572,22 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
         case 34: {
             final Unit unit = units[selectedUnitIndex];
             drawFrame(g, 0, 0, 176, 208);
-            fontRenderer.drawPage(g, 88, 14, 1);
+            fontRenderer.drawText(g, 88, 14, 1);
             final int ry = 16 + fontRenderer.getTextWidth() + 10;
             g.setColor(0);
             g.setClip(0, 0, 176, 208);
             g.fillRect(15, ry - 5, 146, 1);
             for (int i = 0; i < 8; ++i) {
-                fontRenderer.drawTextLine(g, 65 + i, 96, ry + i * 16, 8);
+                fontRenderer.drawLabel(g, 65 + i, 96, ry + i * 16, 8);
             }
-            fontRenderer.drawNumber(g, unit.maxMovePoints, 134, ry + 0, 4);
-            fontRenderer.drawNumber(g, unit.sightRange, 134, ry + 16, 4);
-            fontRenderer.drawNumber(g, unit.armor, 134, ry + 32, 4);
-            fontRenderer.drawNumber(g, unit.attackRange, 134, ry + 48, 4);
+            fontRenderer.drawNumber(g, unit.moveCostCurrent, 134, ry + 0, 4);
+            fontRenderer.drawNumber(g, unit.sight, 134, ry + 16, 4);
+            fontRenderer.drawNumber(g, unit.attackPowerCurrent, 134, ry + 32, 4);
+            fontRenderer.drawNumber(g, unit.attackRangeCurrent, 134, ry + 48, 4);
             fontRenderer.drawNumber(g, unit.damageTable[0], 134, ry + 64, 4);
             fontRenderer.drawNumber(g, unit.damageTable[1], 134, ry + 80, 4);
             fontRenderer.drawNumber(g, unit.damageTable[2], 134, ry + 96, 4);
-            fontRenderer.drawNumber(g, unit.terrainSkill, 134, ry + 112, 4);
+            fontRenderer.drawNumber(g, unit.counterBiasCurrent, 134, ry + 112, 4);
             setLabels("", "返回");
             break;
         }
@@ -2602,12 +2602,12 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
             break;
         case 37:
             drawFrame(g, 0, 0, 176, 208);
-            fontRenderer.drawTextLine(g, 9, 88, 40, 1);
+            fontRenderer.drawLabel(g, 9, 88, 40, 1);
             for (int i = 0; i < 4; ++i) {
-                fontRenderer.drawTextLine(g, 10 + i, 10, 65 + i * 25, 4);
+                fontRenderer.drawLabel(g, 10 + i, 10, 65 + i * 25, 4);
                 final int labelWidth = fontRenderer.getLineWidth(10 + i);
                 fontRenderer.drawNumber(g, boards[currentPlayer].upgradeLevel[i], 16 + labelWidth, 65 + i * 25, 4);
-                fontRenderer.drawTextLine(g, 14, 10 + labelWidth + fontRenderer.spacing + fontRenderer.glyphWidth, 65 + i * 25, 4);
+                fontRenderer.drawLabel(g, 14, 10 + labelWidth + fontRenderer.spacing + fontRenderer.glyphWidth, 65 + i * 25, 4);
                 if (boards[currentPlayer].upgradeLevel[i] < 5) {
                     // Fill is in thousandths of the next level's cost. Bars appear only below
                     // level 5, since upgradeCosts is indexed by the current level.
@@ -2645,8 +2645,8 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
             g.setColor(16776960);
             g.fillRect(0, 0, 176, 208);
             g.drawImage(images[191], 0, 0, 0);
-            fontRenderer.drawTextLine(g, 89, 88, 167, 1);
-            fontRenderer.drawTextLine(g, 90, 88, 181, 1);
+            fontRenderer.drawLabel(g, 89, 88, 167, 1);
+            fontRenderer.drawLabel(g, 90, 88, 181, 1);
             break;
         default:
             break;
@@ -2673,9 +2673,9 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
         byte nextCost = -1;
         int nextDir = 0;
         final byte currentCost = tileState[node[0]][node[1]];
-        for (int k = Unit.directions.length - 2; k >= 0; k -= 2) {
-            final int nextCol = node[0] + Unit.directions[k][0];
-            final int nextRow = node[1] + Unit.directions[k][1];
+        for (int k = Unit.DIRECTIONS.length - 2; k >= 0; k -= 2) {
+            final int nextCol = node[0] + Unit.DIRECTIONS[k][0];
+            final int nextRow = node[1] + Unit.DIRECTIONS[k][1];
             if (inBounds(nextCol, nextRow) && tileState[nextCol][nextRow] > nextCost && tileState[nextCol][nextRow] > currentCost) {
                 nextCost = tileState[nextCol][nextRow];
                 nextDir = k;
@@ -2683,8 +2683,8 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
         }
         if (nextCost != -1) {
             ++pathCount;
-            pathBuffer[pathCount][0] = node[0] + Unit.directions[nextDir][0];
-            pathBuffer[pathCount][1] = node[1] + Unit.directions[nextDir][1];
+            pathBuffer[pathCount][0] = node[0] + Unit.DIRECTIONS[nextDir][0];
+            pathBuffer[pathCount][1] = node[1] + Unit.DIRECTIONS[nextDir][1];
             return tryExtendPath(pathBuffer[pathCount]);
         }
         return false;
@@ -2789,9 +2789,9 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
                             }
                             try {
                                 if (gameState == 6) {
-                                    fontRenderer.unload(95, 1);
+                                    fontRenderer.unloadGlyphs(95, 1);
                                 } else {
-                                    fontRenderer.unload(96, 1);
+                                    fontRenderer.unloadGlyphs(96, 1);
                                 }
                             } catch (Exception ex) {
                             }
@@ -2870,7 +2870,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
                                 changeState(5);
                                 break pressed;
                             }
-                            fontRenderer.setText(waypoints[stageIndex][2] + 124, 156, 50);
+                            fontRenderer.layout(waypoints[stageIndex][2] + 124, 156, 50);
                             fontRenderer.setScroll(0);
                             break pressed;
                         case 31:
@@ -2976,7 +2976,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
                             // after the last one the next level starts.
                             ++stageIndex;
                             if (stageIndex < waypointCount) {
-                                fontRenderer.setText(waypoints[stageIndex][2] + 124, 156, 50);
+                                fontRenderer.layout(waypoints[stageIndex][2] + 124, 156, 50);
                                 fontRenderer.setScroll(0);
                                 break pressed;
                             }
@@ -3256,45 +3256,45 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
                 }
                 switch (actionMenu.firstItem + actionMenu.selected) {
                 case 34:
-                    for (int k = Unit.directions.length - 2; k >= 0; k -= 2) {
-                        final int col = selectedUnit.cellX + Unit.directions[k][0];
-                        final int row = selectedUnit.cellY + Unit.directions[k][1];
-                        if (selectedUnit.canUseFirstSkillAt(col, row)) {
+                    for (int k = Unit.DIRECTIONS.length - 2; k >= 0; k -= 2) {
+                        final int col = selectedUnit.cellX + Unit.DIRECTIONS[k][0];
+                        final int row = selectedUnit.cellY + Unit.DIRECTIONS[k][1];
+                        if (selectedUnit.canMoveTo(col, row)) {
                             marked = true;
-                            setTileState(col, row, (byte) selectedUnit.actionCost);
+                            setTileState(col, row, (byte) selectedUnit.readyThresholdCurrent);
                         }
                     }
                     terrain = 20;
                     break;
                 case 35:
-                    for (int k = Unit.directions.length - 2; k >= 0; k -= 2) {
-                        final int col = selectedUnit.cellX + Unit.directions[k][0];
-                        final int row = selectedUnit.cellY + Unit.directions[k][1];
-                        if (selectedUnit.canUseSecondSkillAt(col, row)) {
+                    for (int k = Unit.DIRECTIONS.length - 2; k >= 0; k -= 2) {
+                        final int col = selectedUnit.cellX + Unit.DIRECTIONS[k][0];
+                        final int row = selectedUnit.cellY + Unit.DIRECTIONS[k][1];
+                        if (selectedUnit.isAlly(col, row)) {
                             marked = true;
-                            setTileState(col, row, (byte) selectedUnit.actionCost);
+                            setTileState(col, row, (byte) selectedUnit.readyThresholdCurrent);
                         }
                     }
                     terrain = 19;
                     break;
                 case 36:
-                    for (int k = Unit.directions.length - 2; k >= 0; k -= 2) {
-                        final int col = selectedUnit.cellX + Unit.directions[k][0];
-                        final int row = selectedUnit.cellY + Unit.directions[k][1];
-                        if (selectedUnit.canUseThirdSkillAt(col, row)) {
+                    for (int k = Unit.DIRECTIONS.length - 2; k >= 0; k -= 2) {
+                        final int col = selectedUnit.cellX + Unit.DIRECTIONS[k][0];
+                        final int row = selectedUnit.cellY + Unit.DIRECTIONS[k][1];
+                        if (selectedUnit.isTarget(col, row)) {
                             marked = true;
-                            setTileState(col, row, (byte) selectedUnit.actionCost);
+                            setTileState(col, row, (byte) selectedUnit.readyThresholdCurrent);
                         }
                     }
                     terrain = 17;
                     break;
                 case 37:
-                    for (int k = Unit.directions.length - 2; k >= 0; k -= 2) {
-                        final int col = selectedUnit.cellX + Unit.directions[k][0];
-                        final int row = selectedUnit.cellY + Unit.directions[k][1];
-                        if (selectedUnit.canUseFourthSkillAt(col, row)) {
+                    for (int k = Unit.DIRECTIONS.length - 2; k >= 0; k -= 2) {
+                        final int col = selectedUnit.cellX + Unit.DIRECTIONS[k][0];
+                        final int row = selectedUnit.cellY + Unit.DIRECTIONS[k][1];
+                        if (selectedUnit.isCapturable(col, row)) {
                             marked = true;
-                            setTileState(col, row, (byte) selectedUnit.actionCost);
+                            setTileState(col, row, (byte) selectedUnit.readyThresholdCurrent);
                         }
                     }
                     terrain = 18;
@@ -3363,7 +3363,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
                 case 19:
                     savedSelection = stageIndex;
                     stageIndex = 1;
-                    fontRenderer.setText(waypoints[stageIndex][2] + 124, 156, 50);
+                    fontRenderer.layout(waypoints[stageIndex][2] + 124, 156, 50);
                     fontRenderer.setScroll(0);
                     changeState(29);
                     break;
@@ -3677,11 +3677,11 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
                 dos.writeInt(units[j].variant);
                 dos.writeInt(units[j].cellX);
                 dos.writeInt(units[j].cellY);
-                dos.writeInt(units[j].kindId);
+                dos.writeInt(units[j].kind);
                 dos.writeInt(units[j].facing);
                 dos.writeInt(units[j].direction);
                 dos.writeInt(units[j].hp);
-                dos.writeInt(units[j].movePoints);
+                dos.writeInt(units[j].delay);
                 dos.writeBoolean(units[j].dead);
                 dos.writeByte(units[j].team);
                 dos.writeBoolean(units[j].acted);
@@ -3869,25 +3869,25 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
         // below is computed either way.
         if (show && currentPlayer == activeBoard) {
             boolean hasAction = false;
-            if (unit.hasFourthSkill()) {
+            if (unit.hasAdjacentCapturable()) {
                 hasAction = true;
                 actionMenu.setEnabled(37, false);
             } else {
                 actionMenu.setEnabled(37, true);
             }
-            if (unit.hasThirdSkill()) {
+            if (unit.hasAdjacentEnemy()) {
                 hasAction = true;
                 actionMenu.setEnabled(36, false);
             } else {
                 actionMenu.setEnabled(36, true);
             }
-            if (unit.hasFirstSkill()) {
+            if (unit.canReachAdjacent()) {
                 hasAction = true;
                 actionMenu.setEnabled(34, false);
             } else {
                 actionMenu.setEnabled(34, true);
             }
-            if (unit.hasSecondSkill()) {
+            if (unit.hasAdjacentAlly()) {
                 hasAction = true;
                 actionMenu.setEnabled(35, false);
             } else {
@@ -3907,7 +3907,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
         // Every step costs at least 10, since unitCost never returns less, so a unit gets at most
         // maxMovePoints / 10 tiles away. Clearing this square, e.g. 9 × 9 for 40 points, removes
         // the whole area as long as movePoints does not exceed maxMovePoints.
-        final int steps = unit.maxMovePoints / 10;
+        final int steps = unit.moveCostCurrent / 10;
         if (!show) {
             pathDirty = true;
             for (int ix = startCol - steps; ix <= startCol + steps; ix++) {
@@ -3926,7 +3926,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
         node[1] = startRow;
         pathDirty = false;
         // tileState is a byte, so movePoints must fit in 0 to 127.
-        tileState[startCol][startRow] = (byte) unit.movePoints;
+        tileState[startCol][startRow] = (byte) unit.delay;
         int expanded;
         // Passes over the pending nodes repeat until a pass improves no tile. A tile reached again
         // with more points left is overwritten and queued again, so each tile ends with its best
@@ -3937,9 +3937,9 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
                 final int[] currentNode;
                 if ((currentNode = (int[]) pathNodes.elementAt(idx))[2] != 1) {
                     boolean moved = false;
-                    for (int k = Unit.directions.length - 2; k >= 0; k -= 2) {
-                        final int nx = currentNode[0] + Unit.directions[k][0];
-                        final int ny = currentNode[1] + Unit.directions[k][1];
+                    for (int k = Unit.DIRECTIONS.length - 2; k >= 0; k -= 2) {
+                        final int nx = currentNode[0] + Unit.DIRECTIONS[k][0];
+                        final int ny = currentNode[1] + Unit.DIRECTIONS[k][1];
                         if (inBounds(nx, ny)) {
                             // moveCost counts a tile with a living unit as terrain class 6, cost
                             // 1000 before the unit adjustment. No byte value covers that, so the
@@ -4003,7 +4003,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
         final Unit unit;
         if (!(unit = units[index]).dead && !board.fog[unit.cellX][unit.cellY]) {
             if (maxWidth < 0) {
-                maxWidth = (tileWidth - 1) * unit.hp / unit.maxHp;
+                maxWidth = (tileWidth - 1) * unit.hp / unit.maxHpCurrent;
             }
             g.fillRect(unit.pixelX - scrollX + 1, unit.pixelY - scrollY - 3, maxWidth, 3);
         }

@@ -127,10 +127,10 @@ public final class TacticsAi extends Tile {
         int nearestIndex = -1;
         int minDistSq = 10000;
         
-        Tile enemySide = getSide();
-        int enemyEnd = enemySide.startIndex + enemySide.count;
+        Tile enemySide = getPartner();
+        int enemyEnd = enemySide.firstIndex + enemySide.count;
         
-        for (int j = enemySide.startIndex; j < enemyEnd; j++) {
+        for (int j = enemySide.firstIndex; j < enemyEnd; j++) {
             Unit enemyUnit = canvas.units[j];
             
             if (!enemyUnit.dead) {
@@ -331,10 +331,10 @@ public final class TacticsAi extends Tile {
     
 
     private boolean attackNearbyEnemy(Unit unit, int unitIndex) {
-        Tile enemySide = getSide();
+        Tile enemySide = getPartner();
         
         // Look for adjacent enemy units
-        for (int j = enemySide.startIndex; j < enemySide.startIndex + enemySide.count; j++) {
+        for (int j = enemySide.firstIndex; j < enemySide.firstIndex + enemySide.count; j++) {
             Unit enemy = canvas.units[j];
             
             if (isAdjacentThreat(unit, enemy)) {
@@ -454,7 +454,7 @@ public final class TacticsAi extends Tile {
         super.finishTurn(endlessSpawn);
     }
 
-    public final void handleKeyInput(short keyCode) {
+    public final void onKeyPressed(short keyCode) {
         // Skip the AI turn on key 0x40
         if (!skipPressed && (keyCode & 0x40) != 0) {
             nextLevel();
@@ -466,39 +466,39 @@ public final class TacticsAi extends Tile {
     }
 
     public final void startPlayerTurn() {
-        lastLevel = pendingLevel;
-        pendingLevel = -1;
-        phase = 4;
-        stage = 10;
+        mode = facing;
+        facing = -1;
+        cooldown = 4;
+        actionCode = 10;
     }
 
     // Main turn update logic
-    public final int updateTurn() {
+    public final int update() {
         canvas.cursorMode = 0;
         
         // Stage 31 is turned back into stage 10, the main loop case of executeAiStep, before the
         // base update runs.
-        if (stage == 31) {
-            stage = 10;
+        if (actionCode == 31) {
+            actionCode = 10;
         }
     
-        super.updateTurn();
+        super.update();
         skipPressed = false;
         
         // Handle a held key
-        if (pendingLevel < 0) {
+        if (facing < 0) {
             int attackTarget = -1;
             
             // Only the lowest held key of the three is used.
             for (int btn = 0; btn < 3; btn++) {
-                if (heldKeys[btn]) {
+                if (unlocked[btn]) {
                     attackTarget = btn;
                     break;
                 }
             }
             
-            if (attackTarget >= 0 && phase <= 0) {
-                applyHeldKey(canvas.colToPixel(cursorX), canvas.rowToPixel(cursorY), 
+            if (attackTarget >= 0 && cooldown <= 0) {
+                setDestination(canvas.colToPixel(cursorX), canvas.rowToPixel(cursorY), 
                     attackTarget);
             }
         }
@@ -535,7 +535,7 @@ public final class TacticsAi extends Tile {
         
         canvas.pendingAction = 53;
         
-        switch (stage) {
+        switch (actionCode) {
         default:
             super.executeAiStep();
             break;
@@ -543,7 +543,7 @@ public final class TacticsAi extends Tile {
         case 10:    // Main unit control loop
             // If pickUnit finds no unit either, the turn passes on.
             if (selectedIndex < 0) {
-                selectedIndex = pickUnit(selectedIndex);
+                selectedIndex = findNextReady(selectedIndex);
                 GameCanvas.getInstance().cursorMode = 0;
                 
                 if (selectedIndex < 0) {
@@ -572,7 +572,7 @@ public final class TacticsAi extends Tile {
                 }
                 
                 canvas.selectUnitAt(selectedIndex, true);
-                Tile enemySide = getSide();
+                Tile enemySide = getPartner();
                 
                 switch (unitModes[currentUnitIndex]) {
                 default:
@@ -594,7 +594,7 @@ public final class TacticsAi extends Tile {
                                 actionCounters[currentUnitIndex] = 1;      
                                 unitModes[currentUnitIndex] = AI_RETREAT;
                                 
-                                if (canvas.playerCount > 0) {
+                                if (canvas.themeIndex > 0) {
                                     assignAttackers(currentUnit, targetUnit);
                                 }
                                 
@@ -604,7 +604,7 @@ public final class TacticsAi extends Tile {
                                 actionCounters[currentUnitIndex] = 1;
                                 commitAttack(targetUnit, currentUnitIndex);
                                 
-                                if (canvas.playerCount > 0) {
+                                if (canvas.themeIndex > 0) {
                                     assignAttackers(currentUnit, targetUnit);
                                 }
                                 
@@ -663,7 +663,7 @@ public final class TacticsAi extends Tile {
                         saveUnitState(currentUnitIndex);
                         targetIds[currentUnitIndex] = targetUnit.variant;
                         
-                        if (canvas.playerCount > 0) {
+                        if (canvas.themeIndex > 0) {
                             assignAttackers(currentUnit, targetUnit);
                         }
                         
@@ -753,15 +753,15 @@ public final class TacticsAi extends Tile {
                         }
                     } else {
                         canvas.selectTile(selectedTarget[0], selectedTarget[1]);
-                        canvas.pathIndex--;
+                        canvas.pathCount--;
                         
                         // Setup movement animation
-                        if (canvas.pathIndex >= 0) {
+                        if (canvas.pathCount >= 0) {
                             currentUnit.startTurn(Unit.directionIndex(startCellX, startCellY, 
-                                canvas.pathBuffer[canvas.pathIndex][0], canvas.pathBuffer[canvas.pathIndex][1]));
+                                canvas.pathBuffer[canvas.pathCount][0], canvas.pathBuffer[canvas.pathCount][1]));
 
                             actor = currentUnit;
-                            stage = 11;
+                            actionCode = 11;
                             waitTicks = 10;
                             canvas.cursorMode = 0; 
                             
@@ -798,7 +798,7 @@ public final class TacticsAi extends Tile {
                     break;
                     
                 case AI_ATTACK_ONCE:
-                    for (int j = enemySide.startIndex; j < enemySide.startIndex + enemySide.count; j++) {
+                    for (int j = enemySide.firstIndex; j < enemySide.firstIndex + enemySide.count; j++) {
                         Unit enemy = canvas.units[j];
                         
                         if (enemy.variant == targetIds[currentUnitIndex]) {
@@ -816,13 +816,13 @@ public final class TacticsAi extends Tile {
                     int destY = targetCells[currentUnitIndex][1];
                     
                     canvas.selectTile(destX, destY);
-                    canvas.pathIndex--;
+                    canvas.pathCount--;
                     
-                    if (canvas.pathIndex >= 0) {
+                    if (canvas.pathCount >= 0) {
                         // Setup force movement animation
                         currentUnit.startTurn(Unit.directionIndex(startCellX, startCellY, destX, destY));
                         actor = currentUnit;
-                        stage = 11;
+                        actionCode = 11;
                         waitTicks = 10;
                         canvas.cursorMode = 0;
                     } else {
@@ -835,7 +835,7 @@ public final class TacticsAi extends Tile {
                     
                     // With no players the stored id decides the target. Otherwise the best-scoring
                     // attackable enemy does.
-                    if (canvas.playerCount < 1) {
+                    if (canvas.themeIndex < 1) {
                         int targetIndex = canvas.findUnitById(targetIds[currentUnitIndex]);
                         
                         if (targetIndex >= 0) {
@@ -847,7 +847,7 @@ public final class TacticsAi extends Tile {
                     }
                     
                     // Move to better position if too far from target
-                    if (targetUnit != null && (currentUnit.unitClass == 0 || canvas.playerCount > 0) && 
+                    if (targetUnit != null && (currentUnit.unitClass == 0 || canvas.themeIndex > 0) && 
                         currentUnit.distanceSquared(targetUnit.cellX, targetUnit.cellY) > 2) {
                         
                         int bestMoveX = -1;
@@ -894,7 +894,7 @@ public final class TacticsAi extends Tile {
                             
                             // Setup attack animation
                             currentUnit.startTurn(Unit.directionIndex(startCellX, startCellY, target.cellX, target.cellY));
-                            stage = 11;
+                            actionCode = 11;
                             waitTicks = 12;
                             canvas.cursorMode = 2;          
                             return;  
@@ -971,7 +971,7 @@ public final class TacticsAi extends Tile {
         // These stages return to the main loop with a target flagged.
         case 23:
         case 26:
-            stage = 10;
+            actionCode = 10;
             hasTarget = true;
             break;
         }
@@ -1062,10 +1062,10 @@ public final class TacticsAi extends Tile {
     private Unit pickBestTarget(Unit attacker) {
         Unit[] targets = new Unit[5];
         int targetCount = 0;
-        Tile enemySide = getSide();
-        int endIndex = enemySide.startIndex + enemySide.count;
+        Tile enemySide = getPartner();
+        int endIndex = enemySide.firstIndex + enemySide.count;
         
-        for (int j = enemySide.startIndex; j < endIndex; j++) {
+        for (int j = enemySide.firstIndex; j < endIndex; j++) {
             Unit enemy = canvas.units[j];
             
             if (!enemy.dead && attacker.canAttack(enemy) && targetCount < 5) {
@@ -1092,8 +1092,8 @@ public final class TacticsAi extends Tile {
         return targets[bestIndex];
     }
     
-    public final void initialize(int level, int money, short unitMask) {
-        super.initialize(level, money, unitMask, true);
+    public final void init(int level, int money, short unitMask) {
+        super.init(level, money, unitMask, true);
         
         // The reset must come before loadUnits, which fills slots 0 to count-1 from this side's
         // range of canvas.units.
@@ -1101,9 +1101,9 @@ public final class TacticsAi extends Tile {
         loadUnits();
             
         // With more than one player, all 4 playerAi entries are set to 1.
-        if (canvas.playerCount > 1) {
+        if (canvas.themeIndex > 1) {
             for (int i = 0; i < 4; i++) {
-                playerAi[i] = 1;
+                upgradeLevel[i] = 1;
             }
             
             return;
@@ -1126,7 +1126,7 @@ public final class TacticsAi extends Tile {
         } else {
             actionCounters[unitIndex] = 1;
             
-            if (canvas.playerCount > 0) {
+            if (canvas.themeIndex > 0) {
                 assignAttackers(unit, targetUnit);
             }
         }
@@ -1148,7 +1148,7 @@ public final class TacticsAi extends Tile {
 
     public final void loadUnits() {
         for (int i = 0; i < count; i++) {
-            units[i] = canvas.units[startIndex + i];
+            units[i] = canvas.units[firstIndex + i];
         }
     }
 }

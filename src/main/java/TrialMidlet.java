@@ -89,6 +89,16 @@ public class TrialMidlet extends BaseMidlet implements Runnable {
 
     public void startApp() {
         try {
+            // A later start, after pauseApp, resumes what was showing: the activation screen or
+            // the game.
+            if (midletPTrial == null) {
+                if (trialTimeCanvas != null) {
+                    Display.getDisplay(this).setCurrent(trialTimeCanvas);
+                } else {
+                    super.startApp();
+                }
+                return;
+            }
             if (midletPTrial.needsCheck) {
                 midletPTrial = null;
                 trialTimeCanvas = new ActivationCanvas(this,

@@ -24,6 +24,8 @@ public final class Unit {
    public int targetX;
    public int targetY;
    public boolean moving;
+   // Walk-cycle pacing: drawBoard advances the walk frame only while this is 0.
+   public int animStep;
    public boolean turning;
    public int cellX;
    public int cellY;
@@ -153,10 +155,10 @@ public final class Unit {
          return false;
       } else {
          Tile board = this.map.boards[this.team];
-         if (board.isBlocked(col, row)) {
+         if (board.isRevealed(col, row)) {
             return true;
          } else {
-            return board.getCanvas().setTileState(col, row, this.team);
+            return board.getPartner().isBlockedBy(col, row, this.team);
          }
       }
    }
@@ -248,7 +250,7 @@ public final class Unit {
       int damage = (this.attackPowerCurrent >> 1) + (this.attackPowerCurrent >> 2) + GameCanvas.randomInt(this.attackPowerCurrent >> 2) - GameCanvas.randomInt(this.readyThresholdCurrent - this.delay);
       if (this.unitClass < 4) {
          // This parses as (power * bonus) >> 3, so a bonus of 8 adds full power again.
-         damage += this.attackPowerCurrent * this.map.boards[this.team].bonusTable[this.unitClass] >> 3;
+         damage += this.attackPowerCurrent * this.map.boards[this.team].upgradeLevel[this.unitClass] >> 3;
       }
 
       int defense = target.damageClass(this);
@@ -322,6 +324,7 @@ public final class Unit {
 
    public final void updateMovement() {
       if (this.moving) {
+         this.animStep = (this.animStep + 1) % 3;
          int signX = sign(this.targetX - this.pixelX);
          int signY = sign(this.targetY - this.pixelY);
          // The move is 6 pixels per call on each moving axis, so diagonal moves advance both axes
