@@ -256,13 +256,14 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
     private void syncCommands() {
         if (!shownLeftLabel.equals(leftLabel)) {
             shownLeftLabel = leftLabel;
-            ((Displayable) this).removeCommand(leftCommand);
+            // MicroEmulator throws on a null command, which the first frame passes.
+            if (leftCommand != null) ((Displayable) this).removeCommand(leftCommand);
             leftCommand = new Command(leftLabel, 4, 1);
             ((Displayable) this).addCommand(leftCommand);
         }
         if (!shownRightLabel.equals(rightLabel)) {
             shownRightLabel = rightLabel;
-            ((Displayable) this).removeCommand(okCommand);
+            if (okCommand != null) ((Displayable) this).removeCommand(okCommand);
             okCommand = new Command(rightLabel, 2, 1);
             ((Displayable) this).addCommand(okCommand);
         }
