@@ -930,6 +930,12 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
         if (cmd == okCommand) {
             keyPressed(-22);
         }
+        // A command brings no release: the key is let go once the game loop has seen it.
+        try {
+            Thread.sleep(150L);
+        } catch (InterruptedException ex) {
+        }
+        keyReleased(cmd == leftCommand ? -21 : -22);
     }
 
     /**
