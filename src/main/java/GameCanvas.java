@@ -624,6 +624,8 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
                 levelMenu.setEnabled(20, false);
             }
             levelMenu.setEnabled(25, false);
+            // Save (state 26) is reached only from here.
+            levelMenu.setEnabled(22, false);
             if (boards[currentPlayer].facing < 0 && boards[currentPlayer].cooldown <= 0
                     && (boards[currentPlayer].unlocked[0] || boards[currentPlayer].unlocked[1] || boards[currentPlayer].unlocked[2])) {
                 levelMenu.setEnabled(18, false);

@@ -1,4 +1,6 @@
+import java.io.File;
 import java.lang.reflect.Field;
+import java.util.Random;
 
 import org.microemu.app.Headless;
 
@@ -33,6 +35,91 @@ public final class GameDriver {
         return canvas;
     }
 
+    /** New campaign through the menus to the board of the given level, its first hints skipped. */
+    public static GameCanvas battle(int level) throws Exception {
+        GameCanvas c = toMainMenu();
+        choose(c, c.mainMenu, 27);
+        waitState(c, 24);
+        choose(c, c.optionsMenu, 42);
+        waitUntil("difficulty", () -> c.gameState == 36 || c.gameState == 25);
+        if (c.gameState == 25) {
+            key(c, LEFT_SOFT);
+            waitState(c, 36);
+        }
+        key(c, '5');
+        waitState(c, 33);
+        c.currentLevel = level; // the intro screen waits for a key: the level to load is set here
+        c.levelCode = 112 + level;
+        key(c, '5');
+        waitState(c, 29);
+        key(c, LEFT_SOFT);
+        waitState(c, 5);
+        return c;
+    }
+
+    /** Steps the menu's selection with 2/8 to the item with text id, then chooses it with 5. */
+    public static void choose(GameCanvas c, Menu menu, int id) throws Exception {
+        for (int i = 0; i < 12 && menu.firstItem + menu.selected != id; i++) {
+            key(c, menu.firstItem + menu.selected < id ? '8' : '2');
+        }
+        if (menu.firstItem + menu.selected != id) {
+            throw new AssertionError("menu item " + id + " not reachable");
+        }
+        key(c, '5');
+    }
+
+    /** Moves the cursor one cell with a direction key: held until the cursor starts, then let go. */
+    public static void move(GameCanvas c, int code) throws Exception {
+        int x = c.cursorPixelX, y = c.cursorPixelY;
+        c.keyPressed(code);
+        waitUntil("the cursor to start", () -> c.cursorPixelX != x || c.cursorPixelY != y);
+        c.keyReleased(code);
+        waitUntil("the cursor to stop on a cell", () -> c.scrollFlags == 0
+                && c.cursorPixelX % c.tileWidth == 0 && c.cursorPixelY % c.tileHeight == 0);
+        Thread.sleep(70);
+    }
+
+    /** Puts the battle cursor on a cell (setup, in state 5 while the side waits). */
+    public static void cursor(GameCanvas c, int col, int row) {
+        c.setViewport(c.colToPixel(col), c.rowToPixel(row));
+        c.updateCursorTarget();
+    }
+
+    /** Ends the player's turn through the level menu and skips through the computer's turn. */
+    public static void endTurn(GameCanvas c) throws Exception {
+        key(c, LEFT_SOFT);
+        waitState(c, 22);
+        choose(c, c.levelMenu, 16);
+        waitUntil("the computer's turn to end", () -> {
+            if (c.currentPlayer == 1 && c.gameState == 5) {
+                c.keyPressed(RIGHT_SOFT);
+                sleep(70);
+                c.keyReleased(RIGHT_SOFT);
+                sleep(70);
+            }
+            return c.currentPlayer == 0 || c.gameState != 5;
+        });
+    }
+
+    /** Stops the game thread's updates (state 15, as the host's pause does) for setup or checks. */
+    public static void freeze(GameCanvas c) throws InterruptedException {
+        BaseMidlet.getMidlet().pauseApp();
+        Thread.sleep(100);
+    }
+
+    public static void thaw(GameCanvas c) {
+        BaseMidlet.getMidlet().startApp();
+    }
+
+    /** Makes GameCanvas.randomInt return 0, for exact damage figures. */
+    public static void noRandom() {
+        GameCanvas.random = new Random() {
+            public int nextInt() {
+                return 0;
+            }
+        };
+    }
+
     /** A key held for two frames, then released for two: the game polls keys once a frame. */
     public static void key(GameCanvas canvas, int code) throws InterruptedException {
         canvas.keyPressed(code);
@@ -41,21 +128,35 @@ public final class GameDriver {
         Thread.sleep(140);
     }
 
+    static void sleep(long ms) {
+        try {
+            Thread.sleep(ms);
+        } catch (InterruptedException e) {
+            throw new RuntimeException(e);
+        }
+    }
+
     public static void waitState(GameCanvas canvas, int state) throws InterruptedException {
         waitUntil("state " + state + " (now " + canvas.gameState + ")", () -> canvas.gameState == state);
     }
 
     public interface Condition {
-        boolean holds();
+        boolean holds() throws Exception;
     }
 
     public static void waitUntil(String what, Condition condition) throws InterruptedException {
         long end = System.currentTimeMillis() + 20000;
-        while (!condition.holds()) {
-            if (System.currentTimeMillis() > end) {
-                throw new AssertionError("timed out waiting for " + what);
+        try {
+            while (!condition.holds()) {
+                if (System.currentTimeMillis() > end) {
+                    throw new AssertionError("timed out waiting for " + what);
+                }
+                Thread.sleep(20);
             }
-            Thread.sleep(20);
+        } catch (InterruptedException | AssertionError e) {
+            throw e;
+        } catch (Exception e) {
+            throw new AssertionError(what, e);
         }
     }
 

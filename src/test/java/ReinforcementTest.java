@@ -1,0 +1,47 @@
+import static org.junit.Assert.*;
+
+import org.junit.Test;
+
+/** Level 8: side 0 may call all three options; 6 own, 7 enemy and 2 neutral units. */
+public class ReinforcementTest {
+    @Test
+    public void calledInfantryArrivesAtTheNextTurn() throws Exception {
+        GameCanvas c = GameDriver.battle(8);
+        Tile side = c.boards[0];
+        GameDriver.key(c, GameDriver.LEFT_SOFT);
+        GameDriver.choose(c, c.levelMenu, 18);
+        GameDriver.waitState(c, 23);
+        GameDriver.choose(c, c.unitMenu, 38);
+        GameDriver.waitState(c, 32);
+        GameDriver.cursor(c, 2, 17);
+        GameDriver.move(c, '6');
+        GameDriver.key(c, GameDriver.LEFT_SOFT); // accept
+        GameDriver.waitState(c, 5);
+        assertEquals(0, side.facing);
+        assertEquals(3, side.tileCol);
+        assertEquals(17, side.tileRow);
+        GameDriver.waitUntil("the marker lands", () -> side.phase == 0);
+
+        GameDriver.key(c, GameDriver.LEFT_SOFT);
+        GameDriver.waitState(c, 22);
+        assertTrue("one call at a time", c.levelMenu.disabled[18 - 15]);
+        GameDriver.key(c, GameDriver.RIGHT_SOFT);
+        GameDriver.waitState(c, 5);
+
+        GameDriver.endTurn(c);
+        Unit called = c.units[6];
+        assertEquals(60, called.variant);
+        assertEquals(0, called.kind);
+        assertEquals(0, called.team);
+        assertEquals(3, called.cellX);
+        assertEquals(17, called.cellY);
+        assertEquals(7, side.count);
+        assertEquals(7, c.boards[1].firstIndex);
+        assertEquals(16, c.unitCount);
+        assertEquals(14, c.movableCount);
+        assertSame(c.units[7], c.enemyBoard.units[0]);
+        assertEquals(-1, side.facing);
+        assertEquals(0, side.mode);
+        assertEquals(4, side.cooldown);
+    }
+}

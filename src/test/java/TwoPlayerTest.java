@@ -1,0 +1,50 @@
+import static org.junit.Assert.*;
+
+import org.junit.Test;
+
+public class TwoPlayerTest {
+    @Test
+    public void blueThenRedThenRedWins() throws Exception {
+        GameCanvas c = GameDriver.toMainMenu();
+        GameDriver.choose(c, c.mainMenu, 27);
+        GameDriver.waitState(c, 24);
+        GameDriver.choose(c, c.optionsMenu, 43);
+        GameDriver.waitState(c, 33);
+        GameDriver.key(c, '5');
+        GameDriver.waitState(c, 35); // blue's turn
+        assertTrue(c.multiMode);
+        assertSame(c.multiBoard, c.boards[1]);
+        assertEquals(16, c.mapCols);
+        GameDriver.key(c, '5');
+        GameDriver.waitState(c, 5);
+        assertEquals(0, c.currentPlayer);
+        assertEquals(0, c.boards[0].selectedIndex);
+
+        GameDriver.key(c, GameDriver.LEFT_SOFT);
+        GameDriver.choose(c, c.levelMenu, 16);
+        GameDriver.waitState(c, 35); // red's turn
+        GameDriver.key(c, '5');
+        GameDriver.waitState(c, 5);
+        assertEquals(1, c.currentPlayer);
+        assertEquals(1, c.activeBoard);
+        assertEquals(5, c.boards[1].selectedIndex);
+        assertFalse(c.boards[1].fog[11][2]);
+        assertTrue("each side has its own fog", c.boards[0].fog[11][2]);
+        Unit red = c.units[5];
+        GameDriver.cursor(c, 11, 2);
+        GameDriver.key(c, '5');
+        GameDriver.move(c, '8');
+        GameDriver.key(c, '5');
+        GameDriver.waitUntil("red walks", () -> c.boards[1].actionCode == 10 && red.cellY == 3);
+
+        for (int i = 0; i < 5; i++) {
+            c.units[i].reset();
+        }
+        GameDriver.key(c, GameDriver.LEFT_SOFT);
+        GameDriver.choose(c, c.levelMenu, 16);
+        GameDriver.waitState(c, 43);
+        assertEquals("red wins", 79, c.messageImage);
+        GameDriver.key(c, GameDriver.LEFT_SOFT);
+        GameDriver.waitState(c, 1);
+    }
+}
