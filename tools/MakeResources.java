@@ -97,6 +97,7 @@ public class MakeResources {
         }
         images[13] = flat(50, 9, edge);
         images[14] = flat(48, 42, 0xFFC0C0C0);                 // gauge
+        images[15] = shape(22, 22, 0xFFFF6000, true);          // impact on a unit being struck
         // terrain 22x22 and minimap 10x10, one colour per classifyTile class
         int[] classColour = {0xFF6DB33F, 0xFFC8B89A, 0xFF8A8A3A, 0xFF2E5A2E, 0xFFE0B030, 0xFFB03A2E, 0,
             0xFF808080, 0xFF3060C0, 0xFF604870};
