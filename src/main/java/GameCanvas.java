@@ -257,13 +257,17 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
         if (!shownLeftLabel.equals(leftLabel)) {
             shownLeftLabel = leftLabel;
             // MicroEmulator throws on a null command, which the first frame passes.
-            if (leftCommand != null) ((Displayable) this).removeCommand(leftCommand);
+            if (leftCommand != null) {
+                ((Displayable) this).removeCommand(leftCommand);
+            }
             leftCommand = new Command(leftLabel, 4, 1);
             ((Displayable) this).addCommand(leftCommand);
         }
         if (!shownRightLabel.equals(rightLabel)) {
             shownRightLabel = rightLabel;
-            if (okCommand != null) ((Displayable) this).removeCommand(okCommand);
+            if (okCommand != null) {
+                ((Displayable) this).removeCommand(okCommand);
+            }
             okCommand = new Command(rightLabel, 2, 1);
             ((Displayable) this).addCommand(okCommand);
         }

@@ -327,7 +327,8 @@ public class Tile {
         }
     }
 
-    // Arrival on a route cell: reveal around it; a hidden enemy item there explodes and ends the walk.
+    // Arrival on a route cell: reveal around it; a hidden enemy item there explodes and ends the
+    // walk.
     private void enterCell() {
         canvas.pathCount--;
         revealAround(actor.cellX, actor.cellY, actor.sight);

@@ -120,12 +120,23 @@ public final class GameDriver {
         };
     }
 
-    /** A key held for two frames, then released for two: the game polls keys once a frame. */
+    /**
+     * A key held until a frame of the game loop has taken it, then released the same way: the game
+     * polls keys once a frame, so a fixed hold can be missed on a busy machine.
+     */
     public static void key(GameCanvas canvas, int code) throws InterruptedException {
         canvas.keyPressed(code);
-        Thread.sleep(140);
+        seen(canvas);
         canvas.keyReleased(code);
-        Thread.sleep(140);
+        seen(canvas);
+    }
+
+    private static void seen(GameCanvas canvas) throws InterruptedException {
+        Thread.sleep(70);
+        // A stopped game loop never takes the key; give up after a second.
+        for (int i = 0; i < 50 && canvas.prevKeyState != canvas.keyState; i++) {
+            Thread.sleep(20);
+        }
     }
 
     static void sleep(long ms) {
