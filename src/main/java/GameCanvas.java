@@ -94,6 +94,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
     public short keyState;
     public long fpsWindowStart;
     public int prevState;
+    private int pausedState;
     public int transitionTimer;
     public String leftLabel;
     public String rightLabel;
@@ -767,7 +768,8 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
             setPendingAction(15);
             break;
         case 43:
-            if (currentPlayer == 0) {
+            // After a surrender (from 42) currentPlayer is the side that gave up.
+            if (currentPlayer == 0 ^ gameState == 42) {
                 messageImage = 80;
             } else {
                 messageImage = 79;
@@ -936,12 +938,14 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
         if (cmd == okCommand) {
             keyPressed(-22);
         }
+        // Taken before the wait: a label change meanwhile replaces leftCommand.
+        final int code = cmd == leftCommand ? -21 : -22;
         // A command brings no release: the key is let go once the game loop has seen it.
         try {
             Thread.sleep(150L);
         } catch (InterruptedException ex) {
         }
-        keyReleased(cmd == leftCommand ? -21 : -22);
+        keyReleased(code);
     }
 
     /**
@@ -1798,11 +1802,18 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
                 int y = dis.readInt();
                 tileMap[x][y] = dis.readByte();
             }
+            // Reinforcements that arrived are saved too: the count comes from the save.
+            unitCount = dis.readInt();
             for (int i = 0; i < unitCount; i++) {
                 int index;
+                final int id = dis.readInt();
+                // An arrived reinforcement has no unit in the level: slot i takes its id.
+                if (findUnitById(id) < 0) {
+                    units[i].variant = id;
+                }
                 // Each saved unit is found by variant and swapped into slot i, so after the loop
                 // the array order matches the save.
-                if ((index = findUnitById(dis.readInt())) != i) {
+                if ((index = findUnitById(id)) != i) {
                     final Unit tmp = units[i];
                     units[i] = units[index];
                     units[index] = tmp;
@@ -1861,6 +1872,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
                 }
                 // Single player only: here side 1 is the TacticsAi.
                 final TacticsAi logic = (TacticsAi) boards[1];
+                logic.loadUnits();
                 for (int n5 = 0; n5 < logic.count; n5++) {
                     logic.unitModes[n5] = dis.readInt();
                     logic.actionCounters[n5] = dis.readInt();
@@ -2620,6 +2632,8 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
                 fontRenderer.drawLabel(g, 10 + i, 10, 65 + i * 25, 4);
                 final int labelWidth = fontRenderer.getLineWidth(10 + i);
                 fontRenderer.drawNumber(g, boards[currentPlayer].upgradeLevel[i], 16 + labelWidth, 65 + i * 25, 4);
+                // drawNumber leaves the clip on its last digit.
+                g.setClip(0, 0, 176, 208);
                 fontRenderer.drawLabel(g, 14, 10 + labelWidth + fontRenderer.spacing + fontRenderer.glyphWidth, 65 + i * 25, 4);
                 if (boards[currentPlayer].upgradeLevel[i] < 5) {
                     // Fill is in thousandths of the next level's cost. Bars appear only below
@@ -2837,7 +2851,8 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
                             changeState(5);
                             break pressed;
                         case 41:
-                            if ((pressedKeys & 0x20) != 0) {
+                            // The labelled key (返回) is the right one.
+                            if ((pressedKeys & 0x40) != 0) {
                                 pendingReload = true;
                                 levelFresh = true;
                                 changeState(39);
@@ -3006,11 +3021,14 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
                                 break pressed;
                             }
                             if ((pressedKeys & 0x40) != 0) {
+                                // No surrender: the battle is kept as before the question.
+                                pendingReload = false;
                                 changeState(5);
                             }
                             break pressed;
                         case 43:
-                            if ((pressedKeys & 0x20) != 0) {
+                            // The labelled key (继续) is the right one.
+                            if ((pressedKeys & 0x40) != 0) {
                                 changeState(1);
                             }
                             break pressed;
@@ -3686,6 +3704,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
             dos.writeInt(-666);
             // Units are written in array order and keyed by variant; loadGame swaps them back into
             // this order.
+            dos.writeInt(unitCount);
             for (int j = 0; j < unitCount; ++j) {
                 dos.writeInt(units[j].variant);
                 dos.writeInt(units[j].cellX);
@@ -3986,13 +4005,14 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
      * State 15 has no update, input or paint case, so the game stands still until resumeGame.
      */
     public final void pauseGame() {
-        prevState = gameState;
+        // Not prevState: state 30 keeps the state it goes to next there.
+        pausedState = gameState;
         System.currentTimeMillis();
         gameState = 15;
     }
 
     public final void resumeGame() {
-        gameState = prevState;
+        gameState = pausedState;
     }
 
     /**

@@ -25,6 +25,9 @@ public final class Menu {
     // Callers pass the disabled flag: true hides the item.
     public void setEnabled(int id, boolean flag) {
         disabled[id - firstItem] = flag;
+        // An item shown again above the view is drawn at once.
+        scrollTop = 0;
+        scroll();
     }
 
     public void setSelected(int id) {
@@ -71,6 +74,8 @@ public final class Menu {
                 selected = i;
             }
         }
+        // The view starts from the first enabled item that fits with the selection.
+        scrollTop = 0;
         scroll();
     }
 

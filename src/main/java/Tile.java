@@ -361,7 +361,9 @@ public class Tile {
     private void strike() {
         int damage = actor.attack(target);
         int unitClass = actor.unitClass;
-        if (unitClass < 4) {
+        // Only the player's upgrades in the campaign are shown and saved; the computer's come
+        // from the difficulty.
+        if (unitClass < 4 && turnId == 0 && !canvas.multiMode) {
             upgradePoints[unitClass] += damage;
             while (upgradeLevel[unitClass] < 5 && upgradePoints[unitClass] >= upgradeCosts[unitClass][upgradeLevel[unitClass]]) {
                 upgradePoints[unitClass] -= upgradeCosts[unitClass][upgradeLevel[unitClass]];
@@ -533,11 +535,15 @@ public class Tile {
     private void deliverReinforcement() {
         if (canvas.unitCount < canvas.units.length && count < 13 && canvas.unitAt(tileCol, tileRow) == null) {
             Unit unit = canvas.units[canvas.unitCount];
-            unit.init(tileCol, tileRow, reinforcementKinds[facing] + turnId, 6, (byte) turnId, (byte) variant++);
-            // It counts as a neutral slot until addUnit moves it into this side.
-            canvas.unitCount++;
-            addUnit(unit);
-            revealAround(tileCol, tileRow, unit.sight);
+            unit.init(tileCol, tileRow, reinforcementKinds[facing] + turnId, 6, (byte) turnId, (byte) variant);
+            // It arrives only on a cell it could walk into, by the fill's move-cost rule.
+            if (GameCanvas.unitCost(unit, canvas.getCostAt(tileCol, tileRow)) <= unit.delay) {
+                variant++;
+                // It counts as a neutral slot until addUnit moves it into this side.
+                canvas.unitCount++;
+                addUnit(unit);
+                revealAround(tileCol, tileRow, unit.sight);
+            }
         }
         startPlayerTurn();
     }

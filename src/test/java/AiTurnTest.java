@@ -14,6 +14,7 @@ public class AiTurnTest {
         assertSame(c.enemyBoard, c.boards[1]);
         GameDriver.waitUntil("the computer's turn, unskipped, to end", () -> c.currentPlayer == 0);
         assertTrue("attacked", bait.hp < 100);
+        assertArrayEquals("the computer earns no upgrades", new int[4], c.boards[1].upgradePoints);
         assertEquals(2, c.turnCounter);
         for (int i = 3; i < 5; i++) {
             assertFalse("every enemy unit had its go", c.units[i].acted);

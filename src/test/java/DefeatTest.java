@@ -12,7 +12,7 @@ public class DefeatTest {
         engineer.reset();
         GameDriver.endTurn(c);
         GameDriver.waitState(c, 41);
-        GameDriver.key(c, GameDriver.LEFT_SOFT); // replay?
+        GameDriver.key(c, GameDriver.RIGHT_SOFT); // 返回: replay?
         GameDriver.waitState(c, 39);
         GameDriver.key(c, GameDriver.LEFT_SOFT); // yes
         GameDriver.waitState(c, 33);
@@ -33,11 +33,17 @@ public class DefeatTest {
         GameDriver.key(c, GameDriver.RIGHT_SOFT); // no
         GameDriver.waitState(c, 5);
         GameDriver.key(c, GameDriver.LEFT_SOFT);
+        GameDriver.choose(c, c.levelMenu, 23);
+        GameDriver.waitState(c, 1);
+        assertFalse("a cancelled surrender keeps the battle to continue", c.mainMenu.disabled[0]);
+        GameDriver.choose(c, c.mainMenu, 26);
+        GameDriver.waitState(c, 5);
+        GameDriver.key(c, GameDriver.LEFT_SOFT);
         GameDriver.choose(c, c.levelMenu, 24);
         GameDriver.waitState(c, 42);
         GameDriver.key(c, GameDriver.LEFT_SOFT); // yes
         GameDriver.waitState(c, 41);
-        GameDriver.key(c, GameDriver.LEFT_SOFT);
+        GameDriver.key(c, GameDriver.RIGHT_SOFT);
         GameDriver.waitState(c, 39);
         GameDriver.key(c, GameDriver.RIGHT_SOFT); // no replay: the main menu
         GameDriver.waitState(c, 1);

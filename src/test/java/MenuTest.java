@@ -47,4 +47,28 @@ public class MenuTest {
         assertEquals("none below: the nearest above", 8, m.selected);
         assertTrue(m.clamp(m.scrollTop, m.selected) <= 6);
     }
+
+    @Test
+    public void anItemEnabledAgainIsDrawnAtOnce() {
+        // The main menu: continue (26) is hidden at the first start, shown once a battle runs.
+        Menu m = new Menu(7, 26);
+        m.visibleCount = 6;
+        m.setEnabled(26, true);
+        m.refresh();
+        assertEquals(1, m.scrollTop);
+        m.setEnabled(26, false);
+        m.refresh();
+        assertEquals(0, m.scrollTop);
+        // Settings: sound on again (48) above the view that starts on sound off (49).
+        m = new Menu(5, 48);
+        m.setEnabled(48, true);
+        m.setEnabled(51, true);
+        m.setSelected(52);
+        m.move(true);
+        m.move(true);
+        assertEquals(1, m.scrollTop);
+        m.setEnabled(48, false);
+        m.setEnabled(49, true);
+        assertEquals(0, m.scrollTop);
+    }
 }

@@ -7,7 +7,7 @@ import org.junit.Test;
 /** The host pauses the MIDlet when its window is iconified and starts it again when restored. */
 public class PauseTest {
     @Test
-    public void aPausedWalkGoesOnWhereItStood() throws Exception {
+    public void aPauseComesBackWhereTheGameWasGoing() throws Exception {
         GameCanvas c = GameDriver.battle(1);
         Unit unit = c.units[0];
         GameDriver.key(c, '5');
@@ -32,7 +32,20 @@ public class PauseTest {
         BaseMidlet.getMidlet().pauseApp();
         BaseMidlet.getMidlet().startApp();
         assertEquals("a second pause keeps the level menu", 22, c.gameState);
-        GameDriver.key(c, GameDriver.RIGHT_SOFT);
-        GameDriver.waitState(c, 5);
+        GameDriver.choose(c, c.levelMenu, 23);
+        GameDriver.waitState(c, 1);
+
+        // A pause while the main menu slides out (state 30) towards the new game menu.
+        while (c.mainMenu.firstItem + c.mainMenu.selected != 27) {
+            GameDriver.key(c, c.mainMenu.selected < 1 ? '8' : '2');
+        }
+        c.keyPressed('5');
+        GameDriver.waitUntil("the slide-out", () -> c.gameState == 30);
+        BaseMidlet.getMidlet().pauseApp();
+        c.keyReleased('5');
+        BaseMidlet.getMidlet().startApp();
+        GameDriver.waitState(c, 24);
+        GameDriver.choose(c, c.optionsMenu, 44);
+        GameDriver.waitState(c, 1);
     }
 }

@@ -7,6 +7,14 @@ public class PlayerTurnTest {
     public void selectMoveAttackAndEndTurn() throws Exception {
         GameCanvas c = GameDriver.battle(1);
         Unit infantry = c.units[0], enemy = c.units[3];
+        // The host's soft buttons send commands; the labels change while 菜单 is held.
+        for (int i = 0; i < 2; i++) {
+            c.commandAction(c.leftCommand, c);
+            GameDriver.waitState(c, 22);
+            GameDriver.key(c, GameDriver.RIGHT_SOFT);
+            GameDriver.waitState(c, 5);
+        }
+
         enemy.init(1, 5, 1, 6, (byte) 1, (byte) 10); // an enemy three cells north of the walk's end
         assertEquals(1, c.getCenterCol());
         assertEquals(10, c.getCenterRow());

@@ -4,23 +4,28 @@ import org.junit.Test;
 
 /** Level 8: side 0 may call all three options; 6 own, 7 enemy and 2 neutral units. */
 public class ReinforcementTest {
+    /** Calls the reinforcement option (text id) onto a cell through the level menu. */
+    static void call(GameCanvas c, int option, int col, int row) throws Exception {
+        GameDriver.key(c, GameDriver.LEFT_SOFT);
+        GameDriver.choose(c, c.levelMenu, 18);
+        GameDriver.waitState(c, 23);
+        GameDriver.choose(c, c.unitMenu, option);
+        GameDriver.waitState(c, 32);
+        GameDriver.cursor(c, col - 1, row);
+        GameDriver.move(c, '6');
+        GameDriver.key(c, GameDriver.LEFT_SOFT); // accept
+        GameDriver.waitState(c, 5);
+        GameDriver.waitUntil("the marker lands", () -> c.boards[0].phase == 0);
+    }
+
     @Test
     public void calledInfantryArrivesAtTheNextTurn() throws Exception {
         GameCanvas c = GameDriver.battle(8);
         Tile side = c.boards[0];
-        GameDriver.key(c, GameDriver.LEFT_SOFT);
-        GameDriver.choose(c, c.levelMenu, 18);
-        GameDriver.waitState(c, 23);
-        GameDriver.choose(c, c.unitMenu, 38);
-        GameDriver.waitState(c, 32);
-        GameDriver.cursor(c, 2, 17);
-        GameDriver.move(c, '6');
-        GameDriver.key(c, GameDriver.LEFT_SOFT); // accept
-        GameDriver.waitState(c, 5);
+        call(c, 38, 3, 17);
         assertEquals(0, side.facing);
         assertEquals(3, side.tileCol);
         assertEquals(17, side.tileRow);
-        GameDriver.waitUntil("the marker lands", () -> side.phase == 0);
 
         GameDriver.key(c, GameDriver.LEFT_SOFT);
         GameDriver.waitState(c, 22);

@@ -18,7 +18,8 @@ public class SaveLoadTest {
             s.append("\nside ").append(t.firstIndex).append("+").append(t.count)
                     .append(" fog ").append(Arrays.deepToString(t.fog)).append(" items ")
                     .append(Arrays.deepToString(t.positions)).append(Arrays.toString(t.spent))
-                    .append(" cooldown ").append(t.cooldown);
+                    .append(" cooldown ").append(t.cooldown).append(" upgrades ")
+                    .append(Arrays.toString(t.upgradePoints)).append(Arrays.toString(t.upgradeLevel));
         }
         s.append("\nupgrades ").append(Arrays.toString(c.boards[0].upgradePoints))
                 .append(Arrays.toString(c.boards[0].upgradeLevel))
@@ -45,12 +46,18 @@ public class SaveLoadTest {
         GameDriver.waitState(c, 5);
         String saved = snapshot(c);
 
-        for (int i = 0; i < 3; i++) {
-            c.units[i].reset(); // lose the battle, so that the main menu offers loading
+        loseAndLoad(c, 3);
+        assertEquals(saved, snapshot(c));
+    }
+
+    /** Loses the battle (its first units killed), so that the main menu offers loading, and loads. */
+    static void loseAndLoad(GameCanvas c, int killed) throws Exception {
+        for (int i = 0; i < killed; i++) {
+            c.units[i].reset();
         }
         GameDriver.endTurn(c);
         GameDriver.waitState(c, 41);
-        GameDriver.key(c, GameDriver.LEFT_SOFT);
+        GameDriver.key(c, GameDriver.RIGHT_SOFT);
         GameDriver.waitState(c, 39);
         GameDriver.key(c, GameDriver.RIGHT_SOFT);
         GameDriver.waitState(c, 1);
@@ -60,6 +67,5 @@ public class SaveLoadTest {
         GameDriver.waitState(c, 33);
         GameDriver.key(c, '5');
         GameDriver.waitState(c, 5);
-        assertEquals(saved, snapshot(c));
     }
 }

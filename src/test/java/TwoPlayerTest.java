@@ -44,7 +44,22 @@ public class TwoPlayerTest {
         GameDriver.choose(c, c.levelMenu, 16);
         GameDriver.waitState(c, 43);
         assertEquals("red wins", 79, c.messageImage);
-        GameDriver.key(c, GameDriver.LEFT_SOFT);
+        GameDriver.key(c, GameDriver.RIGHT_SOFT); // 继续
         GameDriver.waitState(c, 1);
+
+        GameDriver.choose(c, c.mainMenu, 27);
+        GameDriver.waitState(c, 24);
+        GameDriver.choose(c, c.optionsMenu, 43);
+        GameDriver.waitState(c, 33);
+        GameDriver.key(c, '5');
+        GameDriver.waitState(c, 35);
+        GameDriver.key(c, '5');
+        GameDriver.waitState(c, 5);
+        GameDriver.key(c, GameDriver.LEFT_SOFT);
+        GameDriver.choose(c, c.levelMenu, 24);
+        GameDriver.waitState(c, 42);
+        GameDriver.key(c, GameDriver.LEFT_SOFT); // blue surrenders
+        GameDriver.waitState(c, 43);
+        assertEquals("red wins", 79, c.messageImage);
     }
 }

@@ -1,5 +1,7 @@
 import static org.junit.Assert.*;
 
+import javax.microedition.lcdui.Image;
+
 import org.junit.Test;
 
 /** Infantry (class 0, power 15) hits infantry for 10 at level 0; level 1 costs 50 points. */
@@ -12,6 +14,21 @@ public class UpgradeTest {
         int hp = target.hp;
         GameDriver.key(c, '5');
         GameDriver.waitUntil("strike", () -> c.boards[0].actionCode == 10 && target.hp < hp);
+    }
+
+    /** Paints the upgrade screen and looks for dark text right after the first row's number. */
+    static boolean inkAfterLevel(GameCanvas c) {
+        Image shot = Image.createImage(240, 320);
+        c.paint(shot.getGraphics());
+        BitmapFont f = c.fontRenderer;
+        int[] rgb = new int[12 * 12];
+        shot.getRGB(rgb, 0, 12, 32 + 16 + f.getLineWidth(10) + f.glyphWidth + f.spacing, 40 + 61, 12, 12);
+        for (int p : rgb) {
+            if ((p >> 16 & 0xFF) < 0x80 && (p >> 8 & 0xFF) < 0x80 && (p & 0xFF) < 0x80) {
+                return true;
+            }
+        }
+        return false;
     }
 
     @Test
@@ -29,6 +46,7 @@ public class UpgradeTest {
         GameDriver.key(c, GameDriver.LEFT_SOFT);
         GameDriver.choose(c, c.levelMenu, 21);
         GameDriver.waitState(c, 37);
+        assertTrue("级 after the first level number", inkAfterLevel(c));
         GameDriver.key(c, GameDriver.RIGHT_SOFT);
         GameDriver.waitState(c, 5);
 
