@@ -17,5 +17,6 @@ public class SaveLoadReinforcementTest {
 
         SaveLoadTest.loseAndLoad(c, 7);
         assertEquals(saved, SaveLoadTest.snapshot(c));
+        assertSame("the computer's units follow the loaded slots", c.units[7], c.enemyBoard.units[0]);
     }
 }

@@ -3,20 +3,25 @@ import static org.junit.Assert.*;
 import org.junit.Test;
 
 public class TwoPlayerTest {
-    @Test
-    public void blueThenRedThenRedWins() throws Exception {
-        GameCanvas c = GameDriver.toMainMenu();
+    /** From the main menu to blue's first turn of a new two-player game. */
+    static void newGame(GameCanvas c) throws Exception {
         GameDriver.choose(c, c.mainMenu, 27);
         GameDriver.waitState(c, 24);
         GameDriver.choose(c, c.optionsMenu, 43);
         GameDriver.waitState(c, 33);
         GameDriver.key(c, '5');
         GameDriver.waitState(c, 35); // blue's turn
+        GameDriver.key(c, '5');
+        GameDriver.waitState(c, 5);
+    }
+
+    @Test
+    public void blueThenRedThenRedWins() throws Exception {
+        GameCanvas c = GameDriver.toMainMenu();
+        newGame(c);
         assertTrue(c.multiMode);
         assertSame(c.multiBoard, c.boards[1]);
         assertEquals(16, c.mapCols);
-        GameDriver.key(c, '5');
-        GameDriver.waitState(c, 5);
         assertEquals(0, c.currentPlayer);
         assertEquals(0, c.boards[0].selectedIndex);
 
@@ -47,14 +52,7 @@ public class TwoPlayerTest {
         GameDriver.key(c, GameDriver.RIGHT_SOFT); // 继续
         GameDriver.waitState(c, 1);
 
-        GameDriver.choose(c, c.mainMenu, 27);
-        GameDriver.waitState(c, 24);
-        GameDriver.choose(c, c.optionsMenu, 43);
-        GameDriver.waitState(c, 33);
-        GameDriver.key(c, '5');
-        GameDriver.waitState(c, 35);
-        GameDriver.key(c, '5');
-        GameDriver.waitState(c, 5);
+        newGame(c);
         GameDriver.key(c, GameDriver.LEFT_SOFT);
         GameDriver.choose(c, c.levelMenu, 24);
         GameDriver.waitState(c, 42);
