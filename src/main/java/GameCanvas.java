@@ -2851,7 +2851,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
                             changeState(5);
                             break pressed;
                         case 41:
-                            // The labelled key (返回) is the right one.
+                            // 返回, the second label, is key bit 0x40.
                             if ((pressedKeys & 0x40) != 0) {
                                 pendingReload = true;
                                 levelFresh = true;
@@ -3027,7 +3027,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
                             }
                             break pressed;
                         case 43:
-                            // The labelled key (继续) is the right one.
+                            // 继续, the second label, is key bit 0x40.
                             if ((pressedKeys & 0x40) != 0) {
                                 changeState(1);
                             }
