@@ -87,9 +87,5 @@ public final class Menu {
         while (clamp(scrollTop, selected) > visibleCount) {
             scrollTop++;
         }
-        // start the view on an enabled item
-        while (scrollTop < selected && disabled[scrollTop]) {
-            scrollTop++;
-        }
     }
 }

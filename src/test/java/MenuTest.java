@@ -22,12 +22,11 @@ public class MenuTest {
             m.move(false);
             assertEquals(expected[i], m.selected);
             assertTrue(m.clamp(m.scrollTop, m.selected) <= 6);
-            assertFalse(m.disabled[m.scrollTop]);
         }
-        assertEquals("the last six enabled items are drawn", 4, m.scrollTop);
+        assertEquals("from hidden 18 on, the last six enabled items are drawn", 3, m.scrollTop);
         m.move(true);
         assertEquals(9, m.selected);
-        assertEquals(4, m.scrollTop);
+        assertEquals(3, m.scrollTop);
         for (int i = 0; i < 8; i++) {
             m.move(true);
         }
@@ -49,26 +48,18 @@ public class MenuTest {
     }
 
     @Test
-    public void anItemEnabledAgainIsDrawnAtOnce() {
-        // The main menu: continue (26) is hidden at the first start, shown once a battle runs.
+    public void theMainMenuScrollsOnlyWhenItsItemsDoNotFit() {
+        // After a restart: continue (26) hidden, load shown, exit selected.
         Menu m = new Menu(7, 26);
         m.visibleCount = 6;
         m.setEnabled(26, true);
+        m.setSelected(32);
         m.refresh();
-        assertEquals(1, m.scrollTop);
-        m.setEnabled(26, false);
-        m.refresh();
+        // drawMenu counts scrollTop as items above the view: six that fit get no arrows.
         assertEquals(0, m.scrollTop);
-        // Settings: sound on again (48) above the view that starts on sound off (49).
-        m = new Menu(5, 48);
-        m.setEnabled(48, true);
-        m.setEnabled(51, true);
-        m.setSelected(52);
-        m.move(true);
-        m.move(true);
-        assertEquals(1, m.scrollTop);
-        m.setEnabled(48, false);
-        m.setEnabled(49, true);
+        m.setEnabled(26, false);
+        assertEquals("seven: the first one scrolls out", 1, m.scrollTop);
+        m.setEnabled(26, true);
         assertEquals(0, m.scrollTop);
     }
 }
