@@ -16,7 +16,7 @@ public final class BitmapFont {
    public int scroll = 0;
    public static Font font = Font.getFont(0, 0, 8);
    public static int fontHeight = font.getHeight();
-   private static String resourcePath;
+   private String resourcePath;
    private int glyphCount;
    public int glyphWidth;
    private int lineCount;
@@ -333,13 +333,19 @@ public final class BitmapFont {
                }
             }
 
+            // Long texts get more than forty lines.
+            if (count == result.length) {
+               String[] grown = new String[count + 40];
+               System.arraycopy(result, 0, grown, 0, count);
+               result = grown;
+            }
             result[count] = new String(buffer);
             buffer.delete(0, breakAt);
             count++;
          }
 
-         if (count < 40) {
-            for(int line = count; line < 40; ++line) {
+         if (count < result.length) {
+            for(int line = count; line < result.length; ++line) {
                result[line] = "";
             }
 

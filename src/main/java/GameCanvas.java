@@ -280,9 +280,10 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
      * On the first run the store is empty and nextRecord throws, so the defaults stay.
      */
     private void loadOptions() {
+        RecordStore store = null;
         try {
             RecordEnumeration recEnum;
-            final RecordStore store = RecordStore.openRecordStore("options", true);
+            store = RecordStore.openRecordStore("options", true);
             recEnum = store.enumerateRecords(null, null, false);
             final ByteArrayInputStream bis = new ByteArrayInputStream(recEnum.nextRecord());
             final DataInputStream dis = new DataInputStream(bis);
@@ -291,6 +292,11 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
             unlockedLevel = dis.readInt();
             store.closeRecordStore();
         } catch (Exception ex) {
+            // The empty store of a first run is closed too.
+            try {
+                store.closeRecordStore();
+            } catch (Exception e) {
+            }
         }
     }
 
@@ -814,7 +820,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
     /**
      * Checks condType for the active side: 0 means every unit of the partner side is dead, 1 at
      * least condCount of condUnits dead, 2 at least condCount of them inside the inclusive
-     * rectangle, 3 an unspent item slot inside the rectangle. Other types never succeed.
+     * rectangle, 3 an unspent item of the active side inside the rectangle. Other types never succeed.
      */
     private boolean isObjectiveMet() {
         final Tile partner = boards[activeBoard].getPartner();
@@ -850,7 +856,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
             break;
         case 3:
             for (int i = 0; i < 15; i++) {
-                if (!partner.spent[i] && boards[activeBoard].positions[i][0] >= condMinCol
+                if (!boards[activeBoard].spent[i] && boards[activeBoard].positions[i][0] >= condMinCol
                         && boards[activeBoard].positions[i][0] <= condMaxCol
                         && boards[activeBoard].positions[i][1] >= condMinRow
                         && boards[activeBoard].positions[i][1] <= condMaxRow) {
@@ -1769,7 +1775,8 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
             if (buffer.length < (int) resourceTable[i][1]) {
                 buffer = new byte[(int) resourceTable[i][1]];
             }
-            resourceStream.read(buffer, 0, (int) resourceTable[i][1]);
+            // A stream may return fewer bytes than asked: read until the image is whole.
+            new DataInputStream(resourceStream).readFully(buffer, 0, (int) resourceTable[i][1]);
             images[i] = Image.createImage(buffer, 0, (int) resourceTable[i][1]);
         }
         return nextImageIndex;
@@ -2746,11 +2753,13 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
      * text states and panning on the minimap.
      */
     private void handleInput() {
-        if (prevKeyState != keyState) {
+        // Read once: a key that the UI thread sets meanwhile is dispatched in the next frame.
+        final short keys = keyState;
+        if (prevKeyState != keys) {
             pressed: {
                 final short pressedKeys;
                 // Bits set now that were clear last frame.
-                if ((pressedKeys = (short) ((prevKeyState ^ keyState) & keyState)) != 0) {
+                if ((pressedKeys = (short) ((prevKeyState ^ keys) & keys)) != 0) {
                     menu: {
                         switch (gameState) {
                         // Menu states are handled by handleMenuKey below.
@@ -2765,7 +2774,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
                             changeState(1);
                             break pressed;
                         case 5:
-                            boards[currentPlayer].onKeyPressed(keyState);
+                            boards[currentPlayer].onKeyPressed(keys);
                             // The soft keys act only while this side is the one viewed and reports
                             // actionCode 10.
                             if ((pressedKeys & 0x20) != 0 && currentPlayer == activeBoard && boards[currentPlayer].actionCode == 10) {
@@ -2911,7 +2920,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
                             }
                             break pressed;
                         case 32:
-                            setKeys(keyState);
+                            setKeys(keys);
                             if ((pressedKeys & 0x40) != 0) {
                                 changeState(22);
                                 break pressed;
@@ -3060,19 +3069,19 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
             final short releasedKeys;
             // The byte cast keeps only the low eight bits, so releasing '*' or '0' is not reported
             // here.
-            if ((releasedKeys = (short) (byte) ((prevKeyState ^ keyState) & prevKeyState)) != 0) {
+            if ((releasedKeys = (short) (byte) ((prevKeyState ^ keys) & prevKeyState)) != 0) {
                 switch (gameState) {
                 case 5:
-                    boards[currentPlayer].onKeyReleased(keyState);
+                    boards[currentPlayer].onKeyReleased(keys);
                     break;
                 case 32:
-                    prevKeys = keyState;
+                    prevKeys = keys;
                     break;
                 default:
                     break;
                 }
             }
-            prevKeyState = keyState;
+            prevKeyState = keys;
             return;
         }
         switch (gameState) {
@@ -3898,8 +3907,8 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
     // Shows the unit's action menu if it has actions, then computes or clears its reachable area.
     private void selectUnit(Unit unit, boolean show) {
         // The action menu appears only when the unit has at least one of the four skills; the area
-        // below is computed either way.
-        if (show && currentPlayer == activeBoard) {
+        // below is computed either way. Not while a save loads in state 4: leaving 4 loads again.
+        if (show && currentPlayer == activeBoard && gameState != 4) {
             boolean hasAction = false;
             if (unit.hasAdjacentCapturable()) {
                 hasAction = true;

@@ -342,9 +342,10 @@ public final class TacticsAi extends Tile {
                     commitAttack(enemy, unitIndex);
                 } else {
 
-                    // Class 4 units retreat instead of attacking
+                    // Class 4 units retreat instead of attacking; handleAttackStep sends others at this enemy.
                     saveUnitState(unitIndex);
                     unitModes[unitIndex] = AI_RETREAT;
+                    targetUnit = enemy;
                 }
                 
                 return true;

@@ -115,4 +115,19 @@ public class AiRulesTest {
         assertEquals(11, ai.fallbackModes[0]);
         assertTrue(player.distanceSquared(ai.targetCells[0][0], ai.targetCells[0][1]) > 9);
     }
+
+    @Test
+    public void engineerBlockingSendsNearbyUnitsAtTheThreat() {
+        unit.init(7, 2, 12, 6, (byte) 1, (byte) 10);
+        player.init(7, 5, 0, 2, (byte) 0, (byte) 1);
+        ai.targetUnit = null; // no target chosen yet this game
+        ai.unitModes[1] = 1; // the tank at (8,4) blocks
+        int theme = c.themeIndex;
+        c.themeIndex = 1;
+        step(1);
+        c.themeIndex = theme;
+        assertEquals(11, ai.unitModes[0]);
+        assertEquals(4, ai.unitModes[1]);
+        assertArrayEquals(new int[]{7, 5}, ai.targetCells[1]);
+    }
 }

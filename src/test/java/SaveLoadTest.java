@@ -41,6 +41,11 @@ public class SaveLoadTest {
         c.boards[1].spent[0] = false;
         c.boards[1].positions[0] = new int[]{5, 6};
         c.enemyBoard.unitModes[1] = 3;
+        GameDriver.cursor(c, 3, 10);
+        GameDriver.key(c, '5'); // saved with a unit selected that has a skill: a found mine beside it
+        c.boards[1].spent[1] = false;
+        c.boards[1].positions[1] = new int[]{3, 9};
+        c.boards[1].highlighted[1] = true;
         GameDriver.key(c, GameDriver.LEFT_SOFT);
         GameDriver.choose(c, c.levelMenu, 22);
         GameDriver.waitState(c, 5);
@@ -48,6 +53,8 @@ public class SaveLoadTest {
 
         loseAndLoad(c, 3);
         assertEquals(saved, snapshot(c));
+        assertEquals(1, c.boards[0].selectedIndex);
+        assertEquals("its reachable area is filled again", c.units[1].delay, c.tileState[3][10]);
     }
 
     /** Loses the battle (its first units killed), so that the main menu offers loading, and loads. */

@@ -56,5 +56,14 @@ public class SkillTest {
         patient.hp = 50;
         skill(35, '6');
         assertEquals(70, patient.hp); // (40 + 0) / 2
+
+        skill(36, '4');
+        c.condType = 3; // victory: an own item inside (5,8)-(6,9)
+        c.condMinCol = 5;
+        c.condMaxCol = 6;
+        c.condMinRow = 8;
+        c.condMaxRow = 9;
+        GameDriver.endTurn(c);
+        GameDriver.waitState(c, 40);
     }
 }
