@@ -820,7 +820,8 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
     /**
      * Checks condType for the active side: 0 means every unit of the partner side is dead, 1 at
      * least condCount of condUnits dead, 2 at least condCount of them inside the inclusive
-     * rectangle, 3 an unspent item of the active side inside the rectangle. Other types never succeed.
+     * rectangle, 3 an unspent item of the active side inside the rectangle. Other types never
+     * succeed.
      */
     private boolean isObjectiveMet() {
         final Tile partner = boards[activeBoard].getPartner();

@@ -342,7 +342,8 @@ public final class TacticsAi extends Tile {
                     commitAttack(enemy, unitIndex);
                 } else {
 
-                    // Class 4 units retreat instead of attacking; handleAttackStep sends others at this enemy.
+                    // Class 4 units retreat instead of attacking; handleAttackStep sends others at
+                    // this enemy.
                     saveUnitState(unitIndex);
                     unitModes[unitIndex] = AI_RETREAT;
                     targetUnit = enemy;
