@@ -16,7 +16,6 @@ import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 import javax.microedition.media.Manager;
 import javax.microedition.media.Player;
-import javax.microedition.midlet.MIDlet;
 import javax.microedition.rms.RecordEnumeration;
 import javax.microedition.rms.RecordStore;
 
@@ -190,10 +189,6 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
     public byte condMaxRow;
 
     static {
-        int[][] keyRects = {{50, 235, 0, 0, 18, 18}, {90, 235, 18, 0, 18, 18}, {130, 235, 36, 0, 18, 18},
-                {170, 235, 54, 0, 18, 18}, {50, 258, 0, 18, 18, 18}, {90, 258, 18, 18, 18, 18},
-                {130, 258, 36, 18, 18, 18}, {170, 258, 54, 18, 18, 18}, {50, 281, 0, 36, 18, 18},
-                {90, 281, 18, 36, 18, 18}, {130, 281, 36, 36, 18, 18}, {170, 281, 54, 36, 18, 18}};
         tileOffset = 16;
     }
 
@@ -259,20 +254,20 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
             shownLeftLabel = leftLabel;
             // MicroEmulator throws on a null command, which the first frame passes.
             if (leftCommand != null) {
-                ((Displayable) this).removeCommand(leftCommand);
+                removeCommand(leftCommand);
             }
             leftCommand = new Command(leftLabel, 4, 1);
-            ((Displayable) this).addCommand(leftCommand);
+            addCommand(leftCommand);
         }
         if (!shownRightLabel.equals(rightLabel)) {
             shownRightLabel = rightLabel;
             if (okCommand != null) {
-                ((Displayable) this).removeCommand(okCommand);
+                removeCommand(okCommand);
             }
             okCommand = new Command(rightLabel, 2, 1);
-            ((Displayable) this).addCommand(okCommand);
+            addCommand(okCommand);
         }
-        ((Displayable) this).setCommandListener(this);
+        setCommandListener(this);
     }
 
     /**
@@ -742,7 +737,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
             stopSound(currentSound);
             // Saves first, then destroys the MIDlet; clearing gameThread ends the run loop.
             BaseMidlet.getMidlet().destroyApp(true);
-            ((MIDlet) BaseMidlet.getMidlet()).notifyDestroyed();
+            BaseMidlet.getMidlet().notifyDestroyed();
             gameThread = null;
             break;
         case 39:
@@ -1488,8 +1483,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
             if (boards[currentPlayer].isRevealed(x, y)) {
                 return 6;
             }
-            final Tile partner;
-            if ((partner = boards[currentPlayer].getPartner()).isBlockedBy(x, y, boards[currentPlayer].turnId)) {
+            if (boards[currentPlayer].getPartner().isBlockedBy(x, y, boards[currentPlayer].turnId)) {
                 return 6;
             }
             if (checkUnits) {
@@ -1601,7 +1595,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
      * keyReleased clears them.
      */
     public final void keyPressed(int keyCode) {
-        int action = ((Canvas) this).getGameAction(keyCode);
+        int action = getGameAction(keyCode);
         // Canvas game actions: 2 LEFT, 5 RIGHT, 1 UP, 6 DOWN, 8 FIRE.
         if (2 == action) {
             keyState |= 1;
@@ -1684,7 +1678,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
      * another held key also set one of them.
      */
     public final void keyReleased(int keyCode) {
-        int action = ((Canvas) this).getGameAction(keyCode);
+        int action = getGameAction(keyCode);
         if (2 == action) {
             keyState &= -2;
         }
@@ -2046,27 +2040,19 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
                     case 3:
                     case 4:
                         break;
-                    case 5: {
-                        final byte counter = dis.readByte();
-                        final byte limit = dis.readByte();
-                        ai.actionCounters[slot] = counter;
-                        ai.fallbackModes[slot] = limit;
+                    case 5:
+                        ai.actionCounters[slot] = dis.readByte();
+                        ai.fallbackModes[slot] = dis.readByte();
                         break;
-                    }
-                    case 6: {
-                        final byte targetId = dis.readByte();
-                        ai.targetIds[slot] = targetId;
-                        final byte limit = dis.readByte();
-                        ai.fallbackModes[slot] = limit;
+                    case 6:
+                        ai.targetIds[slot] = dis.readByte();
+                        ai.fallbackModes[slot] = dis.readByte();
                         break;
-                    }
                     default:
                         break readTarget;
                     }
-                    final byte targetCol = dis.readByte();
-                    final byte targetRow = dis.readByte();
-                    ai.targetCells[slot][0] = targetCol;
-                    ai.targetCells[slot][1] = targetRow;
+                    ai.targetCells[slot][0] = dis.readByte();
+                    ai.targetCells[slot][1] = dis.readByte();
                 }
                 boards[1].revealAround(units[i].cellX, units[i].cellY, units[i].sight);
             }
@@ -3067,10 +3053,9 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
                     handleMenuKey(pressedKeys);
                 }
             }
-            final short releasedKeys;
             // The byte cast keeps only the low eight bits, so releasing '*' or '0' is not reported
             // here.
-            if ((releasedKeys = (short) (byte) ((prevKeyState ^ keys) & prevKeyState)) != 0) {
+            if ((byte) ((prevKeyState ^ keys) & prevKeyState) != 0) {
                 switch (gameState) {
                 case 5:
                     boards[currentPlayer].onKeyReleased(keys);
@@ -3657,8 +3642,8 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
                 ++frameCount;
                 updateState();
                 handleInput();
-                ((Canvas) this).repaint();
-                ((Canvas) this).serviceRepaints();
+                repaint();
+                serviceRepaints();
                 // Runs after serviceRepaints, so the labels paint set this frame are applied.
                 syncCommands();
             }

@@ -11,10 +11,10 @@ public final class TacticsAi extends Tile {
      */
     public static final byte[][] typeAdvantage =
     new byte[][] {
-           {30, (byte)0, 80, 100, 90},
-           {100, 50, (byte)0, 80, 75},
-           {(byte)0, 100, 50, 70, 80},
-           {40, (byte)0, 100, 60, 80}};
+           {30, 0, 80, 100, 90},
+           {100, 50, 0, 80, 75},
+           {0, 100, 50, 70, 80},
+           {40, 0, 100, 60, 80}};
 
     public Vector openNodes = new Vector(10);       // Vector of int[] 
     public Vector closedNodes;     // Vector of int[] 
@@ -262,7 +262,7 @@ public final class TacticsAi extends Tile {
      * Attackers of class 4 or above get no table bonus.
      */
     private static int scoreAttack(Unit attacker, Unit target) {
-        byte typeBonus = (byte)0;
+        byte typeBonus = 0;
         
         if (attacker.unitClass < 4) {
             typeBonus = typeAdvantage[attacker.unitClass][target.unitClass];
@@ -1142,8 +1142,7 @@ public final class TacticsAi extends Tile {
         selectedIndex = -1;
         canvas.clearPathState();
         
-        int unitMode;
-        if ((unitMode = unitModes[unitIndex]) != AI_ATTACK_TARGET) {
+        if (unitModes[unitIndex] != AI_ATTACK_TARGET) {
             actionCounters[unitIndex] = 0;
         }
     }
