@@ -14,7 +14,7 @@ public final class BitmapFont {
    private int lineGap = -1;
    public int maxScroll;
    public int scroll = 0;
-   public static Font font = Font.getFont(0, 0, 8);
+   public static Font font = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_SMALL);
    public static int fontHeight = font.getHeight();
    private String resourcePath;
    private int glyphCount;
@@ -60,9 +60,9 @@ public final class BitmapFont {
 
    public final void drawNumber(Graphics g, int value, int x, int y, int anchor) {
       String text = "" + value;
-      if (anchor == 8) {
+      if (anchor == Graphics.RIGHT) {
          x -= text.length() * (this.glyphWidth + this.spacing) - this.spacing;
-      } else if (anchor == 1) {
+      } else if (anchor == Graphics.HCENTER) {
          x -= (text.length() * (this.glyphWidth + this.spacing) - this.spacing) / 2;
       }
 
@@ -72,13 +72,13 @@ public final class BitmapFont {
       if (text.charAt(0) == '-') {
          ++index;
          g.setClip(x, y, this.glyphWidth, this.lineHeight);
-         g.drawImage(this.sheet, x - 10 * this.glyphWidth, y, 16 | 4);
+         g.drawImage(this.sheet, x - 10 * this.glyphWidth, y, Graphics.TOP | Graphics.LEFT);
          x += this.glyphWidth + this.spacing;
       }
 
       while(index < length) {
          g.setClip(x, y, this.glyphWidth, this.lineHeight);
-         g.drawImage(this.sheet, x - (text.charAt(index) - 48) * this.glyphWidth, y, 16 | 4);
+         g.drawImage(this.sheet, x - (text.charAt(index) - 48) * this.glyphWidth, y, Graphics.TOP | Graphics.LEFT);
          x += this.glyphWidth + this.spacing;
          ++index;
       }
@@ -93,7 +93,7 @@ public final class BitmapFont {
       if (this.glyphs[index] != null) {
          g.setColor(0);
          g.setFont(font);
-         g.drawString(Labels.texts[index], x + 6, y - 4, anchor + 16);
+         g.drawString(Labels.texts[index], x + 6, y - 4, anchor + Graphics.TOP);
          g.setColor(16776960);
       }
    }
@@ -104,7 +104,7 @@ public final class BitmapFont {
          g.setFont(font);
 
          for(int line = 0; line < this.lines.length; ++line) {
-            g.drawString(this.lines[line], x, y + fontHeight * line - scroll * 10, anchor + 16);
+            g.drawString(this.lines[line], x, y + fontHeight * line - scroll * 10, anchor + Graphics.TOP);
          }
 
       }

@@ -247,7 +247,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
 
     /**
      * Replaces a soft-key command only when its label text changed, since paint sets the labels
-     * every frame. Command type 4 is OK and 2 is BACK.
+     * every frame.
      */
     private void syncCommands() {
         if (!shownLeftLabel.equals(leftLabel)) {
@@ -256,7 +256,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
             if (leftCommand != null) {
                 removeCommand(leftCommand);
             }
-            leftCommand = new Command(leftLabel, 4, 1);
+            leftCommand = new Command(leftLabel, Command.OK, 1);
             addCommand(leftCommand);
         }
         if (!shownRightLabel.equals(rightLabel)) {
@@ -264,7 +264,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
             if (okCommand != null) {
                 removeCommand(okCommand);
             }
-            okCommand = new Command(rightLabel, 2, 1);
+            okCommand = new Command(rightLabel, Command.BACK, 1);
             addCommand(okCommand);
         }
         setCommandListener(this);
@@ -1596,51 +1596,49 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
      */
     public final void keyPressed(int keyCode) {
         int action = getGameAction(keyCode);
-        // Canvas game actions: 2 LEFT, 5 RIGHT, 1 UP, 6 DOWN, 8 FIRE.
-        if (2 == action) {
+        if (LEFT == action) {
             keyState |= 1;
         }
-        if (5 == action) {
+        if (RIGHT == action) {
             keyState |= 2;
         }
-        if (1 == action) {
+        if (UP == action) {
             keyState |= 4;
         }
-        if (6 == action) {
+        if (DOWN == action) {
             keyState |= 8;
         }
-        if (8 == action) {
+        if (FIRE == action) {
             keyState |= 16;
         }
-        // Key codes 48 to 57 are the digits '0' to '9'; '2', '4', '6', '8' and '5' mirror the
-        // direction and fire actions.
-        if (50 == keyCode) {
+        // '2', '4', '6', '8' and '5' mirror the direction and fire actions.
+        if (KEY_NUM2 == keyCode) {
             keyState |= 4;
         }
-        if (52 == keyCode) {
+        if (KEY_NUM4 == keyCode) {
             keyState |= 1;
         }
-        if (54 == keyCode) {
+        if (KEY_NUM6 == keyCode) {
             keyState |= 2;
         }
-        if (56 == keyCode) {
+        if (KEY_NUM8 == keyCode) {
             keyState |= 8;
         }
-        if (53 == keyCode) {
+        if (KEY_NUM5 == keyCode) {
             keyState |= 16;
         }
         // The corner digits set two directions: '1' up and left, '3' up and right, '7' down and
         // left, '9' down and right.
-        if (49 == keyCode) {
+        if (KEY_NUM1 == keyCode) {
             keyState |= 5;
         }
-        if (51 == keyCode) {
+        if (KEY_NUM3 == keyCode) {
             keyState |= 6;
         }
-        if (55 == keyCode) {
+        if (KEY_NUM7 == keyCode) {
             keyState |= 9;
         }
-        if (57 == keyCode) {
+        if (KEY_NUM9 == keyCode) {
             keyState |= 10;
         }
         // -21 and -22 are the soft key codes; commandAction sends the same ones.
@@ -1650,13 +1648,13 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
         if (-22 == keyCode) {
             keyState |= 64;
         }
-        if (35 == keyCode) {
+        if (KEY_POUND == keyCode) {
             keyState |= 128;
         }
-        if (42 == keyCode) {
+        if (KEY_STAR == keyCode) {
             keyState |= 256;
         }
-        if (48 == keyCode) {
+        if (KEY_NUM0 == keyCode) {
             keyState |= 512;
         }
     }
@@ -1679,46 +1677,46 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
      */
     public final void keyReleased(int keyCode) {
         int action = getGameAction(keyCode);
-        if (2 == action) {
+        if (LEFT == action) {
             keyState &= -2;
         }
-        if (5 == action) {
+        if (RIGHT == action) {
             keyState &= -3;
         }
-        if (1 == action) {
+        if (UP == action) {
             keyState &= -5;
         }
-        if (6 == action) {
+        if (DOWN == action) {
             keyState &= -9;
         }
-        if (8 == action) {
+        if (FIRE == action) {
             keyState &= -17;
         }
-        if (50 == keyCode) {
+        if (KEY_NUM2 == keyCode) {
             keyState &= -5;
         }
-        if (52 == keyCode) {
+        if (KEY_NUM4 == keyCode) {
             keyState &= -2;
         }
-        if (54 == keyCode) {
+        if (KEY_NUM6 == keyCode) {
             keyState &= -3;
         }
-        if (56 == keyCode) {
+        if (KEY_NUM8 == keyCode) {
             keyState &= -9;
         }
-        if (53 == keyCode) {
+        if (KEY_NUM5 == keyCode) {
             keyState &= -17;
         }
-        if (49 == keyCode) {
+        if (KEY_NUM1 == keyCode) {
             keyState &= -6;
         }
-        if (51 == keyCode) {
+        if (KEY_NUM3 == keyCode) {
             keyState &= -7;
         }
-        if (55 == keyCode) {
+        if (KEY_NUM7 == keyCode) {
             keyState &= -10;
         }
-        if (57 == keyCode) {
+        if (KEY_NUM9 == keyCode) {
             keyState &= -11;
         }
         if (-21 == keyCode) {
@@ -1727,13 +1725,13 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
         if (-22 == keyCode) {
             keyState &= -65;
         }
-        if (35 == keyCode) {
+        if (KEY_POUND == keyCode) {
             keyState &= -129;
         }
-        if (42 == keyCode) {
+        if (KEY_STAR == keyCode) {
             keyState &= -257;
         }
-        if (48 == keyCode) {
+        if (KEY_NUM0 == keyCode) {
             keyState &= -513;
         }
     }

@@ -1008,15 +1008,15 @@ public final class TacticsAi extends Tile {
                 break;
                 
             // Falls through on purpose so these modes also get their target cell back.
-            case 5:
-            case 6:
+            case AI_ATTACK_TARGET:
+            case AI_ATTACK_ONCE:
             case 7:
                 actionCounters[unitIndex] = savedActions[unitIndex][3];
                 targetIds[unitIndex] = savedActions[unitIndex][4];
                 
-            case 3:
-            case 4:
-            case 8:
+            case AI_ATTACK:
+            case AI_ATTACK_WEAKEST:
+            case AI_FORCE_MOVE:
                 targetCells[unitIndex][0] = savedActions[unitIndex][1];
                 targetCells[unitIndex][1] = savedActions[unitIndex][2];
                 break;
@@ -1041,15 +1041,15 @@ public final class TacticsAi extends Tile {
             default:
                 return;
                 
-            case 5:
-            case 6:
+            case AI_ATTACK_TARGET:
+            case AI_ATTACK_ONCE:
             case 7:
                 savedActions[unitIndex][3] = actionCounters[unitIndex];
                 savedActions[unitIndex][4] = targetIds[unitIndex];
                 
-            case 3:
-            case 4:
-            case 8:
+            case AI_ATTACK:
+            case AI_ATTACK_WEAKEST:
+            case AI_FORCE_MOVE:
                 savedActions[unitIndex][1] = targetCells[unitIndex][0];
                 savedActions[unitIndex][2] = targetCells[unitIndex][1];
                 break;
