@@ -374,7 +374,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
      */
     public static int unitCost(Unit unit, int baseCost) {
         int n;
-        if ((n = 10 + baseCost - unit.counterBiasCurrent) < 10) {
+        if ((n = 10 + baseCost - unit.terrainSkillCurrent) < 10) {
             return 10;
         }
         return n;
@@ -712,7 +712,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
             fontRenderer.layout(levelCode, 146, 172);
             break;
         case 34:
-            // Unit info texts start at 99 and are indexed by kindId.
+            // Unit info texts start at 99 and are indexed by kind.
             fontRenderer.layout(99 + units[selectedUnitIndex].kind, 156, 40);
             fontRenderer.setScroll(0);
             startTransition(64);
@@ -1042,8 +1042,8 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
                     g.drawImage(images[tileMap[col][row]], x2 - offsetX, y - offsetY, 0);
                 }
                 // Outlines the selected unit's reachable area. Tiles with fewer points left than
-                // actionCost are edged in red against unreachable neighbours; the others in green
-                // against neighbours below actionCost.
+                // readyThresholdCurrent are edged in red against unreachable neighbours; the others
+                // in green against neighbours below readyThresholdCurrent.
                 if (current.selectedIndex >= 0 && tileState[col][row] > -1 && currentPlayer == activeBoard) {
                     int limit;
                     if (tileState[col][row] < units[boards[currentPlayer].selectedIndex].readyThresholdCurrent) {
@@ -1093,7 +1093,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
         for (int i = unitCount - 1; i >= 0; i--) {
             Unit unit;
             if (i != current.selectedIndex && (unit = units[i]).dead && !board.fog[unit.cellX][unit.cellY]) {
-                g.drawImage(images[unit.speed + unit.facing], unit.pixelX - scrollX, unit.pixelY - scrollY, 0);
+                g.drawImage(images[unit.imageBase + unit.facing], unit.pixelX - scrollX, unit.pixelY - scrollY, 0);
             }
         }
         final Tile partner = board.getPartner();
@@ -1119,12 +1119,12 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
                         lastFlashFrame = flashFrame;
                         flashFrame = 9;
                     }
-                    g.drawImage(images[unit.speed + unit.facing + flashFrame], unit.pixelX - scrollX, unit.pixelY - scrollY, 0);
+                    g.drawImage(images[unit.imageBase + unit.facing + flashFrame], unit.pixelX - scrollX, unit.pixelY - scrollY, 0);
                 } else {
-                    g.drawImage(images[unit.speed + unit.facing], unit.pixelX - scrollX, unit.pixelY - scrollY, 0);
+                    g.drawImage(images[unit.imageBase + unit.facing], unit.pixelX - scrollX, unit.pixelY - scrollY, 0);
                 }
                 if (currentPlayer == activeBoard && unit.team == activeBoard && !unit.moving) {
-                    if (!unit.acted && i != board.selectedIndex) {
+                    if (!unit.ready && i != board.selectedIndex) {
                         g.drawImage(images[89], unit.pixelX - scrollX + tileWidth, unit.pixelY - scrollY, 24);
                     }
                     if (i == board.selectedIndex && blinkTick % 2 == 0) {
@@ -1475,15 +1475,15 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
     }
 
     /**
-     * Class 6 (blocked) off the map, where the side's isRevealed or the partner's isBlockedBy
+     * Class 6 (blocked) off the map, where the side's hasItemAt or the partner's hasKnownItemAt
      * report the cell, and, when checkUnits is set, under any living unit.
      */
     private byte getTerrain(int x, int y, boolean checkUnits) {
         if (inBounds(x, y)) {
-            if (boards[currentPlayer].isRevealed(x, y)) {
+            if (boards[currentPlayer].hasItemAt(x, y)) {
                 return 6;
             }
-            if (boards[currentPlayer].getPartner().isBlockedBy(x, y, boards[currentPlayer].turnId)) {
+            if (boards[currentPlayer].getPartner().hasKnownItemAt(x, y, boards[currentPlayer].turnId)) {
                 return 6;
             }
             if (checkUnits) {
@@ -1828,10 +1828,10 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
                 units[index].facing = dis.readInt();
                 units[index].direction = dis.readInt();
                 units[index].hp = dis.readInt();
-                units[index].delay = dis.readInt();
+                units[index].movePoints = dis.readInt();
                 units[index].dead = dis.readBoolean();
                 units[index].team = dis.readByte();
-                units[index].acted = dis.readBoolean();
+                units[index].ready = dis.readBoolean();
             }
             // movableCount is rebuilt from the two saved side counts.
             movableCount = 0;
@@ -2597,14 +2597,14 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
             for (int i = 0; i < 8; ++i) {
                 fontRenderer.drawLabel(g, 65 + i, 96, ry + i * 16, 8);
             }
-            fontRenderer.drawNumber(g, unit.moveCostCurrent, 134, ry + 0, 4);
+            fontRenderer.drawNumber(g, unit.maxMovePointsCurrent, 134, ry + 0, 4);
             fontRenderer.drawNumber(g, unit.sight, 134, ry + 16, 4);
             fontRenderer.drawNumber(g, unit.attackPowerCurrent, 134, ry + 32, 4);
             fontRenderer.drawNumber(g, unit.attackRangeCurrent, 134, ry + 48, 4);
             fontRenderer.drawNumber(g, unit.damageTable[0], 134, ry + 64, 4);
             fontRenderer.drawNumber(g, unit.damageTable[1], 134, ry + 80, 4);
             fontRenderer.drawNumber(g, unit.damageTable[2], 134, ry + 96, 4);
-            fontRenderer.drawNumber(g, unit.counterBiasCurrent, 134, ry + 112, 4);
+            fontRenderer.drawNumber(g, unit.terrainSkillCurrent, 134, ry + 112, 4);
             setLabels("", "返回");
             break;
         }
@@ -2686,7 +2686,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
 
     // Follows the steepest ascent of tile states from the given cell, recording the path.
     private boolean tryExtendPath(int[] node) {
-        // Only the even entries of Unit.directions are tried. The neighbour with the most points
+        // Only the even entries of Unit.DIRECTIONS are tried. The neighbour with the most points
         // left wins and must beat the current tile; on a tie the first one found is kept. The
         // start tile holds the maximum, so the climb ends there.
         byte nextCost = -1;
@@ -3273,8 +3273,8 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
                 boolean marked = false;
                 int terrain = 0;
                 // Any action except item 33 first clears the unit's reachable area. The chosen
-                // skill then marks the neighbouring tiles where it applies with actionCost, so
-                // they read as targets.
+                // skill then marks the neighbouring tiles where it applies with
+                // readyThresholdCurrent, so they read as targets.
                 if (actionMenu.firstItem + actionMenu.selected != 33) {
                     selectUnit(selectedUnit, false);
                 }
@@ -3283,7 +3283,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
                     for (int k = Unit.DIRECTIONS.length - 2; k >= 0; k -= 2) {
                         final int col = selectedUnit.cellX + Unit.DIRECTIONS[k][0];
                         final int row = selectedUnit.cellY + Unit.DIRECTIONS[k][1];
-                        if (selectedUnit.canMoveTo(col, row)) {
+                        if (selectedUnit.canClearItemAt(col, row)) {
                             marked = true;
                             setTileState(col, row, (byte) selectedUnit.readyThresholdCurrent);
                         }
@@ -3294,7 +3294,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
                     for (int k = Unit.DIRECTIONS.length - 2; k >= 0; k -= 2) {
                         final int col = selectedUnit.cellX + Unit.DIRECTIONS[k][0];
                         final int row = selectedUnit.cellY + Unit.DIRECTIONS[k][1];
-                        if (selectedUnit.isAlly(col, row)) {
+                        if (selectedUnit.canRepairAt(col, row)) {
                             marked = true;
                             setTileState(col, row, (byte) selectedUnit.readyThresholdCurrent);
                         }
@@ -3305,7 +3305,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
                     for (int k = Unit.DIRECTIONS.length - 2; k >= 0; k -= 2) {
                         final int col = selectedUnit.cellX + Unit.DIRECTIONS[k][0];
                         final int row = selectedUnit.cellY + Unit.DIRECTIONS[k][1];
-                        if (selectedUnit.isTarget(col, row)) {
+                        if (selectedUnit.canLayItemAt(col, row)) {
                             marked = true;
                             setTileState(col, row, (byte) selectedUnit.readyThresholdCurrent);
                         }
@@ -3706,10 +3706,10 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
                 dos.writeInt(units[j].facing);
                 dos.writeInt(units[j].direction);
                 dos.writeInt(units[j].hp);
-                dos.writeInt(units[j].delay);
+                dos.writeInt(units[j].movePoints);
                 dos.writeBoolean(units[j].dead);
                 dos.writeByte(units[j].team);
-                dos.writeBoolean(units[j].acted);
+                dos.writeBoolean(units[j].ready);
             }
             for (int k = 0; k < 2; ++k) {
                 dos.writeInt(boards[k].firstIndex);
@@ -3900,13 +3900,13 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
             } else {
                 actionMenu.setEnabled(37, true);
             }
-            if (unit.hasAdjacentEnemy()) {
+            if (unit.hasAdjacentFreeCell()) {
                 hasAction = true;
                 actionMenu.setEnabled(36, false);
             } else {
                 actionMenu.setEnabled(36, true);
             }
-            if (unit.canReachAdjacent()) {
+            if (unit.hasAdjacentItem()) {
                 hasAction = true;
                 actionMenu.setEnabled(34, false);
             } else {
@@ -3930,9 +3930,9 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
         final int startCol = pixelToCol(unit.pixelX);
         final int startRow = rowOf(unit.pixelY);
         // Every step costs at least 10, since unitCost never returns less, so a unit gets at most
-        // maxMovePoints / 10 tiles away. Clearing this square, e.g. 9 × 9 for 40 points, removes
-        // the whole area as long as movePoints does not exceed maxMovePoints.
-        final int steps = unit.moveCostCurrent / 10;
+        // maxMovePointsCurrent / 10 tiles away. Clearing this square, e.g. 9 × 9 for 40 points,
+        // removes the whole area as long as movePoints does not exceed maxMovePointsCurrent.
+        final int steps = unit.maxMovePointsCurrent / 10;
         if (!show) {
             pathDirty = true;
             for (int ix = startCol - steps; ix <= startCol + steps; ix++) {
@@ -3951,7 +3951,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
         node[1] = startRow;
         pathDirty = false;
         // tileState is a byte, so movePoints must fit in 0 to 127.
-        tileState[startCol][startRow] = (byte) unit.delay;
+        tileState[startCol][startRow] = (byte) unit.movePoints;
         int expanded;
         // Passes over the pending nodes repeat until a pass improves no tile. A tile reached again
         // with more points left is overwritten and queued again, so each tile ends with its best

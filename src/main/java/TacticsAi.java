@@ -422,7 +422,7 @@ public final class TacticsAi extends Tile {
     public final void finishTurn(boolean endlessSpawn) {
         if (selectedIndex >= 0) {
             Unit unit = canvas.units[selectedIndex];
-            unit.acted = false;
+            unit.ready = false;
             int unitIndex = 0;
             
             // Find unit index
@@ -443,7 +443,7 @@ public final class TacticsAi extends Tile {
             }
 
             // Handle support behavior completion
-            if (unitModes[unitIndex] == AI_SUPPORT && unit.delay >= unit.readyThresholdCurrent) {
+            if (unitModes[unitIndex] == AI_SUPPORT && unit.movePoints >= unit.readyThresholdCurrent) {
                 unitModes[unitIndex] = AI_SUPPORT_ATTACK;
                 keepSelection = false;
             }
@@ -698,7 +698,7 @@ public final class TacticsAi extends Tile {
                             // of 1 or less means the unit already stands next to the target.
                             if (pathHistories[currentUnitIndex].size() <= 1) {
                                 if (unitModes[currentUnitIndex] == AI_SUPPORT) {
-                                    if (currentUnit.delay >= currentUnit.readyThresholdCurrent) {
+                                    if (currentUnit.movePoints >= currentUnit.readyThresholdCurrent) {
                                         unitModes[currentUnitIndex] = AI_SUPPORT_ATTACK;
                                     } else {
                                         releaseUnit(currentUnitIndex);
@@ -745,7 +745,7 @@ public final class TacticsAi extends Tile {
                     
                     if (!pathFound) {
                         if (unitModes[currentUnitIndex] == AI_SUPPORT) {
-                            if (currentUnit.delay >= currentUnit.readyThresholdCurrent) {
+                            if (currentUnit.movePoints >= currentUnit.readyThresholdCurrent) {
                                 unitModes[currentUnitIndex] = AI_SUPPORT_ATTACK;
                             } else {
                                 restoreUnitState(currentUnitIndex);
@@ -775,7 +775,7 @@ public final class TacticsAi extends Tile {
                             }
                             
                         } else if (unitModes[currentUnitIndex] == AI_SUPPORT && 
-                                   currentUnit.delay >= currentUnit.readyThresholdCurrent) {
+                                   currentUnit.movePoints >= currentUnit.readyThresholdCurrent) {
                             // Support unit ready to act
                             unitModes[currentUnitIndex] = AI_SUPPORT_ATTACK;
                         } else {
@@ -912,7 +912,7 @@ public final class TacticsAi extends Tile {
                     // findUnitById would throw here.
                     target = canvas.units[canvas.findUnitById(targetIds[currentUnitIndex])];
                     
-                    if (currentUnit.isAlly(target.cellX, target.cellY)) { 
+                    if (currentUnit.canRepairAt(target.cellX, target.cellY)) { 
                         actor = currentUnit; 
                             
                         startAction(21, target.cellX, target.cellY);
@@ -1138,7 +1138,7 @@ public final class TacticsAi extends Tile {
      * The counter is kept in ATTACK_TARGET mode so the countdown can continue.
      */
     private void releaseUnit(int unitIndex) {
-        units[unitIndex].acted = false;
+        units[unitIndex].ready = false;
         selectedIndex = -1;
         canvas.clearPathState();
         

@@ -105,12 +105,12 @@ public class Tile {
     }
 
     // An unspent item of this side lies on the cell.
-    public boolean isRevealed(int x, int y) {
+    public boolean hasItemAt(int x, int y) {
         return itemAt(x, y) >= 0;
     }
 
     // An unspent item of this side that the other side has found lies on the cell.
-    public boolean isBlockedBy(int x, int y, int viewer) {
+    public boolean hasKnownItemAt(int x, int y, int viewer) {
         int item = itemAt(x, y);
         return item >= 0 && highlighted[item];
     }
@@ -137,7 +137,7 @@ public class Tile {
         }
         for (int n = 1; n <= count; n++) {
             int i = firstIndex + (from - firstIndex + n) % count;
-            if (!canvas.units[i].dead && canvas.units[i].acted) {
+            if (!canvas.units[i].dead && canvas.units[i].ready) {
                 return i;
             }
         }
@@ -173,7 +173,7 @@ public class Tile {
 
     public void skipUnit() {
         if (selectedIndex >= 0) {
-            canvas.units[selectedIndex].acted = false;
+            canvas.units[selectedIndex].ready = false;
         }
         canvas.clearPathState();
         selectedIndex = findNextReady(selectedIndex);
@@ -209,13 +209,13 @@ public class Tile {
         }
         Unit unit = fog[col][row] ? null : canvas.unitAt(col, row);
         int index = unit == null ? -1 : canvas.findUnitById(unit.variant);
-        if (unit != null && unit.team == turnId && unit.acted) {
+        if (unit != null && unit.team == turnId && unit.ready) {
             selectedIndex = index;
             canvas.selectUnitAt(index, true);
             canvas.updateCursorTarget();
             return;
         }
-        if (selectedIndex < 0 || !canvas.units[selectedIndex].acted) {
+        if (selectedIndex < 0 || !canvas.units[selectedIndex].ready) {
             return;
         }
         Unit selected = canvas.units[selectedIndex];
@@ -350,7 +350,7 @@ public class Tile {
             finishTurn(false);
             return;
         }
-        actor.delay = canvas.getTileState(actor.cellX, actor.cellY);
+        actor.movePoints = canvas.getTileState(actor.cellX, actor.cellY);
         // Cost 5 without units is terrain class 4: the region around the cell changes hands.
         if (canvas.getMoveCost(actor.cellX, actor.cellY, false) == 5) {
             canvas.convertRegion(actor.cellX, actor.cellY);
@@ -399,9 +399,9 @@ public class Tile {
             actor.capture(skillCol, skillRow);
             break;
         case 20:
-            if (isRevealed(skillCol, skillRow)) {
+            if (hasItemAt(skillCol, skillRow)) {
                 spent[itemAt(skillCol, skillRow)] = true;
-            } else if (getPartner().isBlockedBy(skillCol, skillRow, turnId)) {
+            } else if (getPartner().hasKnownItemAt(skillCol, skillRow, turnId)) {
                 getPartner().spent[getPartner().itemAt(skillCol, skillRow)] = true;
             }
             break;
@@ -426,7 +426,7 @@ public class Tile {
 
     public void finishTurn(boolean keep) {
         if (!keep && actor != null) {
-            actor.acted = false;
+            actor.ready = false;
         }
         // TacticsAi keeps or drops its own selection: a forced step lets the unit go on.
         if (selectedIndex >= 0 && (canvas.units[selectedIndex].dead || !keep && !(this instanceof TacticsAi))) {
@@ -537,7 +537,7 @@ public class Tile {
             Unit unit = canvas.units[canvas.unitCount];
             unit.init(tileCol, tileRow, reinforcementKinds[facing] + turnId, 6, (byte) turnId, (byte) variant);
             // It arrives only on a cell it could walk into, by the fill's move-cost rule.
-            if (GameCanvas.unitCost(unit, canvas.getCostAt(tileCol, tileRow)) <= unit.delay) {
+            if (GameCanvas.unitCost(unit, canvas.getCostAt(tileCol, tileRow)) <= unit.movePoints) {
                 variant++;
                 // It counts as a neutral slot until addUnit moves it into this side.
                 canvas.unitCount++;

@@ -1,23 +1,23 @@
 public final class Unit {
 
-   public static final int[] moveCost;
+   public static final int[] maxMovePoints;
    public static final int[] sightRange = new int[]{5, 5, 3, 3, 3, 4, 4, 4, 4, 3, 3, 3, 3};
    public int facing;
    public GameCanvas map = GameCanvas.getInstance();
    public int direction;
    public int hp;
    public int unitClass;
-   public boolean acted;
-   public int delay;
-   public int moveCostCurrent;
-   public int speed;
+   public boolean ready;
+   public int movePoints;
+   public int maxMovePointsCurrent;
+   public int imageBase;
    public int kind;
    public int sight;
    public int attackPowerCurrent;
    public int attackRangeCurrent;
    public int readyThresholdCurrent;
    public int maxHpCurrent;
-   public int counterBiasCurrent;
+   public int terrainSkillCurrent;
    public int[] damageTable;
    public int stepX;
    public int stepY;
@@ -40,8 +40,8 @@ public final class Unit {
    public static final int[] attackPower;
    public static final int[] attackRange;
    public static final int[] readyThreshold;
-   public static final int[][] terrainBonus;
-   public static final int[] counterBias;
+   public static final int[][] directionDefense;
+   public static final int[] terrainSkill;
    public int variant;
    /**
     * Index 0 points along +x and indices run counterclockwise with y growing downward, so 2 is
@@ -52,17 +52,17 @@ public final class Unit {
 
    static {
       // Every per-kind table here and sightRange holds 13 entries indexed by kind 0..12.
-      moveCost = new int[]{30, 30, 68, 68, 58, 54, 52, 62, 56, 24, 24, 68, 76};
+      maxMovePoints = new int[]{30, 30, 68, 68, 58, 54, 52, 62, 56, 24, 24, 68, 76};
       attackPower = new int[]{15, 15, 60, 70, 55, 95, 130, 108, 121, 200, 180, 0, 0};
       maxHp = new int[]{100, 100, 250, 250, 200, 400, 400, 300, 350, 200, 200, 200, 200};
       attackRange = new int[]{3, 3, 3, 3, 3, 4, 4, 4, 4, 5, 5, 1, 1};
       readyThreshold = new int[]{10, 10, 18, 18, 18, 20, 20, 25, 20, 14, 14, 20, 30};
-      terrainBonus = new int[][]{{0, 0, 0}, {0, 0, 0}, {27, 18, 10}, {36, 31, 7}, {35, 15, 7}, {37, 27, 35}, {33, 26, 32}, {37, 16, 19}, {56, 25, 27}, {15, 0, 0}, {15, 0, 0}, {10, 5, 5}, {10, 5, 5}};
-      counterBias = new int[]{80, 80, 5, 7, 8, 12, 13, 9, 11, 6, 6, -5, -5};
+      directionDefense = new int[][]{{0, 0, 0}, {0, 0, 0}, {27, 18, 10}, {36, 31, 7}, {35, 15, 7}, {37, 27, 35}, {33, 26, 32}, {37, 16, 19}, {56, 25, 27}, {15, 0, 0}, {15, 0, 0}, {10, 5, 5}, {10, 5, 5}};
+      terrainSkill = new int[]{80, 80, 5, 7, 8, 12, 13, 9, 11, 6, 6, -5, -5};
    }
 
    // Picks the front, side or rear entry of the damage table from the attacker's direction.
-   private int damageClass(Unit attacker) {
+   private int defenseAgainst(Unit attacker) {
       int toAttacker = this.directionTo(attacker);
       byte index = 0;
       int dot = DIRECTIONS[toAttacker][0] * DIRECTIONS[this.direction][0] + DIRECTIONS[toAttacker][1] * DIRECTIONS[this.direction][1];
@@ -142,29 +142,29 @@ public final class Unit {
       }
    }
 
-   public final boolean canReachAdjacent() {
-      return this.canMoveTo(this.cellX - 1, this.cellY) || this.canMoveTo(this.cellX + 1, this.cellY) || this.canMoveTo(this.cellX, this.cellY - 1) || this.canMoveTo(this.cellX, this.cellY + 1);
+   public final boolean hasAdjacentItem() {
+      return this.canClearItemAt(this.cellX - 1, this.cellY) || this.canClearItemAt(this.cellX + 1, this.cellY) || this.canClearItemAt(this.cellX, this.cellY - 1) || this.canClearItemAt(this.cellX, this.cellY + 1);
    }
 
-   public final boolean canMoveTo(int col, int row) {
-      // Moving, repairing, targeting and capturing all need delay to reach moveCostCurrent. Only
+   public final boolean canClearItemAt(int col, int row) {
+      // Clearing, laying and capturing all need movePoints to reach maxMovePointsCurrent. Only
       // orthogonal neighbours qualify.
-      if (this.delay < this.moveCostCurrent) {
+      if (this.movePoints < this.maxMovePointsCurrent) {
          return false;
       } else if (this.distanceSquared(col, row) != 1) {
          return false;
       } else {
          Tile board = this.map.boards[this.team];
-         if (board.isRevealed(col, row)) {
+         if (board.hasItemAt(col, row)) {
             return true;
          } else {
-            return board.getPartner().isBlockedBy(col, row, this.team);
+            return board.getPartner().hasKnownItemAt(col, row, this.team);
          }
       }
    }
 
    private boolean canAttackAt(int col, int row) {
-      return this.inRange(col, row) && this.delay >= this.readyThresholdCurrent;
+      return this.inRange(col, row) && this.movePoints >= this.readyThresholdCurrent;
    }
 
    public final boolean canAttack(Unit target) {
@@ -172,13 +172,13 @@ public final class Unit {
    }
 
    public final boolean hasAdjacentAlly() {
-      return this.isAlly(this.cellX + 1, this.cellY) || this.isAlly(this.cellX - 1, this.cellY) || this.isAlly(this.cellX, this.cellY + 1) || this.isAlly(this.cellX, this.cellY - 1);
+      return this.canRepairAt(this.cellX + 1, this.cellY) || this.canRepairAt(this.cellX - 1, this.cellY) || this.canRepairAt(this.cellX, this.cellY + 1) || this.canRepairAt(this.cellX, this.cellY - 1);
    }
 
-   public final boolean isAlly(int col, int row) {
+   public final boolean canRepairAt(int col, int row) {
       if (this.unitClass != 4) {
          return false;
-      } else if (this.delay < this.readyThresholdCurrent) {
+      } else if (this.movePoints < this.readyThresholdCurrent) {
          return false;
       } else if (this.distanceSquared(col, row) != 1) {
          return false;
@@ -193,14 +193,14 @@ public final class Unit {
       }
    }
 
-   public final boolean hasAdjacentEnemy() {
-      return this.isTarget(this.cellX - 1, this.cellY) || this.isTarget(this.cellX + 1, this.cellY) || this.isTarget(this.cellX, this.cellY - 1) || this.isTarget(this.cellX, this.cellY + 1);
+   public final boolean hasAdjacentFreeCell() {
+      return this.canLayItemAt(this.cellX - 1, this.cellY) || this.canLayItemAt(this.cellX + 1, this.cellY) || this.canLayItemAt(this.cellX, this.cellY - 1) || this.canLayItemAt(this.cellX, this.cellY + 1);
    }
 
-   public final boolean isTarget(int col, int row) {
+   public final boolean canLayItemAt(int col, int row) {
       if (this.unitClass != 4) {
          return false;
-      } else if (this.delay < this.moveCostCurrent) {
+      } else if (this.movePoints < this.maxMovePointsCurrent) {
          return false;
       } else if (this.distanceSquared(col, row) != 1) {
          return false;
@@ -219,7 +219,7 @@ public final class Unit {
          return false;
       } else if (this.distanceSquared(col, row) != 1) {
          return false;
-      } else if (this.delay < this.moveCostCurrent) {
+      } else if (this.movePoints < this.maxMovePointsCurrent) {
          return false;
       } else {
          return this.map.getTerrainCode(col, row) == 5;
@@ -239,21 +239,21 @@ public final class Unit {
          target.dead = true;
       }
 
-      this.delay = 0;
+      this.movePoints = 0;
       return damage;
    }
 
    public final int computeDamage(Unit target) {
       // Base damage is 3/4 of power plus a random extra of up to 1/4, less a random amount tied to
-      // how far delay falls short of readyThreshold. With power 60 and a full delay, that is 45
+      // how far movePoints falls short of readyThreshold. With power 60 and full points, that is 45
       // plus up to 15.
-      int damage = (this.attackPowerCurrent >> 1) + (this.attackPowerCurrent >> 2) + GameCanvas.randomInt(this.attackPowerCurrent >> 2) - GameCanvas.randomInt(this.readyThresholdCurrent - this.delay);
+      int damage = (this.attackPowerCurrent >> 1) + (this.attackPowerCurrent >> 2) + GameCanvas.randomInt(this.attackPowerCurrent >> 2) - GameCanvas.randomInt(this.readyThresholdCurrent - this.movePoints);
       if (this.unitClass < 4) {
          // This parses as (power * bonus) >> 3, so a bonus of 8 adds full power again.
          damage += this.attackPowerCurrent * this.map.boards[this.team].upgradeLevel[this.unitClass] >> 3;
       }
 
-      int defense = target.damageClass(this);
+      int defense = target.defenseAgainst(this);
       if (this.unitClass == 0) {
          if (this.distanceSquared(target.cellX, target.cellY) <= 2) {
             // Class 0 at distance squared <= 2 (any of the eight neighbours) quadruples damage and
@@ -300,9 +300,9 @@ public final class Unit {
    public final int heal(Unit target) {
       // This parses as (40 + roll) >> 1, so a roll of 10 heals 25. The returned amount is the
       // value before the cap to max hp.
-      int amount = 40 + GameCanvas.randomInt(this.delay - this.readyThresholdCurrent) >> 1;
+      int amount = 40 + GameCanvas.randomInt(this.movePoints - this.readyThresholdCurrent) >> 1;
       target.hp += amount;
-      this.delay = 0;
+      this.movePoints = 0;
       if (target.hp > target.maxHpCurrent) {
          target.hp = target.maxHpCurrent;
       }
@@ -315,7 +315,7 @@ public final class Unit {
       // 8 is outside the 0..7 range that setDirection produces.
       this.facing = 8;
       this.dead = true;
-      this.acted = false;
+      this.ready = false;
    }
 
    public final int distanceSquared(int col, int row) {
@@ -349,17 +349,17 @@ public final class Unit {
 
    public final void endAction() {
       if (!this.dead) {
-         // Dead units keep their delay. Living ones restart at moveCostCurrent, so they can move
-         // at once but may still need to wait to attack.
-         this.delay = this.moveCostCurrent;
+         // Dead units keep their movePoints. Living ones restart at maxMovePointsCurrent, so they can
+         // move at once but may still need to wait to attack.
+         this.movePoints = this.maxMovePointsCurrent;
       }
 
-      this.acted = true;
+      this.ready = true;
    }
 
    public final void capture(int col, int row) {
       if (this.map.getTerrainCode(col, row) == 5) {
-         this.delay = 0;
+         this.movePoints = 0;
          this.map.revertTileRegion(col, row);
       }
 
@@ -383,48 +383,48 @@ public final class Unit {
       case 0:
       case 1:
          this.unitClass = 0;
-         this.speed = 140;
+         this.imageBase = 140;
          break;
       case 2:
       case 3:
          this.unitClass = 1;
-         this.speed = 169;
+         this.imageBase = 169;
          break;
       case 4:
          this.unitClass = 1;
-         this.speed = 122;
+         this.imageBase = 122;
          break;
       case 5:
       case 6:
          this.unitClass = 2;
-         this.speed = 158;
+         this.imageBase = 158;
          break;
       case 7:
       case 8:
          this.unitClass = 2;
-         this.speed = 111;
+         this.imageBase = 111;
          break;
       case 9:
       case 10:
          this.unitClass = 3;
-         this.speed = 90;
+         this.imageBase = 90;
          break;
       case 11:
          this.unitClass = 4;
-         this.speed = 131;
+         this.imageBase = 131;
          break;
       case 12:
          this.unitClass = 4;
-         this.speed = 131;
+         this.imageBase = 131;
       }
 
       // A kind outside 0..12 throws here, after the switch has left unitClass unchanged.
-      this.moveCostCurrent = moveCost[kind];
+      this.maxMovePointsCurrent = maxMovePoints[kind];
       this.sight = sightRange[kind];
       this.attackPowerCurrent = attackPower[kind];
       this.attackRangeCurrent = attackRange[kind];
-      this.damageTable = terrainBonus[kind];
-      this.counterBiasCurrent = counterBias[kind];
+      this.damageTable = directionDefense[kind];
+      this.terrainSkillCurrent = terrainSkill[kind];
       this.hp = this.maxHpCurrent = maxHp[kind];
       this.readyThresholdCurrent = readyThreshold[kind];
       this.dead = false;

@@ -17,7 +17,7 @@ public class AiTurnTest {
         assertArrayEquals("the computer earns no upgrades", new int[4], c.boards[1].upgradePoints);
         assertEquals(2, c.turnCounter);
         for (int i = 3; i < 5; i++) {
-            assertFalse("every enemy unit had its go", c.units[i].acted);
+            assertFalse("every enemy unit had its go", c.units[i].ready);
         }
         assertEquals(0, c.boards[0].selectedIndex);
     }

@@ -23,7 +23,7 @@ public class DamageTest {
         int hp = b.hp;
         int damage = a.attack(b);
         assertEquals(hp - damage, b.hp);
-        assertEquals(0, a.delay);
+        assertEquals(0, a.movePoints);
         return damage;
     }
 

@@ -30,7 +30,7 @@ public class PlayerTurnTest {
         GameDriver.waitUntil("walk", () -> c.boards[0].actionCode == 10 && !infantry.moving);
         assertEquals(1, infantry.cellX);
         assertEquals(8, infantry.cellY);
-        assertEquals(10, infantry.delay);
+        assertEquals(10, infantry.movePoints);
         assertEquals("an enemy in range keeps the unit selected", 0, c.boards[0].selectedIndex);
         assertEquals(55, c.pendingAction);
 
@@ -41,8 +41,8 @@ public class PlayerTurnTest {
         GameDriver.waitUntil("strike", () -> c.boards[0].actionCode == 10 && enemy.hp < 100);
         assertTrue(enemy.hp <= 90 && enemy.hp >= 87);
         assertEquals(100 - enemy.hp, c.boards[0].upgradePoints[0]);
-        assertFalse(infantry.acted);
-        assertEquals(0, infantry.delay);
+        assertFalse(infantry.ready);
+        assertEquals(0, infantry.movePoints);
 
         for (int i = 0; i < 3 && c.pendingAction != 61; i++) {
             assertEquals(54, c.pendingAction); // next unit
@@ -59,7 +59,7 @@ public class PlayerTurnTest {
             return c.currentPlayer == 0;
         });
         assertEquals(2, c.turnCounter);
-        assertTrue(infantry.acted);
-        assertEquals(30, infantry.delay);
+        assertTrue(infantry.ready);
+        assertEquals(30, infantry.movePoints);
     }
 }

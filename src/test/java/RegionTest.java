@@ -51,7 +51,7 @@ public class RegionTest {
                 assertEquals("class 4 again at " + x + "," + y, 19, c.tileMap[x][y]);
             }
         }
-        assertEquals(0, engineer.delay);
+        assertEquals(0, engineer.movePoints);
         assertEquals("units stay with the side they joined", 8, c.boards[0].count);
     }
 }

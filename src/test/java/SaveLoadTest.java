@@ -10,9 +10,9 @@ public class SaveLoadTest {
         for (int i = 0; i < c.unitCount; i++) {
             Unit u = c.units[i];
             s.append("\n").append(i).append(" id ").append(u.variant).append(" at ").append(u.cellX).append(",")
-                    .append(u.cellY).append(" kind ").append(u.kind).append(" hp ").append(u.hp).append(" delay ")
-                    .append(u.delay).append(" dir ").append(u.direction).append(" team ").append(u.team)
-                    .append(u.dead ? " dead" : "").append(u.acted ? " ready" : "");
+                    .append(u.cellY).append(" kind ").append(u.kind).append(" hp ").append(u.hp).append(" movePoints ")
+                    .append(u.movePoints).append(" dir ").append(u.direction).append(" team ").append(u.team)
+                    .append(u.dead ? " dead" : "").append(u.ready ? " ready" : "");
         }
         for (Tile t : c.boards) {
             s.append("\nside ").append(t.firstIndex).append("+").append(t.count)
@@ -54,7 +54,7 @@ public class SaveLoadTest {
         loseAndLoad(c, 3);
         assertEquals(saved, snapshot(c));
         assertEquals(1, c.boards[0].selectedIndex);
-        assertEquals("its reachable area is filled again", c.units[1].delay, c.tileState[3][10]);
+        assertEquals("its reachable area is filled again", c.units[1].movePoints, c.tileState[3][10]);
     }
 
     /** Loses the battle (its first units killed), so that the main menu offers loading, and loads. */

@@ -27,7 +27,7 @@ public class SkillTest {
         GameDriver.move(c, direction);
         GameDriver.key(c, '5');
         GameDriver.waitUntil("skill " + id, () -> c.boards[0].actionCode == 10);
-        assertFalse(engineer.acted);
+        assertFalse(engineer.ready);
     }
 
     static int ownItemAt(Tile side, int col, int row) {
