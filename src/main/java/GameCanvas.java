@@ -632,7 +632,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
             levelMenu.setEnabled(25, false);
             // Save (state 26) is reached only from here.
             levelMenu.setEnabled(22, false);
-            if (boards[currentPlayer].facing < 0 && boards[currentPlayer].cooldown <= 0
+            if (boards[currentPlayer].pendingOption < 0 && boards[currentPlayer].cooldown <= 0
                     && (boards[currentPlayer].unlocked[0] || boards[currentPlayer].unlocked[1] || boards[currentPlayer].unlocked[2])) {
                 levelMenu.setEnabled(18, false);
                 unitMenu.setEnabled(38, !boards[currentPlayer].unlocked[0]);
@@ -1154,15 +1154,15 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
         }
         for (int i = 0; i <= 1; i++) {
             Tile other;
-            if ((other = boards[i]).facing >= 0 && (activeBoard == i || !board.fog[other.tileCol][other.tileRow])) {
+            if ((other = boards[i]).pendingOption >= 0 && (activeBoard == i || !board.fog[other.tileCol][other.tileRow])) {
                 if (other.phase > 0) {
-                    if (other.facing == 1) {
+                    if (other.pendingOption == 1) {
                         g.drawImage(images[121], other.drawX + halfTileWidth + 1 - scrollX, other.drawY + tileHeight / 2 - scrollY, 3);
                     } else {
                         g.drawImage(images[120], other.drawX + halfTileWidth - scrollX, other.drawY + tileHeight / 2 - scrollY, 3);
                     }
                 } else {
-                    if (other.facing == 1) {
+                    if (other.pendingOption == 1) {
                         g.drawImage(images[168], other.drawX + halfTileWidth + 1 - scrollX, other.drawY + tileHeight / 2 - scrollY, 3);
                     } else {
                         g.drawImage(images[167], boards[i].drawX + halfTileWidth - scrollX, boards[i].drawY + tileHeight / 2 - scrollY, 3);
@@ -1239,7 +1239,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
         g.fillRect(0, 0, 176, 208);
         g.drawImage(offscreen, offsetX, offsetY, 0);
         for (int i = 0; i <= 1; ++i) {
-            if (boards[i].facing >= 0 && (i == activeBoard || !boards[activeBoard].fog[boards[i].tileCol][boards[i].tileRow])) {
+            if (boards[i].pendingOption >= 0 && (i == activeBoard || !boards[activeBoard].fog[boards[i].tileCol][boards[i].tileRow])) {
                 g.drawImage(images[82 + boards[i].phase + i], offsetX + size * boards[i].tileCol, offsetY + size * boards[i].tileRow, 0);
                 if (i == activeBoard) {
                     if (i == 0) {
@@ -1566,7 +1566,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
 
     public final int findUnitById(int unitId) {
         for (int i = unitCount - 1; i >= 0; i--) {
-            if (units[i].variant == unitId) {
+            if (units[i].id == unitId) {
                 return i;
             }
         }
@@ -1809,9 +1809,9 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
                 final int id = dis.readInt();
                 // An arrived reinforcement has no unit in the level: slot i takes its id.
                 if (findUnitById(id) < 0) {
-                    units[i].variant = id;
+                    units[i].id = id;
                 }
-                // Each saved unit is found by variant and swapped into slot i, so after the loop
+                // Each saved unit is found by id and swapped into slot i, so after the loop
                 // the array order matches the save.
                 if ((index = findUnitById(id)) != i) {
                     final Unit tmp = units[i];
@@ -1852,8 +1852,8 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
                     boards[j].spent[n3] = dis.readBoolean();
                     boards[j].highlighted[n3] = dis.readBoolean();
                 }
-                boards[j].mode = dis.readInt();
-                boards[j].facing = dis.readInt();
+                boards[j].lastOption = dis.readInt();
+                boards[j].pendingOption = dis.readInt();
                 boards[j].tileCol = dis.readInt();
                 boards[j].tileRow = dis.readInt();
                 boards[j].drawX = dis.readInt();
@@ -1863,7 +1863,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
                 boards[j].phase = dis.readInt();
                 boards[j].cooldown = dis.readInt();
                 boards[j].actionCode = dis.readInt();
-                boards[j].variant = dis.readInt();
+                boards[j].nextUnitId = dis.readInt();
             }
             if (!multiMode) {
                 for (int n4 = 0; n4 < boards[0].upgradePoints.length; n4++) {
@@ -2911,7 +2911,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
                                 break pressed;
                             }
                             if ((pressedKeys & 0x20) != 0) {
-                                if (boards[currentPlayer].facing < 0) {
+                                if (boards[currentPlayer].pendingOption < 0) {
                                     boards[currentPlayer].setDestination(cursorPixelX, cursorPixelY, optionIndex);
                                 }
                                 changeState(5);
@@ -3327,7 +3327,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
                     break;
                 }
                 if (marked) {
-                    boards[currentPlayer].queueAttack(selectedUnit, terrain);
+                    boards[currentPlayer].queueSkill(selectedUnit, terrain);
                 }
                 // Set directly, so changeState's exit and entry work for states 20 and 5 is
                 // skipped.
@@ -3695,11 +3695,11 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
                 }
             }
             dos.writeInt(-666);
-            // Units are written in array order and keyed by variant; loadGame swaps them back into
+            // Units are written in array order and keyed by id; loadGame swaps them back into
             // this order.
             dos.writeInt(unitCount);
             for (int j = 0; j < unitCount; ++j) {
-                dos.writeInt(units[j].variant);
+                dos.writeInt(units[j].id);
                 dos.writeInt(units[j].cellX);
                 dos.writeInt(units[j].cellY);
                 dos.writeInt(units[j].kind);
@@ -3728,8 +3728,8 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
                     dos.writeBoolean(boards[k].spent[n2]);
                     dos.writeBoolean(boards[k].highlighted[n2]);
                 }
-                dos.writeInt(boards[k].mode);
-                dos.writeInt(boards[k].facing);
+                dos.writeInt(boards[k].lastOption);
+                dos.writeInt(boards[k].pendingOption);
                 dos.writeInt(boards[k].tileCol);
                 dos.writeInt(boards[k].tileRow);
                 dos.writeInt(boards[k].drawX);
@@ -3739,7 +3739,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
                 dos.writeInt(boards[k].phase);
                 dos.writeInt(boards[k].cooldown);
                 dos.writeInt(boards[k].actionCode);
-                dos.writeInt(boards[k].variant);
+                dos.writeInt(boards[k].nextUnitId);
             }
             if (!multiMode) {
                 for (int m = 0; m < boards[0].upgradePoints.length; ++m) {

@@ -394,8 +394,8 @@ public final class TacticsAi extends Tile {
 
                     targetCells[i][0] = healTarget.cellX;
                     targetCells[i][1] = healTarget.cellY;
-                    // The variant is stored as the id and resolved later with findUnitById.
-                    targetIds[i] = healTarget.variant;
+                    // The id is stored and resolved later with findUnitById.
+                    targetIds[i] = healTarget.id;
                     pathHistories[i].removeAllElements();
                 }
             }
@@ -459,7 +459,7 @@ public final class TacticsAi extends Tile {
     public final void onKeyPressed(short keyCode) {
         // Skip the AI turn on key 0x40
         if (!skipPressed && (keyCode & 0x40) != 0) {
-            nextLevel();
+            finishAction();
             skipPressed = true;
         }
     }
@@ -468,8 +468,8 @@ public final class TacticsAi extends Tile {
     }
 
     public final void startPlayerTurn() {
-        mode = facing;
-        facing = -1;
+        lastOption = pendingOption;
+        pendingOption = -1;
         cooldown = 4;
         actionCode = 10;
     }
@@ -488,7 +488,7 @@ public final class TacticsAi extends Tile {
         skipPressed = false;
         
         // Handle a held key
-        if (facing < 0) {
+        if (pendingOption < 0) {
             int attackTarget = -1;
             
             // Only the lowest held key of the three is used.
@@ -663,7 +663,7 @@ public final class TacticsAi extends Tile {
                         targetUnit != null && currentUnit.canAttack(targetUnit)) {
                         
                         saveUnitState(currentUnitIndex);
-                        targetIds[currentUnitIndex] = targetUnit.variant;
+                        targetIds[currentUnitIndex] = targetUnit.id;
                         
                         if (canvas.themeIndex > 0) {
                             assignAttackers(currentUnit, targetUnit);
@@ -803,7 +803,7 @@ public final class TacticsAi extends Tile {
                     for (int j = enemySide.firstIndex; j < enemySide.firstIndex + enemySide.count; j++) {
                         Unit enemy = canvas.units[j];
                         
-                        if (enemy.variant == targetIds[currentUnitIndex]) {
+                        if (enemy.id == targetIds[currentUnitIndex]) {
                             unitModes[currentUnitIndex] = fallbackModes[currentUnitIndex];
                             break;
                         }

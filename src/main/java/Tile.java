@@ -37,8 +37,8 @@ public class Tile {
      * a target, 17 to 21 a skill (waiting for its tile while skillCol is -1).
      */
     public int actionCode;
-    public int mode;
-    public int facing;
+    public int lastOption;
+    public int pendingOption;
     public int cooldown;
     public int tileCol;
     public int tileRow;
@@ -47,7 +47,7 @@ public class Tile {
     public int cursorX;
     public int cursorY;
     public int phase;
-    public int variant;
+    public int nextUnitId;
     public Unit actor;
     public Unit target;
     public boolean hasTarget;
@@ -63,15 +63,15 @@ public class Tile {
         turnId = side;
         selectedIndex = -1;
         actionCode = 10;
-        facing = -1;
-        mode = -1;
+        pendingOption = -1;
+        lastOption = -1;
         phase = 0;
         cooldown = 0;
         active = false;
         hasTarget = false;
         skillCol = -1;
         // Reinforcement ids start above the ids the level files use.
-        variant = 60 + 20 * side;
+        nextUnitId = 60 + 20 * side;
         for (int i = 0; i < 15; i++) {
             spent[i] = true;
             highlighted[i] = false;
@@ -159,7 +159,7 @@ public class Tile {
         if (cooldown > 0) {
             cooldown--;
         }
-        if (facing >= 0) {
+        if (pendingOption >= 0) {
             deliverReinforcement();
         }
         actionCode = 10;
@@ -208,7 +208,7 @@ public class Tile {
             return;
         }
         Unit unit = fog[col][row] ? null : canvas.unitAt(col, row);
-        int index = unit == null ? -1 : canvas.findUnitById(unit.variant);
+        int index = unit == null ? -1 : canvas.findUnitById(unit.id);
         if (unit != null && unit.team == turnId && unit.ready) {
             selectedIndex = index;
             canvas.selectUnitAt(index, true);
@@ -254,7 +254,7 @@ public class Tile {
         cursorX = canvas.cursorPixelX;
         cursorY = canvas.cursorPixelY;
         // The reinforcement marker drops in from the top edge of the map.
-        if (facing >= 0 && phase > 0) {
+        if (pendingOption >= 0 && phase > 0) {
             drawY += 11;
             if (drawY >= canvas.rowToPixel(tileRow)) {
                 drawY = canvas.rowToPixel(tileRow);
@@ -417,7 +417,7 @@ public class Tile {
     }
 
     // Lets the running action finish at once, without its animation.
-    public void nextLevel() {
+    public void finishAction() {
         while (actionCode == 11 || actionCode >= 17 && actionCode <= 21 && skillCol >= 0) {
             waitTicks = 0;
             executeAiStep();
@@ -457,7 +457,7 @@ public class Tile {
     }
 
     // Action menu skills: the marked neighbours wait for the player's choice.
-    public void queueAttack(Unit unit, int code) {
+    public void queueSkill(Unit unit, int code) {
         actor = unit;
         skillCol = -1;
         actionCode = code;
@@ -478,7 +478,7 @@ public class Tile {
     public void addUnit(Unit unit) {
         Tile[] boards = canvas.boards;
         Unit[] units = canvas.units;
-        int own = canvas.findUnitById(unit.variant);
+        int own = canvas.findUnitById(unit.id);
         if (own >= firstIndex && own < firstIndex + count || count >= 13) {
             return;
         }
@@ -523,7 +523,7 @@ public class Tile {
     }
 
     public void setDestination(int px, int py, int option) {
-        facing = option;
+        pendingOption = option;
         tileCol = canvas.pixelToCol(px);
         tileRow = canvas.rowOf(py);
         drawX = canvas.colToPixel(tileCol);
@@ -535,10 +535,10 @@ public class Tile {
     private void deliverReinforcement() {
         if (canvas.unitCount < canvas.units.length && count < 13 && canvas.unitAt(tileCol, tileRow) == null) {
             Unit unit = canvas.units[canvas.unitCount];
-            unit.init(tileCol, tileRow, reinforcementKinds[facing] + turnId, 6, (byte) turnId, (byte) variant);
+            unit.init(tileCol, tileRow, reinforcementKinds[pendingOption] + turnId, 6, (byte) turnId, (byte) nextUnitId);
             // It arrives only on a cell it could walk into, by the fill's move-cost rule.
             if (GameCanvas.unitCost(unit, canvas.getCostAt(tileCol, tileRow)) <= unit.movePoints) {
-                variant++;
+                nextUnitId++;
                 // It counts as a neutral slot until addUnit moves it into this side.
                 canvas.unitCount++;
                 addUnit(unit);
@@ -549,8 +549,8 @@ public class Tile {
     }
 
     public void startPlayerTurn() {
-        mode = facing;
-        facing = -1;
+        lastOption = pendingOption;
+        pendingOption = -1;
         cooldown = 4;
         actionCode = 10;
     }

@@ -42,7 +42,7 @@ public final class Unit {
    public static final int[] readyThreshold;
    public static final int[][] directionDefense;
    public static final int[] terrainSkill;
-   public int variant;
+   public int id;
    /**
     * Index 0 points along +x and indices run counterclockwise with y growing downward, so 2 is
     * (0,-1); diagonals have squared length 2 and cardinals 1.
@@ -365,10 +365,10 @@ public final class Unit {
 
    }
 
-   public final void init(int col, int row, int kind, int direction, byte team, byte variant) {
+   public final void init(int col, int row, int kind, int direction, byte team, byte id) {
       this.cellX = col;
       this.cellY = row;
-      this.variant = variant;
+      this.id = id;
       this.team = team;
       this.setDirection(direction);
       this.pixelX = this.map.colToPixel(col);

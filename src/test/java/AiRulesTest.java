@@ -55,7 +55,7 @@ public class AiRulesTest {
         }
         step(0); // walks the first free stretch of the route
         assertEquals(11, ai.actionCode);
-        ai.nextLevel();
+        ai.finishAction();
         assertArrayEquals("the farthest route cell its 30 points reach", new int[]{7, 5}, new int[]{unit.cellX, unit.cellY});
         assertEquals("the walked part is dropped from the route", 5, path.size());
     }
@@ -83,7 +83,7 @@ public class AiRulesTest {
         assertEquals(8, ai.unitModes[0]);
         assertEquals(9, ai.fallbackModes[0]);
         step(0);
-        ai.nextLevel();
+        ai.finishAction();
         assertEquals(3, unit.cellY);
         assertEquals(9, ai.unitModes[0]);
     }

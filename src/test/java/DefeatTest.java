@@ -8,7 +8,7 @@ public class DefeatTest {
     public void defeatReplayAndSurrender() throws Exception {
         GameCanvas c = GameDriver.battle(5);
         Unit engineer = c.units[0];
-        assertEquals(1, engineer.variant);
+        assertEquals(1, engineer.id);
         engineer.reset();
         GameDriver.endTurn(c);
         GameDriver.waitState(c, 41);

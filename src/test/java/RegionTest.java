@@ -8,7 +8,7 @@ public class RegionTest {
     public void walkingInConvertsTheRegionAndItsUnitsThenCaptureRevertsIt() throws Exception {
         GameCanvas c = GameDriver.battle(4);
         Unit walker = c.units[0], enemy = c.units[5], n40 = c.units[10], n41 = c.units[11];
-        assertEquals(40, n40.variant);
+        assertEquals(40, n40.id);
         walker.init(3, 5, 0, 2, (byte) 0, (byte) 1);
         enemy.init(1, 4, 1, 6, (byte) 1, (byte) 20); // an enemy standing in the region
         c.boards[1].positions[0] = new int[]{2, 3};   // and an enemy item in it
@@ -38,7 +38,7 @@ public class RegionTest {
             assertEquals(0, c.units[i].team);
         }
         for (int i = 0; i < 4; i++) {
-            assertEquals(21 + i, c.units[8 + i].variant);
+            assertEquals(21 + i, c.units[8 + i].id);
             assertSame(c.units[8 + i], c.enemyBoard.units[i]);
         }
 

@@ -12,7 +12,7 @@ public class ReinforcementRocksTest {
         assertEquals(15, c.unitCount);
         assertNull(c.unitAt(7, 17));
         assertEquals(6, c.boards[0].count);
-        assertEquals(-1, c.boards[0].facing);
+        assertEquals(-1, c.boards[0].pendingOption);
         assertEquals(4, c.boards[0].cooldown);
     }
 }

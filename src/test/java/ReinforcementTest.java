@@ -23,7 +23,7 @@ public class ReinforcementTest {
         GameCanvas c = GameDriver.battle(8);
         Tile side = c.boards[0];
         call(c, 38, 3, 17);
-        assertEquals(0, side.facing);
+        assertEquals(0, side.pendingOption);
         assertEquals(3, side.tileCol);
         assertEquals(17, side.tileRow);
 
@@ -35,7 +35,7 @@ public class ReinforcementTest {
 
         GameDriver.endTurn(c);
         Unit called = c.units[6];
-        assertEquals(60, called.variant);
+        assertEquals(60, called.id);
         assertEquals(0, called.kind);
         assertEquals(0, called.team);
         assertEquals(3, called.cellX);
@@ -45,8 +45,8 @@ public class ReinforcementTest {
         assertEquals(16, c.unitCount);
         assertEquals(14, c.movableCount);
         assertSame(c.units[7], c.enemyBoard.units[0]);
-        assertEquals(-1, side.facing);
-        assertEquals(0, side.mode);
+        assertEquals(-1, side.pendingOption);
+        assertEquals(0, side.lastOption);
         assertEquals(4, side.cooldown);
     }
 }

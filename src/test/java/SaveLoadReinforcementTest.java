@@ -9,7 +9,7 @@ public class SaveLoadReinforcementTest {
         c.unlockedLevel = 8; // the level that loading opens
         ReinforcementTest.call(c, 38, 3, 17);
         GameDriver.endTurn(c);
-        assertEquals(60, c.units[6].variant);
+        assertEquals(60, c.units[6].id);
         GameDriver.key(c, GameDriver.LEFT_SOFT);
         GameDriver.choose(c, c.levelMenu, 22);
         GameDriver.waitState(c, 5);

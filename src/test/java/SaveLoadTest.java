@@ -9,7 +9,7 @@ public class SaveLoadTest {
         StringBuilder s = new StringBuilder("turn " + c.turnCounter + " cursor " + c.cursorPixelX + "," + c.cursorPixelY);
         for (int i = 0; i < c.unitCount; i++) {
             Unit u = c.units[i];
-            s.append("\n").append(i).append(" id ").append(u.variant).append(" at ").append(u.cellX).append(",")
+            s.append("\n").append(i).append(" id ").append(u.id).append(" at ").append(u.cellX).append(",")
                     .append(u.cellY).append(" kind ").append(u.kind).append(" hp ").append(u.hp).append(" movePoints ")
                     .append(u.movePoints).append(" dir ").append(u.direction).append(" team ").append(u.team)
                     .append(u.dead ? " dead" : "").append(u.ready ? " ready" : "");
