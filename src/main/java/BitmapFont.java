@@ -137,7 +137,7 @@ public final class BitmapFont {
       Runtime.getRuntime().gc();
    }
 
-   public final int getTextWidth() {
+   public final int getTextHeight() {
       return this.lineCount * (this.lineHeight + this.lineGap) - this.lineGap;
    }
 

@@ -39,27 +39,27 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
     public Image background;
     public Command okCommand;
     public int blinkTick;
-    public int waypointCount;
+    public int hintCount;
     /**
      * Hint rows of {turn round, side, text offset}. Row 0 is a fixed entry, and a first field of
      * -2 marks where state 40 starts.
      */
-    public int[][] waypoints;
+    public int[][] hints;
     public byte tileHeight;
-    public int stepY;
+    public int quarterTileHeight;
     public byte tileWidth;
     public int halfTileWidth;
     public int quarterTileWidth;
     public int[] cheatSequence2;
     public int[] cheatSequence;
     public int mapCols;
-    public int themeIndex;
-    public Menu helpMenu;
+    public int difficulty;
+    public Menu difficultyMenu;
     public byte[] unitIds;
     public int loadStep;
     public int cursorPixelX;
     public int cursorPixelY;
-    private int stageIndex;
+    private int hintIndex;
     public int pathCount;
     public int optionIndex;
     public int currentPlayer;
@@ -82,7 +82,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
     public Menu levelMenu;
     public boolean continueGame = false;
     public Unit selectedUnit;
-    public int levelCode;
+    public int introText;
     public Image offscreen;
     public Image[] images;
     public static GameCanvas instance;
@@ -115,7 +115,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
     public int minimapX;
     public int minimapY;
     public int frameCount;
-    public Menu optionsMenu;
+    public Menu modeMenu;
     public long blinkTime;
     public int nextImageIndex;
     public long keyRepeatTime;
@@ -131,7 +131,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
      * Route cells written by selectTile, target first.
      */
     public int[][] pathBuffer;
-    public Menu unitMenu;
+    public Menu reinforcementMenu;
     public Tile[] boards;
     public int movableCount;
     public int lastFlashFrame;
@@ -184,7 +184,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
     public Unit[] condUnits;
     public byte condCount;
     public byte condUnitCount;
-    public int messageImage;
+    public int resultText;
     public byte condMinRow;
     public byte condMaxRow;
 
@@ -194,7 +194,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
 
     public GameCanvas() {
         currentLevel = 1;
-        levelCode = 0;
+        introText = 0;
         gameThread = null;
         loadProgress = 1;
         soundOn = true;
@@ -214,13 +214,13 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
         pathBuffer = new int[7][];
         pathCount = -1;
         pathNodes = new Vector(10);
-        waypoints = new int[25][3];
+        hints = new int[25][3];
         levelFresh = true;
         cheatSequence = new int[]{2, 6, 10, 8};
         cheatSequence2 = new int[]{10, 5, 5};
-        themeIndex = 0;
+        difficulty = 0;
         loadStep = 0;
-        messageImage = 0;
+        resultText = 0;
         condUnits = new Unit[20];
         goalUnits = new Unit[20];
         unitIds = new byte[20];
@@ -456,10 +456,10 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
                     }
                 }
                 if (!multiMode && turnCounter == 0) {
-                    // Single player, after loading a save taken at turn 0: stageIndex moves past
+                    // Single player, after loading a save taken at turn 0: hintIndex moves past
                     // entries whose turn field is 0.
-                    while (waypoints[stageIndex][0] == 0 || waypoints[stageIndex][0] == 0) {
-                        stageIndex++;
+                    while (hints[hintIndex][0] == 0 || hints[hintIndex][0] == 0) {
+                        hintIndex++;
                     }
                 }
                 boards[currentPlayer].selectFrom(boards[currentPlayer].firstIndex);
@@ -469,7 +469,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
                 saveProgress();
             }
             if (!multiMode) {
-                fontRenderer.layout(waypoints[stageIndex][2] + 124, 156, 50);
+                fontRenderer.layout(hints[hintIndex][2] + 124, 156, 50);
                 fontRenderer.setScroll(0);
                 // Single player keeps the requested state with the current hint text loaded;
                 // multiplayer goes to the turn banner, state 35.
@@ -499,7 +499,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
             break;
         case 33:
             try {
-                fontRenderer.unloadGlyphs(levelCode, 1);
+                fontRenderer.unloadGlyphs(introText, 1);
             } catch (Exception ex) {
             }
             break;
@@ -635,11 +635,11 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
             if (boards[currentPlayer].pendingOption < 0 && boards[currentPlayer].cooldown <= 0
                     && (boards[currentPlayer].unlocked[0] || boards[currentPlayer].unlocked[1] || boards[currentPlayer].unlocked[2])) {
                 levelMenu.setEnabled(18, false);
-                unitMenu.setEnabled(38, !boards[currentPlayer].unlocked[0]);
-                unitMenu.setEnabled(39, !boards[currentPlayer].unlocked[1]);
-                unitMenu.setEnabled(40, !boards[currentPlayer].unlocked[2]);
-                layoutMenu(unitMenu);
-                unitMenu.refresh();
+                reinforcementMenu.setEnabled(38, !boards[currentPlayer].unlocked[0]);
+                reinforcementMenu.setEnabled(39, !boards[currentPlayer].unlocked[1]);
+                reinforcementMenu.setEnabled(40, !boards[currentPlayer].unlocked[2]);
+                layoutMenu(reinforcementMenu);
+                reinforcementMenu.refresh();
             }
             levelMenu.refresh();
             layoutMenu(levelMenu);
@@ -659,7 +659,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
             // centered.
             mapSlackX = 176 - 10 * mapCols;
             mapSlackY = 208 - 10 * mapRows;
-            updateCameraTarget();
+            updateMinimapOffset();
             startTransition(64);
             break;
         case 29:
@@ -680,7 +680,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
         case 32:
             mapSlackX = 176 - 10 * mapCols;
             mapSlackY = 208 - 10 * mapRows;
-            updateCameraTarget();
+            updateMinimapOffset();
             startTransition(62);
             setPendingAction(63);
             break;
@@ -688,7 +688,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
             // Coming back from state 11, the text block is already loaded.
             if (gameState != 11) {
                 try {
-                    fontRenderer.loadGlyphs(levelCode, 1);
+                    fontRenderer.loadGlyphs(introText, 1);
                 } catch (Exception ex) {
                 }
             }
@@ -697,7 +697,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
             // closed to free memory. State 11 returns here when loading is done, and this check
             // then passes.
             if (images[tileOffset] == null) {
-                fontRenderer.layout(levelCode, 146, 122);
+                fontRenderer.layout(introText, 146, 122);
                 fontRenderer.setScroll(0);
                 state = 11;
                 loadTotal = totalBytes - totalSize;
@@ -709,7 +709,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
                 Runtime.getRuntime().gc();
                 break;
             }
-            fontRenderer.layout(levelCode, 146, 172);
+            fontRenderer.layout(introText, 146, 172);
             break;
         case 34:
             // Unit info texts start at 99 and are indexed by kind.
@@ -752,10 +752,10 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
         case 40:
             playSound(1);
             // Moves to the first hint entry whose turn field is -2 and shows it.
-            while (waypoints[stageIndex][0] != -2) {
-                stageIndex++;
+            while (hints[hintIndex][0] != -2) {
+                hintIndex++;
             }
-            fontRenderer.layout(waypoints[stageIndex][2] + 124, 156, 50);
+            fontRenderer.layout(hints[hintIndex][2] + 124, 156, 50);
             fontRenderer.setScroll(0);
             startTransition(56);
             setPendingAction(57);
@@ -763,7 +763,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
         case 41:
             playSound(2);
             // Entry 0 is the fixed entry with text 123.
-            stageIndex = 0;
+            hintIndex = 0;
             fontRenderer.layout(123, 156, 50);
             fontRenderer.setScroll(0);
             setPendingAction(15);
@@ -771,15 +771,15 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
         case 43:
             // After a surrender (from 42) currentPlayer is the side that gave up.
             if (currentPlayer == 0 ^ gameState == 42) {
-                messageImage = 80;
+                resultText = 80;
             } else {
-                messageImage = 79;
+                resultText = 79;
             }
             pendingReload = true;
             setPendingAction(57);
             try {
-                fontRenderer.loadGlyphs(messageImage, 1);
-                fontRenderer.layout(messageImage, 116, 0);
+                fontRenderer.loadGlyphs(resultText, 1);
+                fontRenderer.layout(resultText, 116, 0);
                 fontRenderer.setScroll(0);
             } catch (Exception ex) {
                 ex.printStackTrace();
@@ -793,7 +793,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
                 Runtime.getRuntime().gc();
                 loadImages(191, 1);
                 fontRenderer.loadGlyphs(89, 2);
-                fontRenderer.loadGlyphs(91 + themeIndex, 1);
+                fontRenderer.loadGlyphs(91 + difficulty, 1);
             } catch (Exception ex) {
             }
             break;
@@ -952,7 +952,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
 
     /**
      * loadBoard must run before the derived sizes, since it sets mapCols and mapRows. With 22 px
-     * tiles: half 11, quarter 5, stepY 5; a 20-column map is 440 px wide with scrollMaxX 264.
+     * tiles: half 11, quarters 5; a 20-column map is 440 px wide with scrollMaxX 264.
      */
     private void loadLevel(String path, byte tileWidth, byte tileHeight) {
         this.tileWidth = tileWidth;
@@ -960,7 +960,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
         loadBoard(path);
         halfTileWidth = tileWidth >> 1;
         quarterTileWidth = tileWidth / 4;
-        stepY = tileHeight / 4;
+        quarterTileHeight = tileHeight / 4;
         mapWidth = mapCols * tileWidth;
         mapHeight = mapRows * tileHeight;
         scrollMaxX = mapWidth - 176;
@@ -977,7 +977,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
 
     public final void drawCenteredPanel(Graphics g, int cx, int cy) {
         final int textWidth = fontRenderer.width;
-        final int textHeight = fontRenderer.getTextWidth();
+        final int textHeight = fontRenderer.getTextHeight();
         drawFrame(g, cx - textWidth / 2 - 10, cy - textHeight / 2 - 12, textWidth + 20, textHeight + 24);
         fontRenderer.drawLines(g, cx, cy - textHeight / 2, 0, 1);
     }
@@ -991,7 +991,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
 
     private void drawHintPanel(Graphics g) {
         drawPanelWithScroll(g, 0, 108, 176, 90);
-        if (waypoints[stageIndex][1] == 1) {
+        if (hints[hintIndex][1] == 1) {
             g.drawImage(images[107], 10, 108, 36);
         } else {
             g.drawImage(images[106], 166, 108, 40);
@@ -1098,9 +1098,9 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
         }
         final Tile partner = board.getPartner();
         for (int i = 14; i >= 0; i--) {
-            drawStars(g, board, i, startCol, startRow, cols, rows);
+            drawItem(g, board, i, startCol, startRow, cols, rows);
             if (partner.highlighted[i]) {
-                drawStars(g, partner, i, startCol, startRow, cols, rows);
+                drawItem(g, partner, i, startCol, startRow, cols, rows);
             }
         }
         for (int i = unitCount - 1; i >= 0; i--) {
@@ -1137,20 +1137,20 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
         // for side 0, red for side 1 and grey for neutral units.
         g.setColor(0);
         for (int i = unitCount - 1; i >= 0; i--) {
-            drawUnitLabel(g, board, i, tileWidth - 1);
+            drawHealthBar(g, board, i, tileWidth - 1);
         }
         g.setColor(172);
         // Side 0 starts at unit 0, so its count is also its index range.
         for (int i = boards[0].count - 1; i >= 0; i--) {
-            drawUnitLabel(g, board, i, -1);
+            drawHealthBar(g, board, i, -1);
         }
         g.setColor(11272192);
         for (int i = boards[1].firstIndex; i < boards[1].firstIndex + boards[1].count; i++) {
-            drawUnitLabel(g, board, i, -1);
+            drawHealthBar(g, board, i, -1);
         }
         g.setColor(11184810);
         for (int i = movableCount; i < unitCount; i++) {
-            drawUnitLabel(g, board, i, -1);
+            drawHealthBar(g, board, i, -1);
         }
         for (int i = 0; i <= 1; i++) {
             Tile other;
@@ -1218,13 +1218,13 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
             // Default mode: four corner brackets that pulse outward by blinkTick.
             default:
                 g.drawLine(cx - blinkTick, cy - blinkTick, cx + quarterTileWidth - blinkTick, cy - blinkTick);
-                g.drawLine(cx - blinkTick, cy - blinkTick, cx - blinkTick, cy - blinkTick + stepY);
+                g.drawLine(cx - blinkTick, cy - blinkTick, cx - blinkTick, cy - blinkTick + quarterTileHeight);
                 g.drawLine(cx - blinkTick, cy + blinkTick + tileHeight, cx + quarterTileWidth - blinkTick, cy + blinkTick + tileHeight);
-                g.drawLine(cx - blinkTick, cy + blinkTick + tileHeight, cx - blinkTick, cy + blinkTick - stepY + tileHeight);
+                g.drawLine(cx - blinkTick, cy + blinkTick + tileHeight, cx - blinkTick, cy + blinkTick - quarterTileHeight + tileHeight);
                 g.drawLine(cx + blinkTick + tileWidth, cy - blinkTick, cx + tileWidth - quarterTileWidth + blinkTick, cy - blinkTick);
-                g.drawLine(cx + blinkTick + tileWidth, cy - blinkTick, cx + tileWidth + blinkTick, cy - blinkTick + stepY);
+                g.drawLine(cx + blinkTick + tileWidth, cy - blinkTick, cx + tileWidth + blinkTick, cy - blinkTick + quarterTileHeight);
                 g.drawLine(cx + blinkTick + tileWidth, cy + blinkTick + tileHeight, cx + tileWidth - quarterTileWidth + blinkTick, cy + tileHeight + blinkTick);
-                g.drawLine(cx + blinkTick + tileWidth, cy + blinkTick + tileHeight, cx + tileWidth + blinkTick, cy + blinkTick + tileHeight - stepY);
+                g.drawLine(cx + blinkTick + tileWidth, cy + blinkTick + tileHeight, cx + tileWidth + blinkTick, cy + blinkTick + tileHeight - quarterTileHeight);
                 break;
             }
         }
@@ -1369,7 +1369,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
      * enemy the selected unit can attack, checking at most movableCount slots. Returns -1 if no
      * unit is selected or none qualifies.
      */
-    private int findNextUnit(int index) {
+    private int findNextTarget(int index) {
         final int unitIndex;
         if ((unitIndex = boards[currentPlayer].selectedIndex) < 0) {
             return -1;
@@ -1788,9 +1788,9 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
             final ByteArrayInputStream bis = new ByteArrayInputStream(recEnum.nextRecord());
             final DataInputStream dis = new DataInputStream(bis);
             turnCounter = dis.readInt();
-            stageIndex = dis.readInt();
+            hintIndex = dis.readInt();
             currentPlayer = dis.readInt();
-            themeIndex = dis.readInt();
+            difficulty = dis.readInt();
             if (multiMode) {
                 activeBoard = currentPlayer;
             } else {
@@ -2159,19 +2159,19 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
             // Row 0 is a fixed entry (text 123) ahead of the file's rows. Each row read is turn,
             // side and text offset, and its text is loaded as 124 + offset. With 25 rows the file
             // may list at most 24.
-            waypointCount = dis.readByte() + 1;
-            waypoints[0][0] = -1;
-            waypoints[0][1] = 1;
-            waypoints[0][2] = 123;
+            hintCount = dis.readByte() + 1;
+            hints[0][0] = -1;
+            hints[0][1] = 1;
+            hints[0][2] = 123;
             fontRenderer.loadGlyphs(123, 1);
-            for (int j = 1; j < waypointCount; j++) {
-                waypoints[j][0] = dis.readByte();
-                waypoints[j][1] = dis.readByte();
-                waypoints[j][2] = dis.readByte();
-                fontRenderer.loadGlyphs(waypoints[j][2] + 124, 1);
+            for (int j = 1; j < hintCount; j++) {
+                hints[j][0] = dis.readByte();
+                hints[j][1] = dis.readByte();
+                hints[j][2] = dis.readByte();
+                fontRenderer.loadGlyphs(hints[j][2] + 124, 1);
             }
             // Hints start after the fixed row 0.
-            stageIndex = 1;
+            hintIndex = 1;
             savedSelection = -1;
             in.close();
         } catch (Exception ex) {
@@ -2289,10 +2289,10 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
         }
         case 3: {
             actionMenu = new Menu(5, 33);
-            unitMenu = new Menu(4, 38);
-            layoutMenu(unitMenu);
-            optionsMenu = new Menu(3, 42);
-            layoutMenu(optionsMenu);
+            reinforcementMenu = new Menu(4, 38);
+            layoutMenu(reinforcementMenu);
+            modeMenu = new Menu(3, 42);
+            layoutMenu(modeMenu);
             settingsMenu = new Menu(5, 48);
             settingsMenu.setEnabled(50, !vibrateOn);
             settingsMenu.setEnabled(51, vibrateOn);
@@ -2300,8 +2300,8 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
             settingsMenu.setEnabled(49, soundOn);
             layoutMenu(settingsMenu);
             settingsMenu.selected = settingsMenu.itemCount - 1;
-            helpMenu = new Menu(3, 45);
-            layoutMenu(helpMenu);
+            difficultyMenu = new Menu(3, 45);
+            layoutMenu(difficultyMenu);
             levelMenu = new Menu(11, 15);
             levelMenu.visibleCount = 6;
             layoutMenu(levelMenu);
@@ -2334,7 +2334,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
      */
     private void nextLevel() {
         ++currentLevel;
-        ++levelCode;
+        ++introText;
         if (currentLevel <= 10) {
             unlockedLevel = currentLevel;
             changeState(33);
@@ -2378,11 +2378,11 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
                 // turnCounter counts half-rounds, so turnCounter >> 1 is the round: turns 6 and 7
                 // are round 3. A hint opens when the current entry's turn field equals the round;
                 // negative fields never match.
-                if (turnCounter >> 1 != waypoints[stageIndex][0] || waypoints[stageIndex][0] < 0) {
+                if (turnCounter >> 1 != hints[hintIndex][0] || hints[hintIndex][0] < 0) {
                     changeState(5);
                     return;
                 }
-                fontRenderer.layout(waypoints[stageIndex][2] + 124, 156, 50);
+                fontRenderer.layout(hints[hintIndex][2] + 124, 156, 50);
                 fontRenderer.setScroll(0);
                 changeState(29);
             } else {
@@ -2540,11 +2540,11 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
             drawBoard(g);
             g.setColor(10526880);
             drawMenuAt(g, levelMenu, 10, 10);
-            drawMenuAt(g, unitMenu, 40, 40);
+            drawMenuAt(g, reinforcementMenu, 40, 40);
             break;
         case 24:
             g.drawImage(images[3], 0, 0, 0);
-            drawMenuAt(g, optionsMenu, 181 - optionsMenu.panelWidth, 92);
+            drawMenuAt(g, modeMenu, 181 - modeMenu.panelWidth, 92);
             setLabels("", "");
             break;
         case 25:
@@ -2590,7 +2590,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
             final Unit unit = units[selectedUnitIndex];
             drawFrame(g, 0, 0, 176, 208);
             fontRenderer.drawText(g, 88, 14, 1);
-            final int ry = 16 + fontRenderer.getTextWidth() + 10;
+            final int ry = 16 + fontRenderer.getTextHeight() + 10;
             g.setColor(0);
             g.setClip(0, 0, 176, 208);
             g.fillRect(15, ry - 5, 146, 1);
@@ -2615,7 +2615,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
             break;
         case 36:
             g.drawImage(images[3], 0, 0, 0);
-            drawMenuAt(g, helpMenu, 176 - helpMenu.panelWidth, 92);
+            drawMenuAt(g, difficultyMenu, 176 - difficultyMenu.panelWidth, 92);
             break;
         case 37:
             drawFrame(g, 0, 0, 176, 208);
@@ -2776,7 +2776,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
                                 case 55:
                                     // Passing the index before the current target makes the search
                                     // move on.
-                                    targetUnitIndex = findNextUnit(targetUnitIndex - 1);
+                                    targetUnitIndex = findNextTarget(targetUnitIndex - 1);
                                     cursorMode = 2;
                                     boards[currentPlayer].active = true;
                                     boards[currentPlayer].actionCode = 25;
@@ -2869,11 +2869,11 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
                             if ((pressedKeys & 0x10) == 0 && (pressedKeys & 0x40) == 0) {
                                 if ((pressedKeys & 0x20) != 0) {
                                     if (savedSelection < 0) {
-                                        while (waypoints[stageIndex][0] == 0 || turnCounter >> 1 == waypoints[stageIndex][0]) {
-                                            ++stageIndex;
+                                        while (hints[hintIndex][0] == 0 || turnCounter >> 1 == hints[hintIndex][0]) {
+                                            ++hintIndex;
                                         }
                                     } else {
-                                        stageIndex = savedSelection;
+                                        hintIndex = savedSelection;
                                         savedSelection = -1;
                                     }
                                     changeState(5);
@@ -2883,16 +2883,16 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
                             // Fire or right soft key goes to the next entry. It is shown if its
                             // turn field is 0, or, for hints that came up on their own, if it
                             // belongs to the current round; otherwise the hints close.
-                            ++stageIndex;
-                            if (waypoints[stageIndex][0] != 0 && (savedSelection >= 0 || turnCounter >> 1 != waypoints[stageIndex][0])) {
+                            ++hintIndex;
+                            if (hints[hintIndex][0] != 0 && (savedSelection >= 0 || turnCounter >> 1 != hints[hintIndex][0])) {
                                 if (savedSelection >= 0) {
-                                    stageIndex = savedSelection;
+                                    hintIndex = savedSelection;
                                     savedSelection = -1;
                                 }
                                 changeState(5);
                                 break pressed;
                             }
-                            fontRenderer.layout(waypoints[stageIndex][2] + 124, 156, 50);
+                            fontRenderer.layout(hints[hintIndex][2] + 124, 156, 50);
                             fontRenderer.setScroll(0);
                             break pressed;
                         case 31:
@@ -2996,9 +2996,9 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
                             }
                             // Fire or left soft key pages through the remaining hint entries;
                             // after the last one the next level starts.
-                            ++stageIndex;
-                            if (stageIndex < waypointCount) {
-                                fontRenderer.layout(waypoints[stageIndex][2] + 124, 156, 50);
+                            ++hintIndex;
+                            if (hintIndex < hintCount) {
+                                fontRenderer.layout(hints[hintIndex][2] + 124, 156, 50);
                                 fontRenderer.setScroll(0);
                                 break pressed;
                             }
@@ -3119,7 +3119,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
             cursorPixelY = rowToPixel(rowOf(scrollY + (edgeTop + edgeBottom >> 1)));
         // Falls through so the minimap offset follows the new scroll.
         case 32:
-            updateCameraTarget();
+            updateMinimapOffset();
             return;
         default:
             break;
@@ -3217,13 +3217,13 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
             activeMenu = levelMenu;
             break;
         case 23:
-            activeMenu = unitMenu;
+            activeMenu = reinforcementMenu;
             break;
         case 24:
-            activeMenu = optionsMenu;
+            activeMenu = modeMenu;
             break;
         case 36:
-            activeMenu = helpMenu;
+            activeMenu = difficultyMenu;
             break;
         default:
             return;
@@ -3271,7 +3271,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
                 return;
             case 20: {
                 boolean marked = false;
-                int terrain = 0;
+                int skillCode = 0;
                 // Any action except item 33 first clears the unit's reachable area. The chosen
                 // skill then marks the neighbouring tiles where it applies with
                 // readyThresholdCurrent, so they read as targets.
@@ -3288,7 +3288,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
                             setTileState(col, row, (byte) selectedUnit.readyThresholdCurrent);
                         }
                     }
-                    terrain = 20;
+                    skillCode = 20;
                     break;
                 case 35:
                     for (int k = Unit.DIRECTIONS.length - 2; k >= 0; k -= 2) {
@@ -3299,7 +3299,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
                             setTileState(col, row, (byte) selectedUnit.readyThresholdCurrent);
                         }
                     }
-                    terrain = 19;
+                    skillCode = 19;
                     break;
                 case 36:
                     for (int k = Unit.DIRECTIONS.length - 2; k >= 0; k -= 2) {
@@ -3310,7 +3310,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
                             setTileState(col, row, (byte) selectedUnit.readyThresholdCurrent);
                         }
                     }
-                    terrain = 17;
+                    skillCode = 17;
                     break;
                 case 37:
                     for (int k = Unit.DIRECTIONS.length - 2; k >= 0; k -= 2) {
@@ -3321,13 +3321,13 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
                             setTileState(col, row, (byte) selectedUnit.readyThresholdCurrent);
                         }
                     }
-                    terrain = 18;
+                    skillCode = 18;
                     break;
                 default:
                     break;
                 }
                 if (marked) {
-                    boards[currentPlayer].queueSkill(selectedUnit, terrain);
+                    boards[currentPlayer].queueSkill(selectedUnit, skillCode);
                 }
                 // Set directly, so changeState's exit and entry work for states 20 and 5 is
                 // skipped.
@@ -3385,9 +3385,9 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
                     changeState(23);
                     break;
                 case 19:
-                    savedSelection = stageIndex;
-                    stageIndex = 1;
-                    fontRenderer.layout(waypoints[stageIndex][2] + 124, 156, 50);
+                    savedSelection = hintIndex;
+                    hintIndex = 1;
+                    fontRenderer.layout(hints[hintIndex][2] + 124, 156, 50);
                     fontRenderer.setScroll(0);
                     changeState(29);
                     break;
@@ -3415,7 +3415,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
                 }
                 return;
             case 23:
-                switch (unitMenu.firstItem + unitMenu.selected) {
+                switch (reinforcementMenu.firstItem + reinforcementMenu.selected) {
                 case 38:
                     optionIndex = 0;
                     changeState(32);
@@ -3436,7 +3436,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
                 }
                 return;
             case 24:
-                switch (optionsMenu.firstItem + optionsMenu.selected) {
+                switch (modeMenu.firstItem + modeMenu.selected) {
                 case 42:
                     multiMode = false;
                     if (continueGame) {
@@ -3448,14 +3448,14 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
                         currentLevel = unlockedLevel;
                         // Level intro texts start at 113: level 1 uses 113 and level 10 uses 122;
                         // multiplayer uses 112.
-                        levelCode = 113 + currentLevel - 1;
+                        introText = 113 + currentLevel - 1;
                         changeState(33);
                         break;
                     }
                     currentLevel = 1;
                     levelFresh = true;
                     // If progress is already recorded, state 25 asks first; otherwise state 36
-                    // follows, and its choice sets themeIndex.
+                    // follows, and its choice sets difficulty.
                     if (unlockedLevel >= 1) {
                         changeState(25);
                         break;
@@ -3464,7 +3464,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
                     break;
                 case 43:
                     multiMode = true;
-                    levelCode = 112;
+                    introText = 112;
                     changeState(33);
                     break;
                 case 44:
@@ -3477,10 +3477,10 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
                 return;
             case 36:
                 unlockedLevel = 1;
-                levelCode = 113;
+                introText = 113;
                 changeState(33);
                 // Set after changeState(33), which does not read it.
-                themeIndex = helpMenu.selected;
+                difficulty = difficultyMenu.selected;
                 return;
             default:
                 break;
@@ -3678,9 +3678,9 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
             final ByteArrayOutputStream bos = new ByteArrayOutputStream();
             final DataOutputStream dos = new DataOutputStream(bos);
             dos.writeInt(turnCounter);
-            dos.writeInt(stageIndex);
+            dos.writeInt(hintIndex);
             dos.writeInt(currentPlayer);
-            dos.writeInt(themeIndex);
+            dos.writeInt(difficulty);
             // Only class 4 and 5 tiles are stored. fillTileRegion and revertTileRegion are the
             // only code here that rewrites tileMap after loading, and they switch tiles only
             // between those two classes. Each entry is col, row and tile code; -666 ends the list.
@@ -3776,7 +3776,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
      * slack: 20 columns with 22 px tiles gives slack −24 and scrollMaxX 264, so scrollX 132 gives
      * −12.
      */
-    private void updateCameraTarget() {
+    private void updateMinimapOffset() {
         if (mapSlackX > 0) {
             minimapX = 176 - 10 * mapCols >> 1;
         } else {
@@ -4012,7 +4012,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
      * Only unspent items inside the drawn window are drawn; anchor 3 centres the image on the
      * tile.
      */
-    private void drawStars(Graphics g, Tile board, int index, int startCol, int startRow, int cols, int rows) {
+    private void drawItem(Graphics g, Tile board, int index, int startCol, int startRow, int cols, int rows) {
         if (!board.spent[index]) {
             final int itemX = board.positions[index][0];
             final int itemY = board.positions[index][1];
@@ -4025,7 +4025,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
     /**
      * A negative maxWidth scales the bar by health: with 22 px tiles, 21 × 5 / 10 hp = 10 px.
      */
-    private void drawUnitLabel(Graphics g, Tile board, int index, int maxWidth) {
+    private void drawHealthBar(Graphics g, Tile board, int index, int maxWidth) {
         final Unit unit;
         if (!(unit = units[index]).dead && !board.fog[unit.cellX][unit.cellY]) {
             if (maxWidth < 0) {
@@ -4074,14 +4074,14 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
         if (boards[currentPlayer].findNextReady(selected) < 0) {
             pendingAction = 61;
         }
-        this.targetUnitIndex = findNextUnit(this.targetUnitIndex);
+        this.targetUnitIndex = findNextTarget(this.targetUnitIndex);
         targetCount = 0;
         int index = this.targetUnitIndex;
         if (this.targetUnitIndex >= 0) {
-            // Counts targets by following findNextUnit until it wraps back to the first one.
+            // Counts targets by following findNextTarget until it wraps back to the first one.
             do {
                 targetCount++;
-                index = findNextUnit(index - 1);
+                index = findNextTarget(index - 1);
             } while (this.targetUnitIndex != index);
             pendingAction = 55;
         }

@@ -596,7 +596,7 @@ public final class TacticsAi extends Tile {
                                 actionCounters[currentUnitIndex] = 1;      
                                 unitModes[currentUnitIndex] = AI_RETREAT;
                                 
-                                if (canvas.themeIndex > 0) {
+                                if (canvas.difficulty > 0) {
                                     assignAttackers(currentUnit, targetUnit);
                                 }
                                 
@@ -606,7 +606,7 @@ public final class TacticsAi extends Tile {
                                 actionCounters[currentUnitIndex] = 1;
                                 commitAttack(targetUnit, currentUnitIndex);
                                 
-                                if (canvas.themeIndex > 0) {
+                                if (canvas.difficulty > 0) {
                                     assignAttackers(currentUnit, targetUnit);
                                 }
                                 
@@ -665,7 +665,7 @@ public final class TacticsAi extends Tile {
                         saveUnitState(currentUnitIndex);
                         targetIds[currentUnitIndex] = targetUnit.id;
                         
-                        if (canvas.themeIndex > 0) {
+                        if (canvas.difficulty > 0) {
                             assignAttackers(currentUnit, targetUnit);
                         }
                         
@@ -835,9 +835,9 @@ public final class TacticsAi extends Tile {
                 case AI_PRIORITY_ATTACK:
                     targetUnit = null;
                     
-                    // With no players the stored id decides the target. Otherwise the best-scoring
-                    // attackable enemy does.
-                    if (canvas.themeIndex < 1) {
+                    // On the easy difficulty the stored id decides the target. Otherwise the
+                    // best-scoring attackable enemy does.
+                    if (canvas.difficulty < 1) {
                         int targetIndex = canvas.findUnitById(targetIds[currentUnitIndex]);
                         
                         if (targetIndex >= 0) {
@@ -849,7 +849,7 @@ public final class TacticsAi extends Tile {
                     }
                     
                     // Move to better position if too far from target
-                    if (targetUnit != null && (currentUnit.unitClass == 0 || canvas.themeIndex > 0) && 
+                    if (targetUnit != null && (currentUnit.unitClass == 0 || canvas.difficulty > 0) && 
                         currentUnit.distanceSquared(targetUnit.cellX, targetUnit.cellY) > 2) {
                         
                         int bestMoveX = -1;
@@ -1102,8 +1102,8 @@ public final class TacticsAi extends Tile {
         resetUnits();
         loadUnits();
             
-        // With more than one player, all 4 playerAi entries are set to 1.
-        if (canvas.themeIndex > 1) {
+        // On the hard difficulty, all 4 upgradeLevel entries are set to 1.
+        if (canvas.difficulty > 1) {
             for (int i = 0; i < 4; i++) {
                 upgradeLevel[i] = 1;
             }
@@ -1128,7 +1128,7 @@ public final class TacticsAi extends Tile {
         } else {
             actionCounters[unitIndex] = 1;
             
-            if (canvas.themeIndex > 0) {
+            if (canvas.difficulty > 0) {
                 assignAttackers(unit, targetUnit);
             }
         }

@@ -17,7 +17,7 @@ public class FontTest {
 
     static int lines(int id, int glyphs, int maxHeight) {
         font.layout(id, glyphs * glyph, maxHeight);
-        return (font.getTextWidth() - 1) / (font.lineHeight - 1); // lineGap is -1
+        return (font.getTextHeight() - 1) / (font.lineHeight - 1); // lineGap is -1
     }
 
     @Test

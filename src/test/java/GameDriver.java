@@ -40,7 +40,7 @@ public final class GameDriver {
         GameCanvas c = toMainMenu();
         choose(c, c.mainMenu, 27);
         waitState(c, 24);
-        choose(c, c.optionsMenu, 42);
+        choose(c, c.modeMenu, 42);
         waitUntil("difficulty", () -> c.gameState == 36 || c.gameState == 25);
         if (c.gameState == 25) {
             key(c, LEFT_SOFT);
@@ -49,7 +49,7 @@ public final class GameDriver {
         key(c, '5');
         waitState(c, 33);
         c.currentLevel = level; // the intro screen waits for a key: the level to load is set here
-        c.levelCode = 112 + level;
+        c.introText = 112 + level;
         key(c, '5');
         waitState(c, 29);
         key(c, LEFT_SOFT);

@@ -54,7 +54,7 @@ public class MainMenuTest {
     public void d_newGameAndBack() throws Exception {
         GameDriver.choose(c, c.mainMenu, 27);
         GameDriver.waitState(c, 24);
-        GameDriver.choose(c, c.optionsMenu, 44);
+        GameDriver.choose(c, c.modeMenu, 44);
         GameDriver.waitState(c, 1);
     }
 

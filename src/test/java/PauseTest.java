@@ -45,7 +45,7 @@ public class PauseTest {
         c.keyReleased('5');
         BaseMidlet.getMidlet().startApp();
         GameDriver.waitState(c, 24);
-        GameDriver.choose(c, c.optionsMenu, 44);
+        GameDriver.choose(c, c.modeMenu, 44);
         GameDriver.waitState(c, 1);
     }
 }

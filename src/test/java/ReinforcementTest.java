@@ -9,7 +9,7 @@ public class ReinforcementTest {
         GameDriver.key(c, GameDriver.LEFT_SOFT);
         GameDriver.choose(c, c.levelMenu, 18);
         GameDriver.waitState(c, 23);
-        GameDriver.choose(c, c.unitMenu, option);
+        GameDriver.choose(c, c.reinforcementMenu, option);
         GameDriver.waitState(c, 32);
         GameDriver.cursor(c, col - 1, row);
         GameDriver.move(c, '6');

@@ -70,7 +70,7 @@ public class SaveLoadTest {
         GameDriver.waitState(c, 1);
         GameDriver.choose(c, c.mainMenu, 28);
         GameDriver.waitState(c, 24);
-        GameDriver.choose(c, c.optionsMenu, 42);
+        GameDriver.choose(c, c.modeMenu, 42);
         GameDriver.waitState(c, 33);
         GameDriver.key(c, '5');
         GameDriver.waitState(c, 5);

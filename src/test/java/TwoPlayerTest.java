@@ -7,7 +7,7 @@ public class TwoPlayerTest {
     static void newGame(GameCanvas c) throws Exception {
         GameDriver.choose(c, c.mainMenu, 27);
         GameDriver.waitState(c, 24);
-        GameDriver.choose(c, c.optionsMenu, 43);
+        GameDriver.choose(c, c.modeMenu, 43);
         GameDriver.waitState(c, 33);
         GameDriver.key(c, '5');
         GameDriver.waitState(c, 35); // blue's turn
@@ -48,7 +48,7 @@ public class TwoPlayerTest {
         GameDriver.key(c, GameDriver.LEFT_SOFT);
         GameDriver.choose(c, c.levelMenu, 16);
         GameDriver.waitState(c, 43);
-        assertEquals("red wins", 79, c.messageImage);
+        assertEquals("red wins", 79, c.resultText);
         GameDriver.key(c, GameDriver.RIGHT_SOFT); // 继续
         GameDriver.waitState(c, 1);
 
@@ -58,6 +58,6 @@ public class TwoPlayerTest {
         GameDriver.waitState(c, 42);
         GameDriver.key(c, GameDriver.LEFT_SOFT); // blue surrenders
         GameDriver.waitState(c, 43);
-        assertEquals("red wins", 79, c.messageImage);
+        assertEquals("red wins", 79, c.resultText);
     }
 }

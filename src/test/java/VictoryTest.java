@@ -21,12 +21,12 @@ public class VictoryTest {
         killEnemies();
         GameDriver.endTurn(c);
         GameDriver.waitState(c, 40);
-        assertEquals("the after-victory hint", -2, c.waypoints[(Integer) GameDriver.field(c, "stageIndex")][0]);
+        assertEquals("the after-victory hint", -2, c.hints[(Integer) GameDriver.field(c, "hintIndex")][0]);
         GameDriver.key(c, '5');
         GameDriver.waitState(c, 33);
         assertEquals(2, c.currentLevel);
         assertEquals(2, c.unlockedLevel);
-        assertEquals(114, c.levelCode);
+        assertEquals(114, c.introText);
         GameDriver.key(c, '5');
         GameDriver.waitState(c, 29);
         assertEquals(12, c.mapCols);
