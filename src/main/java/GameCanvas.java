@@ -2092,8 +2092,8 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
             // The two recruit bytes exist only in single-player files where side 1 has the second
             // or third option unlocked.
             if (!multiMode && (boards[1].unlocked[1] || boards[1].unlocked[2])) {
-                ai.cursorX = dis.readByte();
-                ai.cursorY = dis.readByte();
+                ai.reinforcementCol = dis.readByte();
+                ai.reinforcementRow = dis.readByte();
             }
             // Type 1 lists units, type 2 lists units followed by a rectangle, type 3 has only the
             // rectangle, and other types have no data.

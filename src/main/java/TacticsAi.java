@@ -25,8 +25,8 @@ public final class TacticsAi extends Tile {
     public int[] targetIds;        // Target unit IDs  
     public Vector[] pathHistories;   // Movement path vectors      
     public Unit targetUnit;        
-    public int cursorX;           
-    public int cursorY;            
+    public int reinforcementCol;           
+    public int reinforcementRow;            
     public Unit[] units;     
     public int[][] savedActions;
     
@@ -151,7 +151,7 @@ public final class TacticsAi extends Tile {
     }
 
     private boolean findPath(int startX, int startY, int targetX, int targetY, 
-                           Unit unit, boolean isAlly) {
+                           Unit unit, boolean checkUnits) {
 
         // Node layout: [0],[1] cell, [2] cost so far, [3] cost plus estimate (the open-list sort
         // key), [4] parent index in closedNodes, with -1 marking the start.
@@ -190,7 +190,7 @@ public final class TacticsAi extends Tile {
             for (int dir = 6; dir >= 0; dir -= 2) {
                 int nextX = currentNode[0] + Unit.DIRECTIONS[dir][0];
                 int nextY = currentNode[1] + Unit.DIRECTIONS[dir][1];
-                int baseCost = getMoveCost(nextX, nextY, unit, isAlly);
+                int baseCost = getMoveCost(nextX, nextY, unit, checkUnits);
                 int cost = currentNode[2] + baseCost; 
                 
                 // Skip impassable steps and cells already reached as cheaply
@@ -236,8 +236,8 @@ public final class TacticsAi extends Tile {
         return false;
     }
 
-    private int getMoveCost(int nextX, int nextY, Unit unit, boolean isAlly) {
-        int cost = canvas.getMoveCost(nextX, nextY, isAlly);
+    private int getMoveCost(int nextX, int nextY, Unit unit, boolean checkUnits) {
+        int cost = canvas.getMoveCost(nextX, nextY, checkUnits);
         
         // 1000 is far above the 250 step limit in findPath, so for classes other than 0 such a
         // cell stays closed whenever unitCost passes the value through.
@@ -419,7 +419,7 @@ public final class TacticsAi extends Tile {
     }
 
     // Override finishTurn to cleanup AI state
-    public final void finishTurn(boolean endlessSpawn) {
+    public final void finishTurn(boolean keep) {
         if (selectedIndex >= 0) {
             Unit unit = canvas.units[selectedIndex];
             unit.ready = false;
@@ -448,12 +448,12 @@ public final class TacticsAi extends Tile {
                 keepSelection = false;
             }
             
-            if (!endlessSpawn && keepSelection) {
+            if (!keep && keepSelection) {
                 selectedIndex = -1;
             }
         }
         
-        super.finishTurn(endlessSpawn);
+        super.finishTurn(keep);
     }
 
     public final void onKeyPressed(short keyCode) {
@@ -487,21 +487,21 @@ public final class TacticsAi extends Tile {
         super.update();
         skipPressed = false;
         
-        // Handle a held key
+        // Call reinforcements while none are under way
         if (pendingOption < 0) {
-            int attackTarget = -1;
+            int option = -1;
             
-            // Only the lowest held key of the three is used.
-            for (int btn = 0; btn < 3; btn++) {
-                if (unlocked[btn]) {
-                    attackTarget = btn;
+            // Only the first unlocked option of the three is used.
+            for (int i = 0; i < 3; i++) {
+                if (unlocked[i]) {
+                    option = i;
                     break;
                 }
             }
             
-            if (attackTarget >= 0 && cooldown <= 0) {
-                setDestination(canvas.colToPixel(cursorX), canvas.rowToPixel(cursorY), 
-                    attackTarget);
+            if (option >= 0 && cooldown <= 0) {
+                setDestination(canvas.colToPixel(reinforcementCol), canvas.rowToPixel(reinforcementRow), 
+                    option);
             }
         }
         
@@ -517,7 +517,7 @@ public final class TacticsAi extends Tile {
     public final void paintBoard(Graphics g, Image[] sprites) {
         super.paintBoard(g, sprites);
             
-        // Labels are set only while skip has not been pressed since the last updateTurn.
+        // Labels are set only while skip has not been pressed since the last update.
         if (!skipPressed) {
             canvas.setLabels("", "\u8df3\u8fc7");
         }
@@ -543,7 +543,7 @@ public final class TacticsAi extends Tile {
             break;
             
         case 10:    // Main unit control loop
-            // If pickUnit finds no unit either, the turn passes on.
+            // If findNextReady finds no unit either, the turn passes on.
             if (selectedIndex < 0) {
                 selectedIndex = findNextReady(selectedIndex);
                 GameCanvas.getInstance().cursorMode = 0;
@@ -687,7 +687,7 @@ public final class TacticsAi extends Tile {
                             }
                         }
                         
-                        // The isAlly flag is set only for support paths.
+                        // The checkUnits flag is set only for support paths.
                         if (!findPath(startCellX, startCellY, targetCells[currentUnitIndex][0], 
                             targetCells[currentUnitIndex][1], currentUnit, unitModes[currentUnitIndex] == AI_SUPPORT)) {
                             restoreUnitState(currentUnitIndex);
@@ -1094,8 +1094,8 @@ public final class TacticsAi extends Tile {
         return targets[bestIndex];
     }
     
-    public final void init(int level, int money, short unitMask) {
-        super.init(level, money, unitMask, true);
+    public final void init(int first, int count, short side) {
+        super.init(first, count, side, true);
         
         // The reset must come before loadUnits, which fills slots 0 to count-1 from this side's
         // range of canvas.units.
