@@ -10,7 +10,7 @@ public final class BitmapFont {
    public int lineHeight;
    public int spacing = 0;
    public int width;
-   private int spare;
+   private int visibleLines;
    private int lineGap = -1;
    public int maxScroll;
    public int scroll = 0;
@@ -25,7 +25,7 @@ public final class BitmapFont {
    private short[][] glyphOffsets;
    private short[][] lineData;
    private int currentIndex;
-   private int cellSize;
+   private int columns;
    private Image sheet;
    public String[] lines;
    public static int cjkWidth = font.stringWidth("\u4e00");
@@ -34,8 +34,8 @@ public final class BitmapFont {
    public BitmapFont(String path, Image image, int columns) throws Exception {
       resourcePath = path;
       this.sheet = image;
-      this.cellSize = columns;
-      this.glyphWidth = this.sheet.getWidth() / this.cellSize;
+      this.columns = columns;
+      this.glyphWidth = this.sheet.getWidth() / this.columns;
       InputStream input = this.getClass().getResourceAsStream(resourcePath);
       DataInputStream data = new DataInputStream(input);
       this.glyphCount = data.readShort();
@@ -49,10 +49,10 @@ public final class BitmapFont {
          this.glyphs[entry] = null;
       }
 
-      if (this.glyphCount % this.cellSize == 0) {
-         this.lineHeight = this.sheet.getHeight() / (this.glyphCount / this.cellSize);
+      if (this.glyphCount % this.columns == 0) {
+         this.lineHeight = this.sheet.getHeight() / (this.glyphCount / this.columns);
       } else {
-         this.lineHeight = this.sheet.getHeight() / (this.glyphCount / this.cellSize + 1);
+         this.lineHeight = this.sheet.getHeight() / (this.glyphCount / this.columns + 1);
       }
 
       input.close();
@@ -243,17 +243,17 @@ public final class BitmapFont {
          this.lineData[line][1] = (short)lineLengths.charAt(line);
       }
 
-      this.spare = 1;
+      this.visibleLines = 1;
       int height = this.lineHeight;
 
       for(int line = 1; line < this.lineCount && (height += this.lineGap + this.lineHeight) <= maxHeight; line++) {
-         ++this.spare;
+         ++this.visibleLines;
       }
 
-      if (this.lineCount <= this.spare) {
+      if (this.lineCount <= this.visibleLines) {
          this.maxScroll = 0;
       } else {
-         this.maxScroll = this.lineCount - this.spare + 2;
+         this.maxScroll = this.lineCount - this.visibleLines + 2;
       }
 
    }

@@ -83,7 +83,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
     public boolean continueGame = false;
     public Unit selectedUnit;
     public int introText;
-    public Image offscreen;
+    public Image minimapImage;
     public Image[] images;
     public static GameCanvas instance;
     public short prevKeys;
@@ -140,7 +140,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
     public int pendingAction;
     public int mapRows;
     public int comboIndex;
-    private int savedSelection;
+    private int savedHintIndex;
     public int unlockedLevel = -1;
     /**
      * Direction bits as in the low four bits of keyState.
@@ -174,7 +174,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
     public int turnCounter;
     public Menu actionMenu;
     public int targetUnitIndex;
-    public int selectedUnitIndex;
+    public int cursorUnitIndex;
     public int targetCount;
     public boolean vibrateOn;
     public int activeBoard;
@@ -224,7 +224,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
         condUnits = new Unit[20];
         goalUnits = new Unit[20];
         unitIds = new byte[20];
-        selectedUnitIndex = -1;
+        cursorUnitIndex = -1;
         targetUnitIndex = -1;
         targetCount = 0;
         leftLabel = "";
@@ -353,7 +353,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
      */
     private void layoutMenu(Menu menu) {
         int visibleCount;
-        if ((visibleCount = menu.clamp(0, menu.itemCount - 1)) > menu.visibleCount) {
+        if ((visibleCount = menu.countEnabled(0, menu.itemCount - 1)) > menu.visibleCount) {
             visibleCount = menu.visibleCount;
         }
         int maxWidth = 0;
@@ -541,7 +541,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
             loadStep = 0;
             // The minimap is drawn at 10 px per tile into this 200 × 220 image, so it holds maps
             // up to 20 × 22 tiles, the same size as tileMap and tileState.
-            offscreen = Image.createImage(200, 220);
+            minimapImage = Image.createImage(200, 220);
             // Both grids are indexed [col][row].
             tileMap = new byte[20][22];
             tileState = new byte[20][22];
@@ -612,8 +612,8 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
             if (activeBoard != currentPlayer) {
                 break;
             }
-            if (selectedUnitIndex < 0 && boards[activeBoard].selectedIndex >= 0) {
-                selectedUnitIndex = boards[activeBoard].selectedIndex;
+            if (cursorUnitIndex < 0 && boards[activeBoard].selectedIndex >= 0) {
+                cursorUnitIndex = boards[activeBoard].selectedIndex;
             }
             levelMenu.setEnabled(16, false);
             levelMenu.setEnabled(17, false);
@@ -626,7 +626,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
                 levelMenu.setEnabled(21, false);
             }
             levelMenu.setEnabled(24, false);
-            if (selectedUnitIndex >= 0) {
+            if (cursorUnitIndex >= 0) {
                 levelMenu.setEnabled(20, false);
             }
             levelMenu.setEnabled(25, false);
@@ -713,7 +713,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
             break;
         case 34:
             // Unit info texts start at 99 and are indexed by kind.
-            fontRenderer.layout(99 + units[selectedUnitIndex].kind, 156, 40);
+            fontRenderer.layout(99 + units[cursorUnitIndex].kind, 156, 40);
             fontRenderer.setScroll(0);
             startTransition(64);
             break;
@@ -1173,7 +1173,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
         // attack range of the selected unit while '#' is held
         if ((keyState & 0x80) != 0 && currentPlayer == activeBoard) {
             int index;
-            if ((index = selectedUnitIndex) < 0) {
+            if ((index = cursorUnitIndex) < 0) {
                 index = boards[currentPlayer].selectedIndex;
             }
             Unit unit;
@@ -1237,7 +1237,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
     private void drawMiniMap(Graphics g, int size, int offsetX, int offsetY) {
         g.setColor(6973010);
         g.fillRect(0, 0, 176, 208);
-        g.drawImage(offscreen, offsetX, offsetY, 0);
+        g.drawImage(minimapImage, offsetX, offsetY, 0);
         for (int i = 0; i <= 1; ++i) {
             if (boards[i].pendingOption >= 0 && (i == activeBoard || !boards[activeBoard].fog[boards[i].tileCol][boards[i].tileRow])) {
                 g.drawImage(images[82 + boards[i].phase + i], offsetX + size * boards[i].tileCol, offsetY + size * boards[i].tileRow, 0);
@@ -1944,7 +1944,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
             final DataInputStream dis = new DataInputStream(in);
             mapCols = dis.readByte();
             mapRows = dis.readByte();
-            final Graphics g = offscreen.getGraphics();
+            final Graphics g = minimapImage.getGraphics();
             g.setColor(6973010);
             g.fillRect(0, 0, 200, 220);
             for (int row = 0; row < mapRows; row++) {
@@ -2172,7 +2172,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
             }
             // Hints start after the fixed row 0.
             hintIndex = 1;
-            savedSelection = -1;
+            savedHintIndex = -1;
             in.close();
         } catch (Exception ex) {
         }
@@ -2587,7 +2587,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
             setLabels("", "继续");
             break;
         case 34: {
-            final Unit unit = units[selectedUnitIndex];
+            final Unit unit = units[cursorUnitIndex];
             drawFrame(g, 0, 0, 176, 208);
             fontRenderer.drawText(g, 88, 14, 1);
             final int ry = 16 + fontRenderer.getTextHeight() + 10;
@@ -2793,7 +2793,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
                                 changeState(28);
                                 break pressed;
                             }
-                            if ((pressedKeys & 0x200) != 0 && activeBoard == currentPlayer && selectedUnitIndex >= 0) {
+                            if ((pressedKeys & 0x200) != 0 && activeBoard == currentPlayer && cursorUnitIndex >= 0) {
                                 changeState(34);
                             }
                             break pressed;
@@ -2868,13 +2868,13 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
                             // hints opened from the level menu restore the saved position.
                             if ((pressedKeys & 0x10) == 0 && (pressedKeys & 0x40) == 0) {
                                 if ((pressedKeys & 0x20) != 0) {
-                                    if (savedSelection < 0) {
+                                    if (savedHintIndex < 0) {
                                         while (hints[hintIndex][0] == 0 || turnCounter >> 1 == hints[hintIndex][0]) {
                                             ++hintIndex;
                                         }
                                     } else {
-                                        hintIndex = savedSelection;
-                                        savedSelection = -1;
+                                        hintIndex = savedHintIndex;
+                                        savedHintIndex = -1;
                                     }
                                     changeState(5);
                                 }
@@ -2884,10 +2884,10 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
                             // turn field is 0, or, for hints that came up on their own, if it
                             // belongs to the current round; otherwise the hints close.
                             ++hintIndex;
-                            if (hints[hintIndex][0] != 0 && (savedSelection >= 0 || turnCounter >> 1 != hints[hintIndex][0])) {
-                                if (savedSelection >= 0) {
-                                    hintIndex = savedSelection;
-                                    savedSelection = -1;
+                            if (hints[hintIndex][0] != 0 && (savedHintIndex >= 0 || turnCounter >> 1 != hints[hintIndex][0])) {
+                                if (savedHintIndex >= 0) {
+                                    hintIndex = savedHintIndex;
+                                    savedHintIndex = -1;
                                 }
                                 changeState(5);
                                 break pressed;
@@ -3385,7 +3385,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
                     changeState(23);
                     break;
                 case 19:
-                    savedSelection = hintIndex;
+                    savedHintIndex = hintIndex;
                     hintIndex = 1;
                     fontRenderer.layout(hints[hintIndex][2] + 124, 156, 50);
                     fontRenderer.setScroll(0);
@@ -3795,7 +3795,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
      * Turns a target tile into direction bits relative to the tile under the cursor, feeds them
      * into scrollFlags and returns the result.
      */
-    public final short handlePointer(int targetCol, int targetRow) {
+    public final short steerCursorTo(int targetCol, int targetRow) {
         int deltaCol = targetCol - getCenterCol();
         int deltaRow = targetRow - getCenterRow();
         // A cursor already moving right or down is partway into the next tile, which getCenterCol
@@ -4040,22 +4040,22 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
         final int col = pixelToCol(cursorPixelX);
         final int row = rowOf(cursorPixelY);
         final int selected = boards[currentPlayer].selectedIndex;
-        selectedUnitIndex = -1;
+        cursorUnitIndex = -1;
         pendingAction = 54;
         for (int i = 0; i < movableCount; i++) {
             // Only units on tiles visible to the viewing side count.
-            if (selectedUnitIndex < 0 && !units[i].dead && units[i].cellX == col && units[i].cellY == row
+            if (cursorUnitIndex < 0 && !units[i].dead && units[i].cellX == col && units[i].cellY == row
                     && !boards[activeBoard].fog[col][row]) {
-                selectedUnitIndex = i;
+                cursorUnitIndex = i;
                 break;
             }
         }
         // Cursor modes: 2 over an enemy the selected unit can attack, 3 over an enemy it cannot
         // attack or an unreachable tile, 1 over a friendly unit or with nothing selected.
         if (selected >= 0) {
-            if (selectedUnitIndex >= 0) {
-                if (units[selectedUnitIndex].team != currentPlayer) {
-                    if (units[selected].canAttack(units[selectedUnitIndex])) {
+            if (cursorUnitIndex >= 0) {
+                if (units[cursorUnitIndex].team != currentPlayer) {
+                    if (units[selected].canAttack(units[cursorUnitIndex])) {
                         cursorMode = 2;
                     } else {
                         cursorMode = 3;

@@ -35,7 +35,7 @@ public final class Menu {
     }
 
     // Enabled items in the index range from..to, both included.
-    public int clamp(int from, int to) {
+    public int countEnabled(int from, int to) {
         int count = 0;
         for (int i = from; i <= to; i++) {
             if (!disabled[i]) {
@@ -84,7 +84,7 @@ public final class Menu {
         if (selected < scrollTop) {
             scrollTop = selected;
         }
-        while (clamp(scrollTop, selected) > visibleCount) {
+        while (countEnabled(scrollTop, selected) > visibleCount) {
             scrollTop++;
         }
     }

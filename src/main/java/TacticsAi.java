@@ -562,7 +562,7 @@ public final class TacticsAi extends Tile {
                 canvas.setViewport(currentUnit.pixelX, currentUnit.pixelY);
             }
         
-            if (skipPressed || canvas.handlePointer(startCellX, startCellY) == 0) {
+            if (skipPressed || canvas.steerCursorTo(startCellX, startCellY) == 0) {
                 // Slot 2 is used if the unit is not found among this side's units.
                 currentUnitIndex = 2;
                 

@@ -317,7 +317,7 @@ public class Tile {
                 return;
             }
             Unit unit = canvas.units[canvas.targetUnitIndex];
-            if (canvas.handlePointer(unit.cellX, unit.cellY) == 0) {
+            if (canvas.steerCursorTo(unit.cellX, unit.cellY) == 0) {
                 active = false;
                 actionCode = 10;
             }

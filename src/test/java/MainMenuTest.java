@@ -18,7 +18,7 @@ public class MainMenuTest {
         c = GameDriver.toMainMenu();
         assertTrue(c.mainMenu.disabled[0]);
         assertTrue(c.mainMenu.disabled[2]);
-        assertEquals(5, c.mainMenu.clamp(0, 6));
+        assertEquals(5, c.mainMenu.countEnabled(0, 6));
     }
 
     @Test

@@ -16,12 +16,12 @@ public class MenuTest {
     @Test
     public void movingSkipsHiddenItemsAndScrollsOverEnabledOnes() {
         Menu m = levelMenu(18, 22);
-        assertEquals(9, m.clamp(0, 10));
+        assertEquals(9, m.countEnabled(0, 10));
         int[] expected = {1, 2, 4, 5, 6, 8, 9, 10, 10};
         for (int i = 0; i < expected.length; i++) {
             m.move(false);
             assertEquals(expected[i], m.selected);
-            assertTrue(m.clamp(m.scrollTop, m.selected) <= 6);
+            assertTrue(m.countEnabled(m.scrollTop, m.selected) <= 6);
         }
         assertEquals("from hidden 18 on, the last six enabled items are drawn", 3, m.scrollTop);
         m.move(true);
@@ -44,7 +44,7 @@ public class MenuTest {
         m.setSelected(25);
         m.refresh();
         assertEquals("none below: the nearest above", 8, m.selected);
-        assertTrue(m.clamp(m.scrollTop, m.selected) <= 6);
+        assertTrue(m.countEnabled(m.scrollTop, m.selected) <= 6);
     }
 
     @Test
