@@ -979,22 +979,22 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
         final int textWidth = fontRenderer.width;
         final int textHeight = fontRenderer.getTextHeight();
         drawFrame(g, cx - textWidth / 2 - 10, cy - textHeight / 2 - 12, textWidth + 20, textHeight + 24);
-        fontRenderer.drawLines(g, cx, cy - textHeight / 2, 0, 1);
+        fontRenderer.drawLines(g, cx, cy - textHeight / 2, 0, Graphics.HCENTER);
     }
 
     private void drawPanel(Graphics g, int textId, int cx, int cy) {
         final int textWidth = fontRenderer.getLineWidth(textId);
         final int lineHeight = fontRenderer.lineHeight;
         drawFrame(g, cx - textWidth / 2 - 8, cy - lineHeight / 2 - 12, textWidth + 24, lineHeight + 24);
-        fontRenderer.drawLabel(g, textId, cx - textWidth / 2, cy - lineHeight / 2, 4);
+        fontRenderer.drawLabel(g, textId, cx - textWidth / 2, cy - lineHeight / 2, Graphics.LEFT);
     }
 
     private void drawHintPanel(Graphics g) {
         drawPanelWithScroll(g, 0, 108, 176, 90);
         if (hints[hintIndex][1] == 1) {
-            g.drawImage(images[107], 10, 108, 36);
+            g.drawImage(images[107], 10, 108, Graphics.BOTTOM | Graphics.LEFT);
         } else {
-            g.drawImage(images[106], 166, 108, 40);
+            g.drawImage(images[106], 166, 108, Graphics.BOTTOM | Graphics.RIGHT);
         }
     }
 
@@ -1125,10 +1125,10 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
                 }
                 if (currentPlayer == activeBoard && unit.team == activeBoard && !unit.moving) {
                     if (!unit.ready && i != board.selectedIndex) {
-                        g.drawImage(images[89], unit.pixelX - scrollX + tileWidth, unit.pixelY - scrollY, 24);
+                        g.drawImage(images[89], unit.pixelX - scrollX + tileWidth, unit.pixelY - scrollY, Graphics.TOP | Graphics.RIGHT);
                     }
                     if (i == board.selectedIndex && blinkTick % 2 == 0) {
-                        g.drawImage(images[88], unit.pixelX - scrollX + tileWidth, unit.pixelY - scrollY, 24);
+                        g.drawImage(images[88], unit.pixelX - scrollX + tileWidth, unit.pixelY - scrollY, Graphics.TOP | Graphics.RIGHT);
                     }
                 }
             }
@@ -1157,15 +1157,15 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
             if ((other = boards[i]).pendingOption >= 0 && (activeBoard == i || !board.fog[other.tileCol][other.tileRow])) {
                 if (other.phase > 0) {
                     if (other.pendingOption == 1) {
-                        g.drawImage(images[121], other.drawX + halfTileWidth + 1 - scrollX, other.drawY + tileHeight / 2 - scrollY, 3);
+                        g.drawImage(images[121], other.drawX + halfTileWidth + 1 - scrollX, other.drawY + tileHeight / 2 - scrollY, Graphics.HCENTER | Graphics.VCENTER);
                     } else {
-                        g.drawImage(images[120], other.drawX + halfTileWidth - scrollX, other.drawY + tileHeight / 2 - scrollY, 3);
+                        g.drawImage(images[120], other.drawX + halfTileWidth - scrollX, other.drawY + tileHeight / 2 - scrollY, Graphics.HCENTER | Graphics.VCENTER);
                     }
                 } else {
                     if (other.pendingOption == 1) {
-                        g.drawImage(images[168], other.drawX + halfTileWidth + 1 - scrollX, other.drawY + tileHeight / 2 - scrollY, 3);
+                        g.drawImage(images[168], other.drawX + halfTileWidth + 1 - scrollX, other.drawY + tileHeight / 2 - scrollY, Graphics.HCENTER | Graphics.VCENTER);
                     } else {
-                        g.drawImage(images[167], boards[i].drawX + halfTileWidth - scrollX, boards[i].drawY + tileHeight / 2 - scrollY, 3);
+                        g.drawImage(images[167], boards[i].drawX + halfTileWidth - scrollX, boards[i].drawY + tileHeight / 2 - scrollY, Graphics.HCENTER | Graphics.VCENTER);
                     }
                 }
             }
@@ -1289,7 +1289,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
                     g.fillRect(x + 5, textY - 2, w - 10 - 6, 16);
                 }
                 if (shown < menu.visibleCount) {
-                    fontRenderer.drawLabel(g, menu.firstItem + index, x + w / 2 - 10, textY, 1);
+                    fontRenderer.drawLabel(g, menu.firstItem + index, x + w / 2 - 10, textY, Graphics.HCENTER);
                     textY += 16;
                 }
                 shown++;
@@ -1298,8 +1298,8 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
         } while (index < menu.itemCount);
         if (shown + menu.scrollTop > menu.visibleCount) {
             g.setClip(0, 0, 176, 208);
-            g.drawImage(images[5], x + w, y, 24);
-            g.drawImage(images[4], x + w, y + height, 40);
+            g.drawImage(images[5], x + w, y, Graphics.TOP | Graphics.RIGHT);
+            g.drawImage(images[4], x + w, y + height, Graphics.BOTTOM | Graphics.RIGHT);
         }
     }
 
@@ -1309,54 +1309,53 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
 
     /**
      * Nine-part frame: corners, edges tiled every 50 px under a clip, centre tiled every 22 px.
-     * Anchors are 20 top-left, 36 bottom-left, 24 top-right and 40 bottom-right. The clip is left
-     * on the centre, so callers reset it before drawing outside.
+     * The clip is left on the centre, so callers reset it before drawing outside.
      */
     private void drawFrame(Graphics g, int x, int y, int w, int h) {
         g.setClip(0, 0, 176, 208);
-        g.drawImage(images[10], x, y, 20);
-        g.drawImage(images[9], x, y + h, 36);
-        g.drawImage(images[12], x + w, y, 24);
-        g.drawImage(images[11], x + w, y + h, 40);
+        g.drawImage(images[10], x, y, Graphics.TOP | Graphics.LEFT);
+        g.drawImage(images[9], x, y + h, Graphics.BOTTOM | Graphics.LEFT);
+        g.drawImage(images[12], x + w, y, Graphics.TOP | Graphics.RIGHT);
+        g.drawImage(images[11], x + w, y + h, Graphics.BOTTOM | Graphics.RIGHT);
         g.setClip(x + 10, y + 0, w - 20, 9);
         final int topEnd = w - 10;
         for (int i = 10; i < topEnd; i += 50) {
-            g.drawImage(images[13], x + i, y, 20);
+            g.drawImage(images[13], x + i, y, Graphics.TOP | Graphics.LEFT);
         }
         g.setClip(x + 10, y + h - 9, w - 20, 9);
         final int bottomEnd = w - 10;
         for (int i = 10; i < bottomEnd; i += 50) {
-            g.drawImage(images[6], x + i, y + h, 36);
+            g.drawImage(images[6], x + i, y + h, Graphics.BOTTOM | Graphics.LEFT);
         }
         g.setClip(x + 0, y + 9, 8, h - 18);
         final int leftEnd = h - 9;
         for (int i = 9; i < leftEnd; i += 50) {
-            g.drawImage(images[8], x, y + i, 20);
+            g.drawImage(images[8], x, y + i, Graphics.TOP | Graphics.LEFT);
         }
         g.setClip(x + w - 8, y + 9, 8, h - 18);
         final int rightEnd = h - 9;
         for (int i = 9; i < rightEnd; i += 50) {
-            g.drawImage(images[8], x + w, y + i, 24);
+            g.drawImage(images[8], x + w, y + i, Graphics.TOP | Graphics.RIGHT);
         }
         g.setClip(x + 8, y + 9, w - 16, h - 18);
         final int right = x + w - 8;
         for (int tx = x + 8; tx < right; tx += 22) {
             final int bottom = y + h - 9;
             for (int ty = y + 9; ty < bottom; ty += 22) {
-                g.drawImage(images[7], tx, ty, 20);
+                g.drawImage(images[7], tx, ty, Graphics.TOP | Graphics.LEFT);
             }
         }
     }
 
     private void drawPanelWithScroll(Graphics g, int x, int y, int width, int height) {
         drawFrame(g, x, y, width, height);
-        fontRenderer.drawText(g, x + 8, y + 10, 4);
+        fontRenderer.drawText(g, x + 8, y + 10, Graphics.LEFT);
         g.setClip(0, 0, 176, 208);
         if (fontRenderer.scroll > 0) {
-            g.drawImage(images[5], x + width - 10, y + 10, 24);
+            g.drawImage(images[5], x + width - 10, y + 10, Graphics.TOP | Graphics.RIGHT);
         }
         if (fontRenderer.scroll < fontRenderer.maxScroll) {
-            g.drawImage(images[4], x + width - 10, y + height - 10, 40);
+            g.drawImage(images[4], x + width - 10, y + height - 10, Graphics.BOTTOM | Graphics.RIGHT);
         }
     }
 
@@ -2462,7 +2461,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
     public final void paint(Graphics g) {
         g.setColor(16777215);
         g.fillRect(0, 0, 240, 320);
-        g.drawImage(background, 0, 0, 20);
+        g.drawImage(background, 0, 0, Graphics.TOP | Graphics.LEFT);
         g.translate(32, 40);
         switch (gameState) {
         case 1:
@@ -2480,7 +2479,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
         case 19:
             g.setColor(16777215);
             g.fillRect(0, 0, 176, 208);
-            g.drawImage(images[0], 88, 104, 3);
+            g.drawImage(images[0], 88, 104, Graphics.HCENTER | Graphics.VCENTER);
             if (gameState != 2) {
                 break;
             }
@@ -2512,7 +2511,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
             drawPanelWithScroll(g, 0, 0, 176, 158);
             // gauge needle position from the loading progress
             final int offset = loadProgress * 32 / loadTotal - 16;
-            g.drawImage(images[14], 88, 208, 33);
+            g.drawImage(images[14], 88, 208, Graphics.BOTTOM | Graphics.HCENTER);
             g.setColor(0);
             // The needle runs from half length to full length, with height sqrtInt(360 − offset²).
             // That is 19 px upright and 10 px at either end; keeping |offset| ≤ 16 keeps the
@@ -2589,22 +2588,22 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
         case 34: {
             final Unit unit = units[cursorUnitIndex];
             drawFrame(g, 0, 0, 176, 208);
-            fontRenderer.drawText(g, 88, 14, 1);
+            fontRenderer.drawText(g, 88, 14, Graphics.HCENTER);
             final int ry = 16 + fontRenderer.getTextHeight() + 10;
             g.setColor(0);
             g.setClip(0, 0, 176, 208);
             g.fillRect(15, ry - 5, 146, 1);
             for (int i = 0; i < 8; ++i) {
-                fontRenderer.drawLabel(g, 65 + i, 96, ry + i * 16, 8);
+                fontRenderer.drawLabel(g, 65 + i, 96, ry + i * 16, Graphics.RIGHT);
             }
-            fontRenderer.drawNumber(g, unit.maxMovePointsCurrent, 134, ry + 0, 4);
-            fontRenderer.drawNumber(g, unit.sight, 134, ry + 16, 4);
-            fontRenderer.drawNumber(g, unit.attackPowerCurrent, 134, ry + 32, 4);
-            fontRenderer.drawNumber(g, unit.attackRangeCurrent, 134, ry + 48, 4);
-            fontRenderer.drawNumber(g, unit.damageTable[0], 134, ry + 64, 4);
-            fontRenderer.drawNumber(g, unit.damageTable[1], 134, ry + 80, 4);
-            fontRenderer.drawNumber(g, unit.damageTable[2], 134, ry + 96, 4);
-            fontRenderer.drawNumber(g, unit.terrainSkillCurrent, 134, ry + 112, 4);
+            fontRenderer.drawNumber(g, unit.maxMovePointsCurrent, 134, ry + 0, Graphics.LEFT);
+            fontRenderer.drawNumber(g, unit.sight, 134, ry + 16, Graphics.LEFT);
+            fontRenderer.drawNumber(g, unit.attackPowerCurrent, 134, ry + 32, Graphics.LEFT);
+            fontRenderer.drawNumber(g, unit.attackRangeCurrent, 134, ry + 48, Graphics.LEFT);
+            fontRenderer.drawNumber(g, unit.damageTable[0], 134, ry + 64, Graphics.LEFT);
+            fontRenderer.drawNumber(g, unit.damageTable[1], 134, ry + 80, Graphics.LEFT);
+            fontRenderer.drawNumber(g, unit.damageTable[2], 134, ry + 96, Graphics.LEFT);
+            fontRenderer.drawNumber(g, unit.terrainSkillCurrent, 134, ry + 112, Graphics.LEFT);
             setLabels("", "返回");
             break;
         }
@@ -2619,14 +2618,14 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
             break;
         case 37:
             drawFrame(g, 0, 0, 176, 208);
-            fontRenderer.drawLabel(g, 9, 88, 40, 1);
+            fontRenderer.drawLabel(g, 9, 88, 40, Graphics.HCENTER);
             for (int i = 0; i < 4; ++i) {
-                fontRenderer.drawLabel(g, 10 + i, 10, 65 + i * 25, 4);
+                fontRenderer.drawLabel(g, 10 + i, 10, 65 + i * 25, Graphics.LEFT);
                 final int labelWidth = fontRenderer.getLineWidth(10 + i);
-                fontRenderer.drawNumber(g, boards[currentPlayer].upgradeLevel[i], 16 + labelWidth, 65 + i * 25, 4);
+                fontRenderer.drawNumber(g, boards[currentPlayer].upgradeLevel[i], 16 + labelWidth, 65 + i * 25, Graphics.LEFT);
                 // drawNumber leaves the clip on its last digit.
                 g.setClip(0, 0, 176, 208);
-                fontRenderer.drawLabel(g, 14, 10 + labelWidth + fontRenderer.spacing + fontRenderer.glyphWidth, 65 + i * 25, 4);
+                fontRenderer.drawLabel(g, 14, 10 + labelWidth + fontRenderer.spacing + fontRenderer.glyphWidth, 65 + i * 25, Graphics.LEFT);
                 if (boards[currentPlayer].upgradeLevel[i] < 5) {
                     // Fill is in thousandths of the next level's cost. Bars appear only below
                     // level 5, since upgradeCosts is indexed by the current level.
@@ -2664,8 +2663,8 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
             g.setColor(16776960);
             g.fillRect(0, 0, 176, 208);
             g.drawImage(images[191], 0, 0, 0);
-            fontRenderer.drawLabel(g, 89, 88, 167, 1);
-            fontRenderer.drawLabel(g, 90, 88, 181, 1);
+            fontRenderer.drawLabel(g, 89, 88, 167, Graphics.HCENTER);
+            fontRenderer.drawLabel(g, 90, 88, 181, Graphics.HCENTER);
             break;
         default:
             break;
@@ -2674,13 +2673,13 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
         // 0–40 and 248–320), so anything drawn past the view's edges is covered.
         g.translate(-32, -40);
         g.setClip(208, 0, 32, 320);
-        g.drawImage(background, 0, 0, 20);
+        g.drawImage(background, 0, 0, Graphics.TOP | Graphics.LEFT);
         g.setClip(0, 0, 32, 320);
-        g.drawImage(background, 0, 0, 20);
+        g.drawImage(background, 0, 0, Graphics.TOP | Graphics.LEFT);
         g.setClip(32, 0, 240, 40);
-        g.drawImage(background, 0, 0, 20);
+        g.drawImage(background, 0, 0, Graphics.TOP | Graphics.LEFT);
         g.setClip(32, 248, 240, 72);
-        g.drawImage(background, 0, 0, 20);
+        g.drawImage(background, 0, 0, Graphics.TOP | Graphics.LEFT);
         g.setClip(0, 0, 240, 320);
     }
 
@@ -4009,15 +4008,14 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
     }
 
     /**
-     * Only unspent items inside the drawn window are drawn; anchor 3 centres the image on the
-     * tile.
+     * Only unspent items inside the drawn window are drawn, centred on their tile.
      */
     private void drawItem(Graphics g, Tile board, int index, int startCol, int startRow, int cols, int rows) {
         if (!board.spent[index]) {
             final int itemX = board.positions[index][0];
             final int itemY = board.positions[index][1];
             if (itemX >= startCol && itemX < startCol + cols && itemY >= startRow && itemY < startRow + rows) {
-                g.drawImage(images[157], colToPixel(itemX) - scrollX + (tileWidth >> 1), rowToPixel(itemY) - scrollY + (tileHeight >> 1), 3);
+                g.drawImage(images[157], colToPixel(itemX) - scrollX + (tileWidth >> 1), rowToPixel(itemY) - scrollY + (tileHeight >> 1), Graphics.HCENTER | Graphics.VCENTER);
             }
         }
     }
