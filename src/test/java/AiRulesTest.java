@@ -122,10 +122,10 @@ public class AiRulesTest {
         player.init(7, 5, 0, 2, (byte) 0, (byte) 1);
         ai.targetUnit = null; // no target chosen yet this game
         ai.unitModes[1] = 1; // the tank at (8,4) blocks
-        int theme = c.difficulty;
+        int difficulty = c.difficulty;
         c.difficulty = 1;
         step(1);
-        c.difficulty = theme;
+        c.difficulty = difficulty;
         assertEquals(11, ai.unitModes[0]);
         assertEquals(4, ai.unitModes[1]);
         assertArrayEquals(new int[]{7, 5}, ai.targetCells[1]);
